@@ -1,0 +1,4 @@
+package sss.openstar
+
+/** Marker for the events carried by the MessageEventBus. */
+trait BusEvent

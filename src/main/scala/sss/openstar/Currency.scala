@@ -1,0 +1,3 @@
+package sss.openstar
+
+trait Currency

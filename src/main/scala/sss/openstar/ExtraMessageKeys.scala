@@ -1,0 +1,5 @@
+package sss.openstar
+
+object ExtraMessageKeys {
+  val PaywallEnvelope: Byte = 120
+}

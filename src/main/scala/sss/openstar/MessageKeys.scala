@@ -1,0 +1,5 @@
+package sss.openstar
+
+object MessageKeys {
+  val TestBalanceLedger: Byte = 20
+}
