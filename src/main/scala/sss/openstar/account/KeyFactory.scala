@@ -11,13 +11,10 @@ trait AccountKeysFactory {
 
   def sign(privateKey: Array[Byte], message: Array[Byte]): Array[Byte]
 
-  def verify(publicKey: Array[Byte], message: Array[Byte], signature: Array[Byte]): Boolean
-
-  /** Curried form, `verify(publicKey)(message, signature)`. */
-  def verify(publicKey: Array[Byte]): (Array[Byte], Array[Byte]) => Boolean = verify(publicKey, _, _)
+  def verify(publicKey: Array[Byte])(message: Array[Byte], signature: Array[Byte]): Boolean
 
   /** ECDH between our private key and their public key; throws where the algorithm has none. */
-  def sharedSecret(privateKey: Array[Byte], otherPublicKey: Array[Byte]): Array[Byte]
+  def createSharedSecret(privateKey: Array[Byte], publicKey: Array[Byte]): Array[Byte]
 }
 
 /** Finds the AccountKeysFactory of a KeyType. */

@@ -32,7 +32,7 @@ case class SpendContext(txId: Array[Byte], blockHeight: Long, accountOpt: FindPu
     case Seq(nodeId, tag, sig, _*) =>
       val id = new String(nodeId, UTF_8)
       accountOpt(id, new String(tag, UTF_8))
-        .filter(pk => keyFactory.supportedKeyTypes.contains(pk.keyType) && keyFactory(pk.keyType).verify(pk.publicKey, txId, sig))
+        .filter(pk => keyFactory.supportedKeyTypes.contains(pk.keyType) && keyFactory(pk.keyType).verify(pk.publicKey)(txId, sig))
         .map(_ => id)
     case _ => None
   }

@@ -74,7 +74,7 @@ private class KeyFileAccountSigner(val nodeIdTag: NodeIdTag,
     override val typedPublicKey: TypedPublicKey = TypedPublicKey(publicKey, keysFactory.keysType)
 
     override def verify(message: Array[Byte], signature: Array[Byte]): Boolean =
-      keysFactory.verify(publicKey, message, signature)
+      keysFactory.verify(publicKey)(message, signature)
   }
 
   override val signerOpt: Option[NodeSigner] = privateKeyOpt map { privateKey =>
@@ -87,7 +87,7 @@ private class KeyFileAccountSigner(val nodeIdTag: NodeIdTag,
         Future.fromTry(Try(keysFactory.sign(privateKey, msg)))
 
       override def createSharedSecret(publicKey: Array[Byte], timeoutAfter: Duration): Future[Array[Byte]] =
-        Future.fromTry(Try(keysFactory.sharedSecret(privateKey, publicKey)))
+        Future.fromTry(Try(keysFactory.createSharedSecret(privateKey, publicKey)))
     }
   }
 }
