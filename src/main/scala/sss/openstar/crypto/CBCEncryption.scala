@@ -1,0 +1,35 @@
+package sss.openstar.crypto
+
+import sss.openstar.crypto.AESDetails.AESEncodedKey
+
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+
+/** AES/CBC with PKCS5 padding and a 16-byte IV. */
+object CBCEncryption {
+
+  case class InitVector(bytes: Array[Byte]) {
+    def asString: String = Base64.getUrlEncoder.withoutPadding.encodeToString(bytes)
+  }
+
+  private[crypto] val IvSize = 16
+
+  def initVector(bytes: Array[Byte]): InitVector = InitVector(bytes)
+
+  def initVector(asString: String): InitVector = InitVector(Base64.getUrlDecoder.decode(asString))
+
+  def newInitVector(seedBytes: SeedBytes): InitVector = InitVector(seedBytes.secureSeed(IvSize))
+
+  private[crypto] def cipher(mode: Int, key: AESEncodedKey, iv: InitVector): Cipher = {
+    val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
+    c.init(mode, key.secretKey, new IvParameterSpec(iv.bytes))
+    c
+  }
+
+  def encrypt(key: AESEncodedKey, clear: Array[Byte], iv: InitVector): Array[Byte] =
+    cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(clear)
+
+  def decrypt(key: AESEncodedKey, encrypted: Array[Byte], iv: InitVector): Array[Byte] =
+    cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(encrypted)
+}

@@ -1,0 +1,13 @@
+// Stand-in for iog.psg.messagesigning.util.CreateSourceActorRef: an actor ref whose messages become the elements of a Source.
+package iog.psg.messagesigning.util
+
+import akka.NotUsed
+import akka.actor.ActorRef
+import akka.stream.scaladsl.Source
+import akka.stream.{Materializer, OverflowStrategy}
+
+object CreateSourceActorRef {
+  /** The ref is live at once: messages sent before the Source runs are buffered. */
+  def apply[T]()(implicit mat: Materializer): (ActorRef, Source[T, NotUsed]) =
+    Source.actorRef[T](PartialFunction.empty, PartialFunction.empty, 256, OverflowStrategy.dropHead).preMaterialize()
+}
