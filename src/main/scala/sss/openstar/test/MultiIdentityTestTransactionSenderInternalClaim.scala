@@ -86,7 +86,7 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
    * Blocks at construction until every listed user's identity is loaded.
    */
   private var testUsersWallets: Seq[UnlockedWallet[C]] = users.listUsers().map{ userId =>
-    val ni = AR(nodeIdentityManager(userId.identity, NodeIdTag.defaultTag, defaultPassword)).await()
+    val ni = AR(nodeIdentityManager(userId, NodeIdTag.defaultTag, defaultPassword)).await()
     buildUnlockedWallet(ni)
   }
 
