@@ -23,7 +23,7 @@ class Html5PushActor(html5Push: Html5Push, events: MessageEventBus) extends Acto
 
   override def receive: Receive = {
 
-    case NewMessageDownloaded(_, _, forWho ) =>
+    case NewMessageDownloaded(forWho, _) =>
       // Does not block the actor; the send result is only logged.
       html5Push.pushAndLog(forWho, "New Encrypted Message Received")
 

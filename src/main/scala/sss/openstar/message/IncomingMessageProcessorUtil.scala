@@ -18,9 +18,9 @@ object IncomingMessageProcessorUtil {
    * back at parentGuid.
    */
   private val defaultIncomingMessageConsumer: MessageProcessor = {
-    case ExpandedMessage(ExpandedComposite(guid, payload), None) =>
+    case ExpandedMessage(ExpandedComposite(_, guid, payload), None) =>
       comsumeMessage(Message(payload, guid, None), messageDecoder)
-    case ExpandedMessage(ExpandedComposite(guid, payload), Some(ExpandedComposite(parentGuid, parentPayload))) =>
+    case ExpandedMessage(ExpandedComposite(_, guid, payload), Some(ExpandedComposite(_, parentGuid, parentPayload))) =>
       comsumeMessageWithParent(
         Message(parentPayload, parentGuid, None),
         Message(payload, guid, Some(parentGuid)),

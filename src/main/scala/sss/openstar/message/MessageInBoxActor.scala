@@ -223,7 +223,7 @@ class MessageInBoxActor(messageProcessor: AsyncMessageProcessor,
     case SaveOutgoingMessage(`who`, msg, promise) =>
       // Completing with the Try passes a failure to the waiting caller instead of throwing inside
       // the actor.
-      promise.complete(outgoingMessageProcessorUtil.processOutgoing(who, msg))
+      promise.complete(outgoingMessageProcessorUtil.processOutgoing(who, msg, inBox))
 
   }
 }

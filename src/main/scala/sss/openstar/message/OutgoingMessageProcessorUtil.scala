@@ -49,7 +49,7 @@ class OutgoingMessageProcessorUtil(db: Db,
     createOutgoingProcessors(from)
       .lift(outgoing)
       .map(results => defaultHandleConsumeResults(
-        results, box, events, utxoWatch))
+        results)(box, events, utxoWatch))
 
   }
 
@@ -58,7 +58,7 @@ class OutgoingMessageProcessorUtil(db: Db,
    * chain is rebuilt on each call because it is bound to userId.
    */
   private def createOutgoingProcessors(userId: String): PartialFunction[ExpandedMessage, Seq[ConsumeResult]] =
-    new NewContactOutgoingMessageConsumer (userId, messageDecoder, identityServiceQuery, contactService).outgoing orElse
+    new NewContactOutgoingMessageConsumer (userId, messageDecoder)(identityServiceQuery, contactService).outgoing orElse
       defaultOutgoingMessageConsumer
 
 }

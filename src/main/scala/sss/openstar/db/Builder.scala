@@ -1,0 +1,8 @@
+package sss.openstar.db
+
+object Builder {
+
+  trait RequireDb {
+    implicit val db: sss.db.Db
+  }
+}
