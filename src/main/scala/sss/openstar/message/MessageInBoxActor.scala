@@ -96,6 +96,7 @@ class MessageInBoxActor(messageProcessor: AsyncMessageProcessor,
                        ) extends Actor with ActorLogging with ActorTryAndLog {
 
   import context.dispatcher
+  import MessageInBoxActor._
 
   private case class MessageTxTracker(msg: Message)
 

@@ -1,11 +1,12 @@
 package sss.openstar
 
 import sss.ancillary.Guid
+import sss.ancillary.Serialize.Serializer
 import sss.openstar.balanceledger.TxIndex
 import sss.openstar.ledger.LedgerItem
 import sss.openstar.message.payloads.MessageEcryption.BodyToBeEncrypted
 import sss.openstar.message.payloads.serialize.BodyToBeEncryptedSerializer
-import sss.openstar.message.serialize.MsgPayloadSerializer
+import sss.openstar.message.serialize.{MsgPayloadSerializer, PaywallEnvelopeSerializer}
 
 import scala.concurrent.Future
 import scala.util.Try
@@ -60,6 +61,10 @@ package object message {
 
   /** A message for `to`, sent to its message store providers with the index of their payment. */
   case class PaywallEnvelope(providerPaymentIndex: Option[TxIndex], to: UniqueNodeIdentifier, msg: Message) extends BusEvent
+
+  object PaywallEnvelope {
+    implicit val serializer: Serializer[PaywallEnvelope] = PaywallEnvelopeSerializer
+  }
 
   implicit class BodyToBeEncryptedToBytes(val b: BodyToBeEncrypted) extends AnyVal {
     def toBytes: Array[Byte] = BodyToBeEncryptedSerializer.toBytes(b)

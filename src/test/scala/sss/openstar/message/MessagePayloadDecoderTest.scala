@@ -26,7 +26,7 @@ class MessagePayloadDecoderTest {
   private def encrypted(guid: Guid = Guid(), children: Seq[Guid] = Nil) = EncryptedMessage(
     Some(EmbeddedBounty(5, 100, TxIndex(Array[Byte](1, 2, 3), 1))),
     NodeIdTag("alice"),
-    Seq(EncryptedSessionKey(NodeIdTag("bob", "phone"), ByteString(1, 2), ByteString(3, 4))),
+    Seq(EncryptedSessionKey(NodeIdTag("bob", "phone"), ByteString(Array.fill[Byte](16)(1)), ByteString(Array.fill[Byte](32)(2)))),
     ByteString(9, 8, 7),
     CBCEncryption.initVector(Array.fill[Byte](16)(4)),
     guid,

@@ -2,7 +2,8 @@ package sss.openstar.message.serialize
 
 import sss.ancillary.Guid
 import sss.ancillary.Serialize._
-import sss.openstar.message.{Message, MessagePayload}
+import sss.openstar.balanceledger.serialize.TxIndexSerializer
+import sss.openstar.message.{Message, MessagePayload, PaywallEnvelope}
 import sss.openstar.util.SerializeByteString.{ByteStringDeSerialize, ByteStringSerializer}
 
 object MsgPayloadSerializer extends Serializer[MessagePayload] {
@@ -30,4 +31,18 @@ object MessageSerializer extends Serializer[Message] {
       ByteArrayDeSerialize(MsgPayloadSerializer.fromBytes),
       ByteArrayDeSerialize(Guid(_)),
       OptionDeSerialize(ByteArrayDeSerialize(Guid(_)))))
+}
+
+object PaywallEnvelopeSerializer extends Serializer[PaywallEnvelope] {
+
+  override def toBytes(e: PaywallEnvelope): Array[Byte] =
+    OptionSerializer(e.providerPaymentIndex)(i => ByteArraySerializer(TxIndexSerializer.toBytes(i))) ++
+      StringSerializer(e.to) ++
+      ByteArraySerializer(MessageSerializer.toBytes(e.msg)).toBytes
+
+  override def fromBytes(b: Array[Byte]): PaywallEnvelope =
+    (PaywallEnvelope.apply _).tupled(b.extract(
+      OptionDeSerialize(ByteArrayDeSerialize(TxIndexSerializer.fromBytes)),
+      StringDeSerialize,
+      ByteArrayDeSerialize(MessageSerializer.fromBytes)))
 }
