@@ -1,22 +1,21 @@
 package sss.openstar.message.serialize
 
+import akka.util.ByteString
 import sss.ancillary.Guid
 import sss.ancillary.Serialize._
-import sss.openstar.balanceledger.serialize.TxIndexSerializer
-import sss.openstar.message.{Message, MessagePayload, PaywallEnvelope}
-import sss.openstar.util.SerializeByteString.{ByteStringDeSerialize, ByteStringSerializer}
+import sss.openstar.message.{Message, MessagePayload}
 
 object MsgPayloadSerializer extends Serializer[MessagePayload] {
 
   override def toBytes(p: MessagePayload): Array[Byte] =
     ByteSerializer(p.payloadType) ++
       ByteSerializer(p.version) ++
-      ByteStringSerializer(p.payload) ++
+      ByteArraySerializer(p.payload.toArray) ++
       LongSerializer(p.checksum).toBytes
 
   override def fromBytes(b: Array[Byte]): MessagePayload =
-    (MessagePayload.apply(_: Byte, _: Byte, _: akka.util.ByteString, _: Long)).tupled(
-      b.extract(ByteDeSerialize, ByteDeSerialize, ByteStringDeSerialize, LongDeSerialize))
+    (MessagePayload.apply(_: Byte, _: Byte, _: ByteString, _: Long)).tupled(
+      b.extract(ByteDeSerialize, ByteDeSerialize, ByteArrayDeSerialize(ByteString(_)), LongDeSerialize))
 }
 
 object MessageSerializer extends Serializer[Message] {
@@ -31,18 +30,4 @@ object MessageSerializer extends Serializer[Message] {
       ByteArrayDeSerialize(MsgPayloadSerializer.fromBytes),
       ByteArrayDeSerialize(Guid(_)),
       OptionDeSerialize(ByteArrayDeSerialize(Guid(_)))))
-}
-
-object PaywallEnvelopeSerializer extends Serializer[PaywallEnvelope] {
-
-  override def toBytes(e: PaywallEnvelope): Array[Byte] =
-    OptionSerializer(e.providerPaymentIndex)(i => ByteArraySerializer(TxIndexSerializer.toBytes(i))) ++
-      StringSerializer(e.to) ++
-      ByteArraySerializer(MessageSerializer.toBytes(e.msg)).toBytes
-
-  override def fromBytes(b: Array[Byte]): PaywallEnvelope =
-    (PaywallEnvelope.apply _).tupled(b.extract(
-      OptionDeSerialize(ByteArrayDeSerialize(TxIndexSerializer.fromBytes)),
-      StringDeSerialize,
-      ByteArrayDeSerialize(MessageSerializer.fromBytes)))
 }
