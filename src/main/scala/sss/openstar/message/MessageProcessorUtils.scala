@@ -9,7 +9,6 @@ import sss.openstar.network.MessageEventBus
 import sss.openstar.util.TryAndLog
 
 import scala.concurrent.duration.DurationInt
-import scala.language.postfixOps
 import scala.concurrent.{ExecutionContext, Future}
 
 object MessageProcessorUtils extends Logging with TryAndLog {
