@@ -1,7 +1,6 @@
 package sss.openstar.message
 
 import sss.openstar.{Currency, UniqueNodeIdentifier}
-import sss.openstar.account.NodeIdentity
 import sss.openstar.balanceledger._
 import sss.openstar.contract.{SaleOrReturnSecretEnc, SaleSecretDec}
 import sss.openstar.ledger.{LedgerItem, SignedTxEntry, Signatures}
@@ -14,7 +13,7 @@ object MessagePaywall {
 
   /** Makes the redeemer of a user's paywall charges. */
   trait MessagePaywallGenerator[C <: Currency] {
-    def apply(wallet: UnlockedWallet[C], nodeIdentity: NodeIdentity): PaywallChargeRedeemer
+    def apply(wallet: UnlockedWallet[C]): PaywallChargeRedeemer
   }
 
   /**
@@ -22,7 +21,9 @@ object MessagePaywall {
     * the sender's unspent outputs of the ledger) into the user's wallet.
     */
   def apply[C <: Currency](ledger: BalanceLedgerQuery[C])(implicit ec: ExecutionContext): MessagePaywallGenerator[C] =
-    (wallet, nodeIdentity) => new PaywallChargeRedeemer {
+    wallet => new PaywallChargeRedeemer {
+      private val nodeIdentity = wallet.nodeIdentity
+
       override def apply(from: Option[UniqueNodeIdentifier], who: UniqueNodeIdentifier)(index: Option[TxIndex]): Try[Option[Future[LedgerItem]]] = Try {
         index.map { i =>
           require(who == nodeIdentity.id, s"$who cannot redeem for ${nodeIdentity.id}")
