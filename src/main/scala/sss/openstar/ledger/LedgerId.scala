@@ -1,0 +1,3 @@
+package sss.openstar.ledger
+
+case class LedgerId(id: Byte)

@@ -1,0 +1,47 @@
+package sss.openstar
+
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, DataOutputStream}
+import java.security.{MessageDigest, SecureRandom}
+
+package object ledger {
+
+  type TxId = Array[Byte]
+  val TxIdLen = 32
+
+  private lazy val rnd = new SecureRandom()
+  def newTxId(): TxId = { val b = new Array[Byte](TxIdLen); rnd.nextBytes(b); b }
+  def sha256(bytes: Array[Byte]): Array[Byte] = MessageDigest.getInstance("SHA-256").digest(bytes)
+
+  /** Plain length-prefixed encoding shared by the ledgers' tx serializers. */
+  def writeBytes(f: DataOutputStream => Unit): Array[Byte] = {
+    val bos = new ByteArrayOutputStream()
+    val out = new DataOutputStream(bos)
+    f(out)
+    out.flush()
+    bos.toByteArray
+  }
+  def readBytes[T](bytes: Array[Byte])(f: DataInputStream => T): T =
+    f(new DataInputStream(new ByteArrayInputStream(bytes)))
+
+  implicit class DataOutOps(val out: DataOutputStream) extends AnyVal {
+    def bytes(b: Array[Byte]): Unit = { out.writeInt(b.length); out.write(b) }
+  }
+  implicit class DataInOps(val in: DataInputStream) extends AnyVal {
+    def bytes(): Array[Byte] = { val len = in.readInt(); require(len >= 0 && len <= in.available(), "bad length"); in.readNBytes(len) }
+  }
+
+  implicit class SignedTxEntryToBytes(val e: SignedTxEntry) extends AnyVal {
+    def toBytes: Array[Byte] = writeBytes { out =>
+      out.bytes(e.txEntryBytes)
+      out.writeInt(e.signatures.size)
+      e.signatures.foreach { s => out.writeInt(s.size); s.foreach(out.bytes) }
+    }
+  }
+  implicit class SignedTxEntryFromBytes(val bytes: Array[Byte]) extends AnyVal {
+    def toSignedTxEntry: SignedTxEntry = readBytes(bytes) { in =>
+      val tx = in.bytes()
+      val sigs = (0 until in.readInt()).map(_ => (0 until in.readInt()).map(_ => in.bytes()))
+      SignedTxEntry(tx, sigs)
+    }
+  }
+}
