@@ -1,0 +1,40 @@
+package sss.openstar.ledger
+
+import java.nio.charset.StandardCharsets.UTF_8
+
+import sss.db.FutureTx
+import sss.openstar.UniqueNodeIdentifier
+import sss.openstar.account.{KeyFactory, NodeIdentity, TypedPublicKey}
+
+import scala.concurrent.{ExecutionContext, Future}
+import scala.util.Try
+
+/**
+ * A tx signature is the group Seq(nodeId, tag, signature of sha256(txEntryBytes)) followed by any
+ * extra params (e.g. a secret).
+ */
+object Signatures {
+
+  type FindPublicKeyFTxOpt = (UniqueNodeIdentifier, String) => FutureTx[Option[TypedPublicKey]]
+
+  def txSigMaker(nodeIdentity: NodeIdentity)(implicit ec: ExecutionContext): TxSigMaker = { msg =>
+    val signer = nodeIdentity.defaultNodeVerifier.signer
+    signer.sign(msg, signer.maxExpectedSignatureWaitDuration).map { sig =>
+      Seq(nodeIdentity.id.getBytes(UTF_8), nodeIdentity.tag.getBytes(UTF_8), sig)
+    }
+  }
+
+  def sign(txSigMaker: TxSigMaker, txEntryBytes: Array[Byte]): Future[Seq[Array[Byte]]] =
+    txSigMaker(sha256(txEntryBytes))
+
+  /** The identity whose registered key made this signature group over txEntryBytes, if it verifies. */
+  def verifiedSigner(group: Seq[Array[Byte]], txEntryBytes: Array[Byte])
+                    (implicit findKey: FindPublicKeyFTxOpt, keyFactory: KeyFactory): FutureTx[Option[UniqueNodeIdentifier]] =
+    if (group.size < 3) FutureTx.unit(None)
+    else {
+      val id = new String(group(0), UTF_8)
+      findKey(id, new String(group(1), UTF_8)).map(_.filter { k =>
+        Try(keyFactory(k.keyType).verify(k.publicKey)(sha256(txEntryBytes), group(2))).getOrElse(false)
+      }.map(_ => id))
+    }
+}
