@@ -8,7 +8,7 @@ import sss.openstar.contract._
 import sss.openstar.ledger._
 
 /** Storage encoding of the encumbrances and decumbrances, and when an encumbrance lets a signer spend. */
-private[balanceledger] object Encumbrances {
+private[openstar] object Encumbrances {
 
   def encToBytes(enc: Encumbrance): Array[Byte] = writeBytes { out =>
     enc match {

@@ -1,5 +1,7 @@
 package sss.openstar.ledger
 
+import scala.language.implicitConversions
+
 /** One signed tx entry addressed to a ledger; what a chain's tx writer accepts. */
 case class LedgerItem(ledgerId: LedgerId, txId: TxId, txEntryBytes: Array[Byte])
 
@@ -15,4 +17,10 @@ object SeqLedgerItem {
  * The tx bytes plus its signatures: one group per signer (or per tx input), each group a list of
  * byte params (e.g. signature, then a secret). No signatures means an unsigned entry.
  */
-case class SignedTxEntry(txEntryBytes: Array[Byte], signatures: Seq[Seq[Array[Byte]]] = Seq.empty)
+case class SignedTxEntry(txEntryBytes: Array[Byte], signatures: Seq[Seq[Array[Byte]]] = Seq.empty) {
+  def toBytes: Array[Byte] = writeBytes { out =>
+    out.bytes(txEntryBytes)
+    out.writeInt(signatures.size)
+    signatures.foreach { s => out.writeInt(s.size); s.foreach(out.bytes) }
+  }
+}

@@ -30,22 +30,13 @@ package object ledger {
   implicit class DataOutOps(val out: DataOutputStream) extends AnyVal {
     def bytes(b: Array[Byte]): Unit = { out.writeInt(b.length); out.write(b) }
   }
-  implicit class DataInOps(val in: DataInputStream) extends AnyVal {
-    def bytes(): Array[Byte] = { val len = in.readInt(); require(len >= 0 && len <= in.available(), "bad length"); in.readNBytes(len) }
-  }
-
-  implicit class SignedTxEntryToBytes(val e: SignedTxEntry) extends AnyVal {
-    def toBytes: Array[Byte] = writeBytes { out =>
-      out.bytes(e.txEntryBytes)
-      out.writeInt(e.signatures.size)
-      e.signatures.foreach { s => out.writeInt(s.size); s.foreach(out.bytes) }
-    }
-  }
-  implicit class SignedTxEntryFromBytes(val bytes: Array[Byte]) extends AnyVal {
+  implicit class ToSignedTxEntry(val bytes: Array[Byte]) extends AnyVal {
     def toSignedTxEntry: SignedTxEntry = readBytes(bytes) { in =>
       val tx = in.bytes()
-      val sigs = (0 until in.readInt()).map(_ => (0 until in.readInt()).map(_ => in.bytes()))
-      SignedTxEntry(tx, sigs)
+      SignedTxEntry(tx, (0 until in.readInt()).map(_ => (0 until in.readInt()).map(_ => in.bytes())))
     }
+  }
+  implicit class DataInOps(val in: DataInputStream) extends AnyVal {
+    def bytes(): Array[Byte] = { val len = in.readInt(); require(len >= 0 && len <= in.available(), "bad length"); in.readNBytes(len) }
   }
 }
