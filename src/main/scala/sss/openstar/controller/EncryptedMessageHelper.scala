@@ -80,7 +80,7 @@ object EncryptedMessageHelper extends Logging {
   } map {
     case (tx, startToPaymentIndex, tos, returnBlockHeight, r) =>
       r match {
-        case InternalCommit(_) =>
+        case InternalCommit(_, _, _) =>
 
           log.info(s"Successfully committed base tx for $amountValue tos: ${tos.map(_.nodeIdTag.nodeId)} author: ${sender.id}")
           success[EmbeddedBounty](

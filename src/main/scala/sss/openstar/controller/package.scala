@@ -24,9 +24,9 @@ package object controller {
      */
     def toResult[T](f: =>T): Future[Result[T]] =
       futTxResult.map {
-        case InternalCommit(_) => success(f)
+        case InternalCommit(_, _, _) => success(f)
         case _: InternalTempNack => problem("System temporarily busy, try again.")
-        case InternalNack(txMsg) => problem(txMsg.msg)
+        case InternalNack(_, txMsg) => problem(txMsg.msg)
       } recover {
         case e: Throwable => problem(e.getMessage)
       }

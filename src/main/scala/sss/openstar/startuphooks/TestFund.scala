@@ -38,7 +38,7 @@ class TestFund(val nextHook:NextHook, who: UniqueNodeIdentifier)
         log.warn(s"Failed to test fund.${e}")
         self ! HookDone
 
-      case r @ InternalTxResult(_, _, _, _) =>
+      case r: InternalTxResult =>
         log.warn(s"Test fund result.$r")
         self ! HookDone
     }

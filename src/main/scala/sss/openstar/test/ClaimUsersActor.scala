@@ -84,7 +84,7 @@ class ClaimUsersActor(testUsersConfig: Int,
     case akka.actor.Status.Failure(e) =>
       log.warning(s"Failed, retry, " + e.toString)
 
-    case wtf@InternalCommit(bi) =>
+    case wtf@InternalCommit(bi, _, _) =>
       log.info("Got User claim commit: " + wtf + ", going again")
       registering._1.foreach { user =>
         nodeIdentityManager(user, NodeIdTag.defaultTag,
@@ -97,9 +97,9 @@ class ClaimUsersActor(testUsersConfig: Int,
       self ! Register
 
     // Acks are ignored; only a commit advances the batch.
-    case InternalAck(_) =>
+    case InternalAck(_, _) =>
 
-    case nack@InternalTempNack(m, t) =>
+    case nack@InternalTempNack(m, t, _) =>
       tempClaimNacks += 1
       // Logs only every 20th temp nack, e.g. the 20th and the 40th.
       if (tempClaimNacks % 20 == 0) {

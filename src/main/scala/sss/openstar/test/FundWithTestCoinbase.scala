@@ -42,7 +42,7 @@ class FundWithTestCoinbase(
     // Acks and temporary nacks are ignored while waiting for a final commit or nack.
     case s @ TxWriterActor.InternalAck(msgId, idx) =>
 
-    case s @TxWriterActor.InternalTempNack(ref, msg) =>
+    case s @TxWriterActor.InternalTempNack(ref, msg, _) =>
 
     case Status.Failure(e) =>
       log.warning(s"Failed ${e.toString}")

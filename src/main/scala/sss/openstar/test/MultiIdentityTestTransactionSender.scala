@@ -138,14 +138,14 @@ class MultiIdentityTestTransactionSender[C <: Currency](nodeIdentityManager: Nod
       inProgress -= 1
       scheduleFireTxs(2)
 
-    case c@InternalCommit(_) =>
+    case c@InternalCommit(_, _, _) =>
       log.info("Got commit: " + c + ", going again")
       inProgress -= 1
       self ! FireTxs
 
     // An ack leaves inProgress unchanged, so the slot stays taken.
-    case InternalAck(_) =>
-    case n@InternalTempNack(msgUuid) =>
+    case InternalAck(_, _) =>
+    case n@InternalTempNack(msgUuid, _, _) =>
       inProgress -= 1
       if(inProgress % 20 == 0) log.info(s"$n TxResult $n rescheule")
       scheduleFireTxs(2)
