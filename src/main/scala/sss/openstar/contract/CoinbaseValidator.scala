@@ -11,8 +11,9 @@ class CoinbaseValidator(inflationRatePerBlock: Long,
                         spendDelayBlocks: Long,
                         candidates: () => Iterable[UniqueNodeIdentifier]) {
 
-  def isValid(params: Seq[Array[Byte]], context: SpendContext, amount: Long, encumbrance: Encumbrance): Boolean =
-    context.signer(params).exists { minter =>
+  /** context.signer is the coinbase tx's verified signer. */
+  def isValid(context: SpendContext, amount: Long, encumbrance: Encumbrance): Boolean =
+    context.signer.exists { minter =>
       candidates().exists(_ == minter) && amount == inflationRatePerBlock && (encumbrance match {
         case SingleIdentityEnc(`minter`, minBlockHeight) => minBlockHeight >= context.blockHeight + spendDelayBlocks
         case _ => false

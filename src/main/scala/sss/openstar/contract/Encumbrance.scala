@@ -1,9 +1,7 @@
 package sss.openstar.contract
 
 import sss.openstar.UniqueNodeIdentifier
-import sss.openstar.account.{KeyFactory, NodeIdTag}
 
-import java.nio.charset.StandardCharsets.UTF_8
 import java.security.MessageDigest
 
 /** How a tx input means to meet the encumbrance of the output it spends. */
@@ -12,8 +10,8 @@ trait Decumbrance
 /** The rule that decides who may spend a tx output. */
 trait Encumbrance {
   /**
-   * params are the spending input's: the signature params (see SpendContext.signatureParams),
-   * then any secret.
+   * params is the spending input's signature group: nodeId (UTF-8), tag (UTF-8), signature, then
+   * any secret; the ledger has verified the signature, giving context.signer.
    */
   def decumber(params: Seq[Array[Byte]], context: SpendContext, decumbrance: Decumbrance): Boolean
 }
@@ -21,32 +19,19 @@ trait Encumbrance {
 /** Spend as the identity that signs. */
 case object SingleIdentityDec extends Decumbrance
 
-/** Claim a SaleOrReturnSecretEnc as a claimant: signature params, then the secret if one was set. */
+/** Claim a SaleOrReturnSecretEnc as a claimant: the signature group, then the secret if one was set. */
 case object SaleSecretDec extends Decumbrance
 
-/** What a rule may look at: the spending tx's id, the height it applies at and the registered keys. */
-case class SpendContext(txId: Array[Byte], blockHeight: Long, accountOpt: FindPublicKeyAccOpt, keyFactory: KeyFactory) {
-
-  /** The identity whose signature over txId starts params, if it verifies. */
-  def signer(params: Seq[Array[Byte]]): Option[UniqueNodeIdentifier] = params match {
-    case Seq(nodeId, tag, sig, _*) =>
-      val id = new String(nodeId, UTF_8)
-      accountOpt(id, new String(tag, UTF_8))
-        .filter(pk => keyFactory.supportedKeyTypes.contains(pk.keyType) && keyFactory(pk.keyType).verify(pk.publicKey)(txId, sig))
-        .map(_ => id)
-    case _ => None
-  }
-}
-
-object SpendContext {
-  def signatureParams(nodeIdTag: NodeIdTag, signature: Array[Byte]): Seq[Array[Byte]] =
-    Seq(nodeIdTag.nodeId.getBytes(UTF_8), nodeIdTag.tag.getBytes(UTF_8), signature)
-}
+/**
+ * blockHeight: the height the spending tx applies at; signer: the identity whose registered key
+ * made the input's signature, if it verified.
+ */
+case class SpendContext(blockHeight: Long, signer: Option[UniqueNodeIdentifier])
 
 /** Only identity may spend it, from minBlockHeight on. */
 case class SingleIdentityEnc(identity: UniqueNodeIdentifier, minBlockHeight: Long = 0) extends Encumbrance {
   override def decumber(params: Seq[Array[Byte]], context: SpendContext, decumbrance: Decumbrance): Boolean =
-    decumbrance == SingleIdentityDec && context.blockHeight >= minBlockHeight && context.signer(params).contains(identity)
+    decumbrance == SingleIdentityDec && context.blockHeight >= minBlockHeight && context.signer.contains(identity)
 }
 
 /**
@@ -62,10 +47,10 @@ case class SaleOrReturnSecretEnc(returnTo: UniqueNodeIdentifier,
     decumbrance match {
       case SaleSecretDec =>
         context.blockHeight < returnBlockHeight &&
-          context.signer(params).exists(claimants.contains) &&
+          context.signer.exists(claimants.contains) &&
           hashOfSecretOpt.forall(h => params.lift(3).exists(s => MessageDigest.isEqual(h, SaleOrReturnSecretEnc.hash(s))))
       case SingleIdentityDec =>
-        context.blockHeight >= returnBlockHeight && context.signer(params).contains(returnTo)
+        context.blockHeight >= returnBlockHeight && context.signer.contains(returnTo)
       case _ => false
     }
 }
