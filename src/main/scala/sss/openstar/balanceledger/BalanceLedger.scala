@@ -5,6 +5,7 @@ import java.util
 import sss.db._
 import sss.db.ops.DbOps._
 import sss.openstar.account.KeyFactory
+import sss.openstar.contract.SpendContext
 import sss.openstar.ledger.Ledger.refuse
 import sss.openstar.ledger.Signatures.{FindPublicKeyFTxOpt, verifiedSigner}
 import sss.openstar.ledger._
@@ -59,10 +60,8 @@ abstract class BalanceLedger[C <: Currency](val ledgerId: LedgerId)
             val row = rowOpt.getOrElse(refuse(s"Input $i: no unspent output at ${in.txIndex.index} of that tx"))
             if (row.long("amount") != in.amount) refuse(s"Input $i: amount ${in.amount} is not the output's ${row.long("amount")}")
             val enc = Encumbrances.encFromBytes(row.arrayByte("enc"))
-            val ok = signers.lift(i).flatten.exists { s =>
-              Encumbrances.satisfied(enc, s, entry.signatures(i).drop(3), height)
-            }
-            if (!ok) refuse(s"Input $i: the signature does not satisfy the output's encumbrance")
+            val group = entry.signatures.lift(i).getOrElse(Seq.empty)
+            if (!enc.decumber(group, SpendContext(height, signers.lift(i).flatten), in.sig)) refuse(s"Input $i: the signature does not satisfy the output's encumbrance")
           }
           val inTotal = tx.ins.map(_.amount).foldLeft(0L)(Math.addExact)
           if (outTotal > inTotal) refuse(s"Outputs ($outTotal) exceed inputs ($inTotal)")

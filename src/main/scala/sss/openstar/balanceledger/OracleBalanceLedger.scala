@@ -1,18 +1,15 @@
 package sss.openstar.balanceledger
 
-import sss.db.{Db, FutureTx}
+import sss.db.Db
 import sss.openstar.account.KeyFactory
-import sss.openstar.contract.Encumbrance
-import sss.openstar.identityledger.IdentityServiceQuery
+import sss.openstar.contract.{Decumbrance, Encumbrance, SpendContext}
+import sss.openstar.identityledger.IdentityService
 import sss.openstar.ledger.Ledger.refuse
 import sss.openstar.ledger.LedgerId
 import sss.openstar.ledger.Signatures.FindPublicKeyFTxOpt
 import sss.openstar.{Currency, UniqueNodeIdentifier}
 
-/**
- * A ledger of a currency held on an outside chain: the oracle owners issue deposits, and an output
- * with OracleWithdrawEncumbrance leaves the ledger (no one can spend it here).
- */
+/** A ledger of a currency held on an outside chain: the oracle owners issue the deposits. */
 class OracleBalanceLedger[C <: Currency](ledgerId: LedgerId, ownersLookup: () => Set[UniqueNodeIdentifier])
                                         (implicit db: Db, findKey: FindPublicKeyFTxOpt, keyFactory: KeyFactory)
   extends BalanceLedger[C](ledgerId) {
@@ -23,13 +20,13 @@ class OracleBalanceLedger[C <: Currency](ledgerId: LedgerId, ownersLookup: () =>
 
 object OracleBalanceLedger {
 
-  /** Pays out on the outside chain according to exitInstructions. */
-  case class OracleWithdrawEncumbrance(exitInstructions: String) extends Encumbrance
+  /** Pays out on the outside chain according to exitInstructions; no one can spend it here. */
+  case class OracleWithdrawEncumbrance(exitInstructions: String) extends Encumbrance {
+    override def decumber(params: Seq[Array[Byte]], context: SpendContext, decumbrance: Decumbrance): Boolean = false
+  }
 
   def apply[C <: Currency](ledgerId: LedgerId, keysFactoryLookup: KeyFactory, db: Db,
-                           identityService: IdentityServiceQuery, ownersLookup: () => Set[UniqueNodeIdentifier],
-                           globalTableNameTag: String): OracleBalanceLedger[C] = {
-    val findKey: FindPublicKeyFTxOpt = (id, tag) => FutureTx.unit(identityService.accountOpt(id, tag).map(_.typedPublicKey))
-    new OracleBalanceLedger[C](ledgerId, ownersLookup)(db, findKey, keysFactoryLookup)
-  }
+                           identityService: IdentityService, ownersLookup: () => Set[UniqueNodeIdentifier],
+                           globalTableNameTag: String): OracleBalanceLedger[C] =
+    new OracleBalanceLedger[C](ledgerId, ownersLookup)(db, identityService.findPublicKeyFTxOpt, keysFactoryLookup)
 }

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 
 import sss.db.FutureTx
 import sss.openstar.UniqueNodeIdentifier
+import sss.openstar.account.Ops.MakeTxSigMaker
 import sss.openstar.account.{KeyFactory, NodeIdentity, TypedPublicKey}
 
 import scala.concurrent.{ExecutionContext, Future}
@@ -17,12 +18,8 @@ object Signatures {
 
   type FindPublicKeyFTxOpt = (UniqueNodeIdentifier, String) => FutureTx[Option[TypedPublicKey]]
 
-  def txSigMaker(nodeIdentity: NodeIdentity)(implicit ec: ExecutionContext): TxSigMaker = { msg =>
-    val signer = nodeIdentity.defaultNodeVerifier.signer
-    signer.sign(msg, signer.maxExpectedSignatureWaitDuration).map { sig =>
-      Seq(nodeIdentity.id.getBytes(UTF_8), nodeIdentity.tag.getBytes(UTF_8), sig)
-    }
-  }
+  def txSigMaker(nodeIdentity: NodeIdentity)(implicit ec: ExecutionContext): TxSigMaker =
+    MakeTxSigMaker(nodeIdentity).txSigMaker
 
   def sign(txSigMaker: TxSigMaker, txEntryBytes: Array[Byte]): Future[Seq[Array[Byte]]] =
     txSigMaker(sha256(txEntryBytes))

@@ -3,13 +3,10 @@ package sss.openstar
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, DataOutputStream}
 import java.security.{MessageDigest, SecureRandom}
 
-import scala.concurrent.Future
-
 package object ledger {
 
   type TxId = Array[Byte]
-  /** Signs a message (a tx hash), giving the signature group (see Signatures). */
-  type TxSigMaker = Array[Byte] => Future[Seq[Array[Byte]]]
+  type TxSigMaker = sss.openstar.account.Ops.TxSigMaker
   val TxIdLen = 32
 
   private lazy val rnd = new SecureRandom()

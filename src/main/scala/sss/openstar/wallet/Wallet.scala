@@ -2,7 +2,7 @@ package sss.openstar.wallet
 
 import sss.db.Db
 import sss.openstar.balanceledger._
-import sss.openstar.contract.{Encumbrance, SingleIdentityEnc}
+import sss.openstar.contract.{Encumbrance, SingleIdentityDec, SingleIdentityEnc}
 import sss.openstar.ledger.LedgerId
 import sss.openstar.schemamigration.SqlSchemaNames.ColumnNames.{amountCol, clientCol}
 import sss.openstar.util.{Amount, AmountBuilder}
@@ -53,7 +53,7 @@ class Wallet[+C <: Currency](val walletOwner: UniqueNodeIdentifier,
       taken.foreach { case (i, _) => heldUntil.put(i, height + numBlocksToLive) }
       val change = taken.map(_._2.amount).sum - amount.value
       StandardTx(
-        taken.map { case (i, o) => TxInput(i, o.amount, Encumbrances.ownerDec(o.encumbrance)) },
+        taken.map { case (i, o) => TxInput(i, o.amount, SingleIdentityDec) },
         if (change > 0) Seq(TxOutput(change, encumberToIdentity())) else Seq.empty)
     }
   }

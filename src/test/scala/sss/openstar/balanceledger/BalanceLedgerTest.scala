@@ -1,13 +1,14 @@
 package sss.openstar.balanceledger
 
 import java.nio.charset.StandardCharsets.UTF_8
-import java.security.{KeyPairGenerator, PrivateKey, Signature}
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.db.{Db, FutureTx}
-import sss.openstar.account.{AccountKeysFactory, KeyFactory, TypedPublicKey}
+import scorex.crypto.signatures.PublicKey
+import sss.openstar.account.{KeyFactory, TypedPublicKey}
+import sss.openstar.crypto.keypairs.Ed25519AccountKeys
 import sss.openstar.chains.LocalChain
 import sss.openstar.chains.TxWriterActor.{InternalCommit, InternalTxResult}
 import sss.openstar.contract.SingleIdentityEnc
@@ -32,31 +33,19 @@ class BalanceLedgerTest {
   Source.fromResource("schema/ledgers.sql").mkString.split(";").map(_.trim).filter(_.nonEmpty)
     .foreach(sql => db.runSync(db.executeSql(sql)).get)
 
-  private val kpg = KeyPairGenerator.getInstance("Ed25519")
-  private val keys = Seq("alice", "bob").map(id => id -> kpg.generateKeyPair()).toMap
+  private val keys = Seq("alice", "bob").map(id => id -> Ed25519AccountKeys.createKeyPair()).toMap
 
   private implicit val findKey: FindPublicKeyFTxOpt = (id, tag) =>
-    FutureTx.unit(keys.get(id).filter(_ => tag == "default").map(k => TypedPublicKey(k.getPublic.getEncoded, "Ed25519")))
-  private implicit val keyFactory: KeyFactory = _ => new AccountKeysFactory {
-    override def verify(publicKey: Array[Byte])(message: Array[Byte], signature: Array[Byte]): Boolean = {
-      val v = Signature.getInstance("Ed25519")
-      v.initVerify(java.security.KeyFactory.getInstance("Ed25519").generatePublic(new java.security.spec.X509EncodedKeySpec(publicKey)))
-      v.update(message)
-      v.verify(signature)
-    }
-  }
+    FutureTx.unit(keys.get(id).filter(_ => tag == "default").map(k => TypedPublicKey(PublicKey(k._2), Ed25519AccountKeys.keysType)))
+  private implicit val keyFactory: KeyFactory = new KeyFactory(Seq(Ed25519AccountKeys))
   private implicit val amounts: AmountBuilder[TestCoin] = v => new Amount {
     type C = TestCoin
     val value: Long = v
     def newAmount(value: Long): Amount = amounts(value)
   }
 
-  private def sigMaker(id: String): TxSigMaker = { msg =>
-    val s = Signature.getInstance("Ed25519")
-    s.initSign(keys(id).getPrivate: PrivateKey)
-    s.update(msg)
-    Future.successful(Seq(id.getBytes(UTF_8), "default".getBytes(UTF_8), s.sign()))
-  }
+  private def sigMaker(id: String): TxSigMaker = msg =>
+    Future.successful(Seq(id.getBytes(UTF_8), "default".getBytes(UTF_8), Ed25519AccountKeys.sign(keys(id)._1, msg)))
 
   private val ledgerId = LedgerId(7)
   private val events = new java.util.concurrent.ConcurrentLinkedQueue[BusEvent]()
