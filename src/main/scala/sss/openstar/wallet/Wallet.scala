@@ -45,7 +45,9 @@ class Wallet[+C <: Currency](val walletOwner: UniqueNodeIdentifier,
   def createTx(amount: Amount, numBlocksToLive: Int): Try[Tx] = Try {
     val height = currentBlockHeight()
     synchronized {
-      val free = ledgerQuery.unspent(walletOwner, height).filterNot { case (i, _) => heldUntil.get(i).exists(_ >= height) }
+      val unspent = ledgerQuery.unspent(walletOwner, height)
+      heldUntil.keySet.diff(unspent.map(_._1).toSet).foreach(heldUntil.remove)
+      val free = unspent.filterNot { case (i, _) => heldUntil.get(i).exists(_ >= height) }
       val taken = free.scanLeft(0L)(_ + _._2.amount).tail.indexWhere(_ >= amount.value) match {
         case -1 => throw CreditTooLow(s"$walletOwner has ${free.map(_._2.amount).sum}, needs ${amount.value}")
         case n => free.take(n + 1)
