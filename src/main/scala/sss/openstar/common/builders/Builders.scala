@@ -1,7 +1,10 @@
 package sss.openstar.common.builders
 
 import com.typesafe.config.{Config, ConfigFactory}
-import sss.openstar.account.{NodeIdTag, NodeIdentity, NodeIdentityManager}
+import sss.openstar.account.{KeyFactory, NodeIdTag, NodeIdentity, NodeIdentityManager}
+import sss.openstar.crypto.SeedBytes
+import sss.openstar.crypto.keypairs.{Curve25519AccountKeys, ECDSA256AccountKeys, Ed25519AccountKeys}
+import sss.openstar.util.IOExecutionContext
 
 import java.util.concurrent.Executors
 import scala.concurrent.duration.DurationInt
@@ -13,6 +16,20 @@ trait ConfigBuilder {
 
 trait CpuBoundExecutionContextBuilder {
   implicit lazy val cpuOnlyEc: ExecutionContext = ExecutionContext.fromExecutorService(Executors.newWorkStealingPool())
+}
+
+trait IOExecutionContextBuilder {
+  implicit lazy val ioExecutionContext: IOExecutionContext =
+    IOExecutionContext(ExecutionContext.fromExecutorService(Executors.newCachedThreadPool()))
+}
+
+trait SeedBytesBuilder {
+  lazy val seedBytes: SeedBytes = SeedBytes
+}
+
+/** The key algorithms the node knows, by key type. */
+trait KeyFactoryBuilder {
+  lazy val keysFactoryLookup: KeyFactory = new KeyFactory(Seq(Curve25519AccountKeys, Ed25519AccountKeys, ECDSA256AccountKeys))
 }
 
 /** The node's own identity key: config `nodeId` and optional `tag`. */
