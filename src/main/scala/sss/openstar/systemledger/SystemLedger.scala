@@ -40,7 +40,6 @@ object SystemLedger {
 class SystemLedger(systemService: SystemService, identityService: IdentityService)(implicit keyFactory: KeyFactory) extends Ledger {
 
   import identityService.findPublicKeyFTxOpt
-
   import systemService._
 
   def apply(item: LedgerItem, blockHeight: Long): FutureTx[Seq[BusEvent]] = FutureTx.unit {
