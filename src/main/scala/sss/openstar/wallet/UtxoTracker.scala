@@ -3,6 +3,7 @@ package sss.openstar.wallet
 import akka.actor.{Actor, Props}
 import sss.openstar.balanceledger.UtxoChanges
 import sss.openstar.ledger.LedgerId
+import sss.openstar.network.MessageEventBus
 import sss.openstar.util.Amount
 import sss.openstar.{BusEvent, Currency}
 
@@ -11,14 +12,19 @@ object UtxoTracker {
   case class TrackWallet(wallet: Wallet[_ <: Currency], balance: Amount) extends BusEvent
   case class NewBalance(ledgerId: LedgerId, walletOwner: String, balance: Amount) extends BusEvent
 
-  def props(publish: BusEvent => Unit): Props = Props(new UtxoTracker(publish))
+  def props(implicit events: MessageEventBus): Props = Props(new UtxoTracker)
 }
 
-/** Give it TrackWallet and UtxoChanges (subscribe it to both); it publishes NewBalance when a tracked balance changes. */
-class UtxoTracker(publish: BusEvent => Unit) extends Actor {
+/** Publishes NewBalance when a tracked wallet's balance changes after a tx on its ledger. */
+class UtxoTracker(implicit events: MessageEventBus) extends Actor {
   import UtxoTracker._
 
   private var tracked = Map[(LedgerId, String), (Wallet[_ <: Currency], Long)]()
+
+  override def preStart(): Unit = {
+    events.subscribe(classOf[TrackWallet])
+    events.subscribe(classOf[UtxoChanges])
+  }
 
   override def receive: Receive = {
     case TrackWallet(w, bal) => tracked += (w.ledgerId, w.walletOwner) -> (w, bal.value)
@@ -29,7 +35,7 @@ class UtxoTracker(publish: BusEvent => Unit) extends Actor {
         bal <- w.balance().toOption if bal.value != last
       } {
         tracked += key -> (w, bal.value)
-        publish(NewBalance(id, owner, bal))
+        events.publish(NewBalance(id, owner, bal))
       }
   }
 }
