@@ -96,6 +96,7 @@ class MessageInBoxActor(messageProcessor: AsyncMessageProcessor,
                        ) extends Actor with ActorLogging with ActorTryAndLog {
 
   import context.dispatcher
+  import MessageInBoxActor._
 
   private case class MessageTxTracker(msg: Message)
 
@@ -223,7 +224,7 @@ class MessageInBoxActor(messageProcessor: AsyncMessageProcessor,
     case SaveOutgoingMessage(`who`, msg, promise) =>
       // Completing with the Try passes a failure to the waiting caller instead of throwing inside
       // the actor.
-      promise.complete(outgoingMessageProcessorUtil.processOutgoing(who, msg))
+      promise.complete(outgoingMessageProcessorUtil.processOutgoing(who, msg, inBox))
 
   }
 }
