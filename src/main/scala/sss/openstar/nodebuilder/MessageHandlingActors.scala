@@ -35,7 +35,7 @@ object MessageHandlingActors {
     import actorContext.dispatcher
     // Any bounty attached to a message is claimed.
     val processor = IncomingMessageProcessorUtil.createIncomingProcessor((amount, _) => amount > 0, nodeIdentity, wallet)
-    val props = MessageInBoxActor.props(processor, nodeIdentity.id, utxoWatch, paywallGenerator(wallet, nodeIdentity))
+    val props = MessageInBoxActor.props(processor, nodeIdentity.id, utxoWatch, paywallGenerator(wallet))
     messageInBoxActorGroup ! props
     MessageHandlingActors(messageInBoxActorGroup, props.name)
   }
