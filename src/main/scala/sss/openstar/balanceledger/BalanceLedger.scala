@@ -53,7 +53,8 @@ abstract class BalanceLedger[C <: Currency](val ledgerId: LedgerId)
       rows <- FutureTx.sequence(tx.ins.map(in => utxos.find(at(in.txIndex))))
       _ = {
         if (existing.isDefined) refuse("This tx was applied already")
-        val outTotal = tx.outs.map(_.amount).foldLeft(0L)(Math.addExact)
+        def total(amounts: Seq[Long]) = Try(amounts.foldLeft(0L)(Math.addExact)).getOrElse(refuse("The amounts overflow"))
+        val outTotal = total(tx.outs.map(_.amount))
         if (tx.ins.isEmpty) issue(tx, signers.headOption.flatten, height)
         else {
           tx.ins.zip(rows).zipWithIndex.foreach { case ((in, rowOpt), i) =>
@@ -63,7 +64,7 @@ abstract class BalanceLedger[C <: Currency](val ledgerId: LedgerId)
             val group = entry.signatures.lift(i).getOrElse(Seq.empty)
             if (!enc.decumber(group, SpendContext(height, signers.lift(i).flatten), in.sig)) refuse(s"Input $i: the signature does not satisfy the output's encumbrance")
           }
-          val inTotal = tx.ins.map(_.amount).foldLeft(0L)(Math.addExact)
+          val inTotal = total(tx.ins.map(_.amount))
           if (outTotal > inTotal) refuse(s"Outputs ($outTotal) exceed inputs ($inTotal)")
         }
       }

@@ -5,7 +5,7 @@ import sss.openstar.balanceledger._
 import sss.openstar.chains.TxWriterActor._
 import sss.openstar.contract.Encumbrance
 import sss.openstar.ledger._
-import sss.openstar.tools.SendTxSupport.{NackTxResult, SendTx, TempNackTxResult}
+import sss.openstar.tools.SendTxSupport.SendTx
 import sss.openstar.wallet.ClientWallet.NewClientBalance
 import sss.openstar.wallet.Wallet.{Payment, Transfer}
 import sss.openstar.{BusEvent, Currency}
@@ -23,11 +23,8 @@ class UnlockedWallet[+C <: Currency](val nodeIdentity: NodeIdentity, val w: Wall
     (for {
       sig <- Signatures.sign(Signatures.txSigMaker(nodeIdentity), bytes)
       item = LedgerItem(w.ledgerId, tx.txId, SignedTxEntry(bytes, Seq.fill(tx.ins.size)(sig ++ secretOpt)).toBytes)
-      commit <- sendTx(item).whenCommitted
-    } yield commit.internalCommit).recover {
-      case NackTxResult(n) if n != null => n
-      case TempNackTxResult(t) if t != null => t
-    }.andThen {
+      local <- sendTx(item).whenAvailableLocally
+    } yield local.commitTxResult.internalCommit).andThen {
       case r if !r.toOption.exists(_.isInstanceOf[InternalCommit]) => w.release(tx)
     }
   }
