@@ -1,13 +1,12 @@
 package sss.openstar.balanceledger
 
-import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.db.{Db, FutureTx}
-import scorex.crypto.signatures.PublicKey
-import sss.openstar.account.{KeyFactory, TypedPublicKey}
+import sss.openstar.account.impl.EncryptedKeyFileAccountSignerCreator
+import sss.openstar.account.{AccountKeys, KeyFactory, NodeIdTag, NodeIdentity}
 import sss.openstar.crypto.keypairs.Ed25519AccountKeys
 import sss.openstar.chains.LocalChain
 import sss.openstar.chains.TxWriterActor.{InternalCommit, InternalTxResult}
@@ -16,7 +15,7 @@ import sss.openstar.ledger._
 import sss.openstar.ledger.Signatures.FindPublicKeyFTxOpt
 import sss.openstar.tools.SendTxSupport.{NackTxResult, SendTx}
 import sss.openstar.util.{Amount, AmountBuilder}
-import sss.openstar.wallet.Wallet
+import sss.openstar.wallet.{UnlockedWallet, Wallet}
 import sss.openstar.{BusEvent, Currency}
 
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -33,10 +32,13 @@ class BalanceLedgerTest {
   Source.fromResource("schema/ledgers.sql").mkString.split(";").map(_.trim).filter(_.nonEmpty)
     .foreach(sql => db.runSync(db.executeSql(sql)).get)
 
-  private val keys = Seq("alice", "bob").map(id => id -> Ed25519AccountKeys.createKeyPair()).toMap
+  private val ids = Seq("alice", "bob").map { id =>
+    val (privateKey, publicKey) = Ed25519AccountKeys.createKeyPair()
+    id -> new NodeIdentity(EncryptedKeyFileAccountSignerCreator.signer(NodeIdTag(id), AccountKeys(Ed25519AccountKeys, privateKey, publicKey)))
+  }.toMap
 
   private implicit val findKey: FindPublicKeyFTxOpt = (id, tag) =>
-    FutureTx.unit(keys.get(id).filter(_ => tag == "default").map(k => TypedPublicKey(PublicKey(k._2), Ed25519AccountKeys.keysType)))
+    FutureTx.unit(ids.get(id).filter(_.tag == tag).map(_.defaultNodeVerifier.verifier.typedPublicKey))
   private implicit val keyFactory: KeyFactory = new KeyFactory(Seq(Ed25519AccountKeys))
   private implicit val amounts: AmountBuilder[TestCoin] = v => new Amount {
     type C = TestCoin
@@ -44,8 +46,7 @@ class BalanceLedgerTest {
     def newAmount(value: Long): Amount = amounts(value)
   }
 
-  private def sigMaker(id: String): TxSigMaker = msg =>
-    Future.successful(Seq(id.getBytes(UTF_8), "default".getBytes(UTF_8), Ed25519AccountKeys.sign(keys(id)._1, msg)))
+  private def sigMaker(id: String): TxSigMaker = Signatures.txSigMaker(ids(id))
 
   private val ledgerId = LedgerId(7)
   private val events = new java.util.concurrent.ConcurrentLinkedQueue[BusEvent]()
@@ -59,7 +60,7 @@ class BalanceLedgerTest {
 
   private def send(tx: Tx, signer: String): Try[InternalTxResult] = Try {
     val bytes = tx.toBytes
-    val sigs = await(Future.sequence(tx.ins.map(_ => sigMaker(signer)(sha256(bytes)))))
+    val sigs = await(Future.sequence(tx.ins.map(_ => Signatures.sign(sigMaker(signer), bytes))))
     await(sendTx(LedgerItem(ledgerId, tx.txId, SignedTxEntry(bytes, sigs).toBytes)).whenCommitted).internalCommit
   }
 
@@ -78,19 +79,17 @@ class BalanceLedgerTest {
 
   @Test
   def validSpendCommitsAtNextHeightAndWalletsFollow(): Unit = {
-    fundAlice()
-    val alice = wallet("alice")
-    assertEquals(100L, alice.balance().get.value)
-    val base = alice.createTx(alice.amount(30), 5).get
-    val tx = alice.appendOutputs(base, TxOutput(30, SingleIdentityEnc("bob")))
+    val (funded, _) = fundAlice()
+    val alice = new UnlockedWallet[TestCoin](ids("alice"), wallet("alice"), events.add)
+    assertEquals(100L, alice.w.balance().get.value)
     val before = chain.currentHeight
-    val commit = send(tx, "alice").get.asInstanceOf[InternalCommit]
+    val commit = await(alice.payAsync(Wallet.Payment("bob", 30, 5))).asInstanceOf[InternalCommit]
     assertEquals(before + 1, commit.height)
     assertEquals(before + 1, chain.currentHeight)
-    assertEquals(70L, alice.balance().get.value)
+    assertEquals(70L, alice.w.balance().get.value)
     assertEquals(30L, wallet("bob").balance().get.value)
     assertTrue(events.toArray.exists {
-      case UtxoChanges(h, consumed, `ledgerId`) => h == commit.height && consumed.map(_.index) == base.ins.map(_.txIndex)
+      case UtxoChanges(h, consumed, `ledgerId`) => h == commit.height && consumed.map(_.index) == Seq(funded)
       case _ => false
     })
     assertTrue(wallet("bob").createTx(wallet("bob").amount(31), 5).failed.get.isInstanceOf[Wallet.CreditTooLow])
