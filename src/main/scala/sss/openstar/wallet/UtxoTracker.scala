@@ -3,7 +3,6 @@ package sss.openstar.wallet
 import akka.actor.{Actor, Props}
 import sss.openstar.balanceledger.UtxoChanges
 import sss.openstar.ledger.LedgerId
-import sss.openstar.network.MessageEventBus
 import sss.openstar.util.Amount
 import sss.openstar.{BusEvent, Currency}
 
@@ -12,19 +11,14 @@ object UtxoTracker {
   case class TrackWallet(wallet: Wallet[_ <: Currency], balance: Amount) extends BusEvent
   case class NewBalance(ledgerId: LedgerId, walletOwner: String, balance: Amount) extends BusEvent
 
-  def props(implicit events: MessageEventBus): Props = Props(new UtxoTracker)
+  def props(publish: BusEvent => Unit): Props = Props(new UtxoTracker(publish))
 }
 
-/** Publishes NewBalance when a tracked wallet's balance changes after a tx on its ledger. */
-class UtxoTracker(implicit events: MessageEventBus) extends Actor {
+/** Give it TrackWallet and UtxoChanges (subscribe it to both); it publishes NewBalance when a tracked balance changes. */
+class UtxoTracker(publish: BusEvent => Unit) extends Actor {
   import UtxoTracker._
 
   private var tracked = Map[(LedgerId, String), (Wallet[_ <: Currency], Long)]()
-
-  override def preStart(): Unit = {
-    events.subscribe(classOf[TrackWallet])
-    events.subscribe(classOf[UtxoChanges])
-  }
 
   override def receive: Receive = {
     case TrackWallet(w, bal) => tracked += (w.ledgerId, w.walletOwner) -> (w, bal.value)
@@ -35,7 +29,7 @@ class UtxoTracker(implicit events: MessageEventBus) extends Actor {
         bal <- w.balance().toOption if bal.value != last
       } {
         tracked += key -> (w, bal.value)
-        events.publish(NewBalance(id, owner, bal))
+        publish(NewBalance(id, owner, bal))
       }
   }
 }
