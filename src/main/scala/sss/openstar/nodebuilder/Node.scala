@@ -17,7 +17,7 @@ import sss.openstar.account._
 import sss.openstar.account.impl.authplus.{AuthPlusAccountSignerCreator, AuthPlusSignerFactory, RemoteKeyApi}
 import sss.openstar.account.impl.webauthn.{WebAuthnAccountSignerCreator, WebAuthnSignatures, WebAuthnSignerFactory}
 import sss.openstar.account.impl.{EncryptedKeyFileAccountSignerCreator, EncryptedKeyFileSignerFactory}
-import sss.openstar.balanceledger.BalanceLedgerQuery
+import sss.openstar.balanceledger.{BalanceLedgerQuery, UtxoChanges}
 import sss.openstar.block.Synchronized
 import sss.openstar.chains.Chains.{GlobalChainIdBuilder, GlobalChainIdMask}
 import sss.openstar.common.builders._
@@ -37,6 +37,7 @@ import sss.openstar.startuphooks.{SetAttachmentBaseUrl, SetProviderChargeHook, T
 import sss.openstar.test._
 import sss.openstar.ui.rpc.{AuthPlusServiceHandler, BridgeServiceHandler, SignerServiceHandler}
 import sss.openstar.wallet.{UnlockedWallet, UtxoTracker}
+import sss.openstar.wallet.UtxoTracker.TrackWallet
 import sss.openstar.{BusEvent, Currency, UniqueNodeIdentifier}
 
 import scala.concurrent.Await
@@ -133,7 +134,9 @@ abstract class Node[C <: Currency](conf: Config) extends Actor with Logging
   override def preStart(): Unit = {
     chain.start()
     claimOwnIdentity()
-    context.actorOf(UtxoTracker.props, "UtxoTracker")
+    val tracker = context.actorOf(UtxoTracker.props(messageEventBus.publish), "UtxoTracker")
+    messageEventBus.subscribe(classOf[TrackWallet], tracker)
+    messageEventBus.subscribe(classOf[UtxoChanges], tracker)
     UtxoMonitorActor(utxoMonitor)
     Html5PushActor(Html5PushActor.props(new Html5Push(new PushService(), subscriptions), messageEventBus))
     MessageDownloadActor(persistCache)
