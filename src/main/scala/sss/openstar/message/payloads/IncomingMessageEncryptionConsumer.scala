@@ -62,7 +62,7 @@ class IncomingMessageEncryptionConsumer(validateBounty: ValidateBounty,
       // Failures inside this Future block, including a missing recipient, become a failed Future,
       // so payAsync is never called.
       if(validateBounty(bounty.amountOfBounty, author)) {
-        val recipientIds = receivers.map(_.identity.tag)
+        val recipientIds = receivers.map(_.identity.nodeId)
         val offset = findTxOffset(recipientIds, userId.id)
             .getOrElse(FailWithException.fail(s"${userId.id} not in $recipientIds"))
         // The bounty output index is offset by this node's position among the receivers. With
