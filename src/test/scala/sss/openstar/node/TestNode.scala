@@ -1,0 +1,56 @@
+package sss.openstar.node
+
+import java.net.ServerSocket
+import java.nio.file.Files
+
+import akka.actor.ActorSystem
+import akka.grpc.GrpcClientSettings
+import com.typesafe.config.ConfigFactory
+import sss.openstar.nodebuilder.Main
+import sss.openstar.ui.rpc._
+
+import scala.concurrent.duration.DurationInt
+import scala.concurrent.{Await, Future}
+
+/** One node per test JVM, started by the program's own Main on a temporary folder and free loopback ports. */
+object TestNode {
+  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+  val grpcPort: Int = freePort()
+  val httpPort: Int = freePort()
+  val folder = Files.createTempDirectory("node")
+  val nodeId = "node1"
+  val httpUrl = s"http://127.0.0.1:$httpPort/"
+
+  lazy val system: ActorSystem = {
+    val conf = ConfigFactory.parseString(
+      s"""datafolder = "$folder"
+         |grpc.port = $grpcPort
+         |httpServerConfig.httpPort = $httpPort
+         |network.port = $httpPort
+         |claimUrl = "$httpUrl"
+         |""".stripMargin).withFallback(ConfigFactory.load())
+    val s = Main.start(conf)
+    sys.addShutdownHook(s.terminate())
+    s
+  }
+
+  private def settings = GrpcClientSettings.connectToServiceAt("127.0.0.1", grpcPort)(system).withTls(false)
+  lazy val bridge: BridgeServiceClient = ready(BridgeServiceClient(settings)(system))
+  lazy val signers: SignerServiceClient = SignerServiceClient(settings)(system)
+  lazy val authPlus: AuthPlusServiceClient = AuthPlusServiceClient(settings)(system)
+
+  /** Waits until the node answers over gRPC and its startup hooks' funding has committed. */
+  private def ready(client: BridgeServiceClient): BridgeServiceClient = {
+    val deadline = 60.seconds.fromNow
+    def answers = scala.util.Try(await(client.countIdentities(FilterMessage()))).toOption.exists(_.either.isValue)
+    while (!answers && deadline.hasTimeLeft()) Thread.sleep(250)
+    client
+  }
+
+  def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
+
+  private val counter = new java.util.concurrent.atomic.AtomicInteger()
+  /** A user name no other test uses. */
+  def newName(prefix: String): String = s"$prefix${counter.incrementAndGet()}${System.nanoTime() % 100000}"
+}
