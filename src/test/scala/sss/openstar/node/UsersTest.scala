@@ -1,0 +1,124 @@
+package sss.openstar.node
+
+import java.security.spec.ECGenParameterSpec
+import java.security.{KeyPair, KeyPairGenerator, Signature}
+import java.util.UUID
+
+import akka.stream.scaladsl.Sink
+import com.google.protobuf.ByteString
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import sss.openstar.ui.rpc._
+import TestNode._
+
+object UsersTest {
+  implicit def as: akka.actor.ActorSystem = system
+  val password = "Passw0rd!x"
+  def sess(): String = UUID.randomUUID().toString
+
+  def ecKeys(): KeyPair = {
+    val gen = KeyPairGenerator.getInstance("EC")
+    gen.initialize(new ECGenParameterSpec("secp256r1"))
+    gen.generateKeyPair()
+  }
+
+  /** Registers `user` with a WebAuthn ECDSA P-256 key the client holds. */
+  def createWebAuthnUser(user: String, keys: KeyPair, s: String = sess()): ResultCreateUser =
+    await(bridge.createUserBasic(CreateUserBasicMessage(s, user, Some("cred"),
+      ByteString.copyFrom(keys.getPublic.getEncoded), "ECDSA256", 3, "WebAuthnAccountSigner", "ManualSignerInteractionType")))
+
+  def login(user: String, authType: String, pw: Option[String] = None) =
+    bridge.login(LoginMessage(sess(), user, "defaultTag", authType, pw)).runWith(Sink.queue[ResultLogin]())
+
+  def eventually(cond: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis() + 30000
+    while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    assertTrue(cond)
+  }
+}
+
+class UsersTest {
+  import UsersTest._
+
+  @Test
+  def createUserWithKeyFileGetsWelcomeCoinsFromHost(): Unit = {
+    val s = sess()
+    val r = await(bridge.createUser(CreateUserMessage(s, newName("kf"), password, password)))
+    assertEquals(s, r.getValue, r.toString)
+    eventually(await(bridge.balance(SessId(s))).getValue == 10L)
+    val msgs = await(bridge.fetchMessages(FetchMessagesMessage(s, 0, 10)).runWith(Sink.seq))
+    assertEquals(Seq((nodeId, Some(10L))), msgs.map(m => (m.from, m.coins)))
+  }
+
+  @Test
+  def createUserBasicClaimsTheClientsKey(): Unit = {
+    val user = newName("basic")
+    val r = createWebAuthnUser(user, ecKeys())
+    assertTrue(r.either.isValue)
+    assertEquals(1L, await(bridge.countIdentities(FilterMessage(Some(user)))).getValue)
+  }
+
+  @Test
+  def loginWithKeyFileAndPassword(): Unit = {
+    val user = newName("lkf")
+    await(bridge.createUser(CreateUserMessage(sess(), user, password, password)))
+    val answer = await(login(user, "EncryptedKeyFileAccountSigner", Some(password)).pull()).get
+    assertTrue(await(bridge.countMessages(SessId(answer.getSessId))).either.isValue)
+  }
+
+  @Test
+  def loginWithWebAuthnSignsTheChallenge(): Unit = {
+    val user = newName("wa")
+    val keys = ecKeys()
+    createWebAuthnUser(user, keys)
+    val q = login(user, "WebAuthnAccountSigner")
+    val challenge = await(q.pull()).get.getMessageToSign.toByteArray
+    val sig = Signature.getInstance("SHA256withECDSA")
+    sig.initSign(keys.getPrivate)
+    sig.update(challenge)
+    assertEquals(None, await(bridge.webAuthnSig(WebAuthnSigMessage(user, ByteString.copyFrom(sig.sign())))).problem)
+    val s = await(q.pull()).get.getSessId
+    assertTrue(await(bridge.countMessages(SessId(s))).either.isValue)
+  }
+
+  @Test
+  def loginWithRemoteSigningService(): Unit = {
+    val user = newName("ap")
+    val link = await(authPlus.createLink(CreateLinkMessage(Some(UserTagKey(user, "defaultTag", ByteString.EMPTY, "Ed25519"))))
+      .runWith(Sink.head)).getWhoTagKey
+    await(bridge.createUserBasic(CreateUserBasicMessage(sess(), user, None, link.publicKey, link.keyType, 3,
+      "AuthPlusAccountSigner", "ManualSignerInteractionType")))
+    val s = await(login(user, "AuthPlusAccountSigner").pull()).get.getSessId
+    assertTrue(await(bridge.countMessages(SessId(s))).either.isValue)
+  }
+
+  @Test
+  def logoutEndsTheSession(): Unit = {
+    val s = sess()
+    createWebAuthnUser(newName("lo"), ecKeys(), s)
+    assertTrue(await(bridge.logout(SessId(s))).getValue)
+    assertEquals("NoSession", await(bridge.countMessages(SessId(s))).getProblem.code)
+  }
+
+  @Test
+  def countAndPageIdentities(): Unit = {
+    val prefix = newName("page")
+    val names = Seq("a", "b", "c").map(prefix + _)
+    names.foreach(createWebAuthnUser(_, ecKeys()))
+    assertEquals(3L, await(bridge.countIdentities(FilterMessage(Some(prefix)))).getValue)
+    def page(start: Long) = await(bridge.fetchIdentities(PageParam(Some(prefix), start, 2))).getValue.values
+    assertEquals(names, page(0) ++ page(2))
+  }
+
+  @Test
+  def emptyUserNameIsAProblem(): Unit = {
+    assertEquals("User cannot be empty", await(bridge.createUser(CreateUserMessage(sess(), "", password, password))).getProblem.msg)
+  }
+
+  @Test
+  def wrongPasswordGivesNoSession(): Unit = {
+    val user = newName("wp")
+    await(bridge.createUser(CreateUserMessage(sess(), user, password, password)))
+    assertTrue(await(login(user, "EncryptedKeyFileAccountSigner", Some("Wr0ngPass!x")).pull()).get.either.isProblem)
+  }
+}
