@@ -11,11 +11,11 @@ import UsersTest._
 class SignersTest {
 
   @Test
-  def userSignersListsTheRegisteredSigner(): Unit = {
+  def userSignersListsTheKeyFileSigner(): Unit = {
     val user = newName("us")
-    createWebAuthnUser(user, ecKeys())
+    await(bridge.createUser(CreateUserMessage(sess(), user, password, password)))
     assertEquals(Seq(ResultSignerDetails(user, "defaultTag",
-      Some(SignerDescriptor("ECDSA256", 3, "WebAuthnAccountSigner", "ManualSignerInteractionType")), "cred")),
+      Some(SignerDescriptor("Curve25519", 1, "EncryptedKeyFileAccountSigner", "AutomaticSignerInteractionType")))),
       await(signers.userSigners(UserMessage(user))).details)
   }
 

@@ -51,11 +51,13 @@ class UsersTest {
   }
 
   @Test
-  def createUserBasicClaimsTheClientsKey(): Unit = {
+  def createUserBasicRegistersTheClientsSigner(): Unit = {
     val user = newName("basic")
-    val r = createWebAuthnUser(user, ecKeys())
-    assertTrue(r.either.isValue)
-    assertEquals(1L, await(bridge.countIdentities(FilterMessage(Some(user)))).getValue)
+    val s = sess()
+    assertEquals(s, createWebAuthnUser(user, ecKeys(), s).getValue)
+    assertEquals(Seq(ResultSignerDetails(user, "defaultTag",
+      Some(SignerDescriptor("ECDSA256", 3, "WebAuthnAccountSigner", "ManualSignerInteractionType")), "cred")),
+      await(signers.userSigners(UserMessage(user))).details)
   }
 
   @Test
@@ -95,7 +97,8 @@ class UsersTest {
   @Test
   def logoutEndsTheSession(): Unit = {
     val s = sess()
-    createWebAuthnUser(newName("lo"), ecKeys(), s)
+    await(bridge.createUser(CreateUserMessage(s, newName("lo"), password, password)))
+    assertTrue(await(bridge.countMessages(SessId(s))).either.isValue)
     assertTrue(await(bridge.logout(SessId(s))).getValue)
     assertEquals("NoSession", await(bridge.countMessages(SessId(s))).getProblem.code)
   }
