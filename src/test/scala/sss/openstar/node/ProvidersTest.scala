@@ -1,6 +1,5 @@
 package sss.openstar.node
 
-import akka.stream.scaladsl.Sink
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.openstar.ui.rpc._
@@ -13,12 +12,6 @@ object ProvidersTest {
     val pw = "Passw0rd!" + name
     await(bridge.createUser(CreateUserMessage(s"s-$name", name, pw, pw)))
     (name, s"s-$name")
-  }
-
-  def loginNode(): String = {
-    val r = await(bridge.login(LoginMessage(s"s-${newName(nodeId)}", nodeId, "defaultTag",
-      "EncryptedKeyFileAccountSigner", Some("node1Passw0rd!"))).runWith(Sink.head)(akka.stream.Materializer(system)))
-    r.getSessId
   }
 }
 

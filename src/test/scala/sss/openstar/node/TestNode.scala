@@ -5,7 +5,9 @@ import java.nio.file.Files
 
 import akka.actor.ActorSystem
 import akka.grpc.GrpcClientSettings
-import com.typesafe.config.ConfigFactory
+import akka.stream.Materializer
+import akka.stream.scaladsl.Sink
+import com.typesafe.config.{Config, ConfigFactory}
 import sss.openstar.nodebuilder.Main
 import sss.openstar.ui.rpc._
 
@@ -22,14 +24,17 @@ object TestNode {
   val nodeId = "node1"
   val httpUrl = s"http://127.0.0.1:$httpPort/"
 
-  lazy val system: ActorSystem = {
-    val conf = ConfigFactory.parseString(
+  /** The shipped settings with this node's folder and ports; system properties (such as Maven's -Dtest) stay out. */
+  lazy val conf: Config = ConfigFactory.parseString(
       s"""datafolder = "$folder"
          |grpc.port = $grpcPort
          |httpServerConfig.httpPort = $httpPort
          |network.port = $httpPort
          |claimUrl = "$httpUrl"
-         |""".stripMargin).withFallback(ConfigFactory.load())
+         |""".stripMargin)
+    .withFallback(ConfigFactory.defaultApplication()).withFallback(ConfigFactory.defaultReference()).resolve()
+
+  lazy val system: ActorSystem = {
     val s = Main.start(conf)
     sys.addShutdownHook(s.terminate())
     s
@@ -37,16 +42,24 @@ object TestNode {
 
   private def settings = GrpcClientSettings.connectToServiceAt("127.0.0.1", grpcPort)(system).withTls(false)
   lazy val bridge: BridgeServiceClient = ready(BridgeServiceClient(settings)(system))
-  lazy val signers: SignerServiceClient = SignerServiceClient(settings)(system)
-  lazy val authPlus: AuthPlusServiceClient = AuthPlusServiceClient(settings)(system)
+  lazy val signers: SignerServiceClient = { bridge; SignerServiceClient(settings)(system) }
+  lazy val authPlus: AuthPlusServiceClient = { bridge; AuthPlusServiceClient(settings)(system) }
 
   /** Waits until the node answers over gRPC and its startup hooks' funding has committed. */
   private def ready(client: BridgeServiceClient): BridgeServiceClient = {
     val deadline = 60.seconds.fromNow
     def answers = scala.util.Try(await(client.countIdentities(FilterMessage()))).toOption.exists(_.either.isValue)
     while (!answers && deadline.hasTimeLeft()) Thread.sleep(250)
+    val host = loginNode(client)
+    def funded = await(client.balance(SessId(host))).getValue >= 1000
+    while (!funded && deadline.hasTimeLeft()) Thread.sleep(250)
     client
   }
+
+  /** A session of the node's own identity, opened with its key file password. */
+  def loginNode(client: BridgeServiceClient = bridge): String =
+    await(client.login(LoginMessage(s"s-${newName(nodeId)}", nodeId, "defaultTag", "EncryptedKeyFileAccountSigner",
+      Some(conf.getString("nodeIdPhrase")))).runWith(Sink.head)(Materializer(system))).getSessId
 
   def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
 
