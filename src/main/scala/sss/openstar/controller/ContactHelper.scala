@@ -50,9 +50,9 @@ object ContactHelper {
         msgFromUi.parentIdOpt.flatMap(session.messages.idToGuid),
         guid)
 
-    } recover {
+    } map { _ => ok } recover {
       case e: Wallet.CreditTooLow => problem(CreditTooLowProblem)
-    } map { _ => ok }
+    }
 
   }
 }
