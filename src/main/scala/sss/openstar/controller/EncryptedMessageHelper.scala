@@ -24,7 +24,7 @@ object EncryptedMessageHelper extends Logging {
   /**
    * Passed to the message submission as the number of blocks within which the provider must claim.
    */
-  private val numBlocksForProviderToClaimWithin = 2
+  private val numBlocksForProviderToClaimWithin = 10
 
   private def toVerifier(identityServiceQuery: IdentityServiceQuery,
                          keyType: KeyType,
