@@ -4,13 +4,15 @@ import sss.ancillary.Guid
 import sss.openstar.rpc.MessageAdapter.AdaptedMessage
 import sss.openstar.ui.rpc.{DisplayMessage, MilliUtils, SeqLong}
 
+import scala.util.Try
+
 object DisplayMessageAdapter {
 
   object Ops {
     final implicit class ToMsgDisplay(val adapted: AdaptedMessage) extends AnyVal {
       /**
        * Child Guids pass through guidToId in their original order, and the ids become the ChildIds
-       * branch; msgType is sent as its numeric id.
+       * branch (children no longer held are left out); msgType is sent as its numeric id.
        */
       def toDisplay(guidToId: Guid => Long): DisplayMessage = {
         import adapted._
@@ -21,7 +23,7 @@ object DisplayMessageAdapter {
           description,
           MilliUtils.getAsMilli(receivedAt),
           msgType.id,
-          DisplayMessage.Either.ChildIds(SeqLong(children.map(guidToId)))
+          DisplayMessage.Either.ChildIds(SeqLong(children.flatMap(g => Try(guidToId(g)).toOption)))
         )
       }
     }
