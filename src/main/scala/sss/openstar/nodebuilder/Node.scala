@@ -27,11 +27,12 @@ import sss.openstar.controller.{ApiHostHelper, Send, SendMessage, Utils}
 import sss.openstar.crypto.ECEncryption.CreateNewLocalKeySign
 import sss.openstar.crypto.keypairs.Curve25519AccountKeys
 import sss.openstar.html5push.{Html5Push, Html5PushActor, Subscriptions}
-import sss.openstar.identityledger.{AttachmentsBaseUrlAttribute, Claim0}
+import sss.openstar.identityledger.{AttachmentsBaseUrlAttribute, Claim0, LedgerSignatures}
 import sss.openstar.message._
 import sss.openstar.message.MessagePaywall.MessagePaywallGenerator
 import sss.openstar.network.{NetworkInterface, UPnP}
 import sss.openstar.nodebuilder.Currencies.{Starz, TestStarz}
+import sss.openstar.quorumledger.{AddNodeId, AddNodeToBytes, QuorumLedger}
 import sss.openstar.rpc.{AuthPlusRpcImpl, RpcBridgeImpl, SignerRpcImpl, UserSessionFactory}
 import sss.openstar.startuphooks.{SetAttachmentBaseUrl, SetProviderChargeHook, TestFund}
 import sss.openstar.test._
@@ -134,6 +135,7 @@ abstract class Node[C <: Currency](conf: Config) extends Actor with Logging
   override def preStart(): Unit = {
     chain.start()
     claimOwnIdentity()
+    joinOwnQuorum()
     val tracker = context.actorOf(UtxoTracker.props(messageEventBus.publish), "UtxoTracker")
     messageEventBus.subscribe(classOf[TrackWallet], tracker)
     messageEventBus.subscribe(classOf[UtxoChanges], tracker)
@@ -165,6 +167,12 @@ abstract class Node[C <: Currency](conf: Config) extends Actor with Logging
       EncryptedKeyFileAccountSignerCreator.descriptor(nodeIdentity.defaultKeyType), nodeIdentity.tag)
     Await.result(Utils.simplySignedIdentityLedgerItem(nodeIdentity, tx).flatMap(sendTx(_).whenCommitted), 1.minute)
     log.info(s"Claimed ${nodeIdentity.id}")
+  }
+
+  /** The node is the quorum of its own chain: it joins it at its first start. */
+  private def joinOwnQuorum(): Unit = if (quorumService.candidates().isEmpty) {
+    val item = LedgerSignatures.signedItem(QuorumLedger.ledgerId, nodeIdentity, AddNodeId(nodeIdentity.id).toBytes)
+    Await.result(item.flatMap(sendTx(_).whenCommitted), 1.minute)
   }
 
   private def startHttp(): Unit = {
