@@ -122,7 +122,7 @@ class ClaimUsersActor(testUsersConfig: Int,
 
     case Register if isSynced =>
       registering._1.foreach { user =>
-        val nodeIdentity = nodeIdentityManager(user, defaultPassword, NodeIdTag.defaultTag).await()
+        val nodeIdentity = nodeIdentityManager(user, NodeIdTag.defaultTag, defaultPassword).await()
         if (accountOpt(user, NodeIdTag.defaultTag).isEmpty) {
           (for {
             claim <- createClaim(nodeIdentity.id, nodeIdentity.publicKey)
