@@ -154,9 +154,11 @@ abstract class Node[C <: Currency](conf: Config) extends Actor with Logging
   }
 
   override def receive: Receive = {
-    case HookDone => startTool().fold(messageEventBus.publish(HookDone))(_ ! Identify(None))
-    // The tool has subscribed: tell it the chain is ready and the hooks are done.
-    case ActorIdentity(_, _) =>
+    case HookDone => startTool().fold(messageEventBus.publish(HookDone))(_ ! Identify("tool"))
+    // The tool has started; its children (ClaimUsersActor) subscribe in their own preStart, so ask them too.
+    case ActorIdentity("tool", Some(tool)) => context.actorSelection(tool.path / "*") ! Identify("children")
+    // The tool and its first child have subscribed: tell them the chain is ready and the hooks are done.
+    case ActorIdentity("children", _) =>
       messageEventBus.publish(Synchronized(globalChainId))
       messageEventBus.publish(HookDone)
   }
