@@ -1,0 +1,92 @@
+package sss.openstar.node
+
+import java.net.ServerSocket
+import java.nio.file.Files
+
+import akka.actor.ActorSystem
+import akka.grpc.GrpcClientSettings
+import com.typesafe.config.ConfigFactory
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import sss.db.Db
+import sss.openstar.common.builders.KeyFactoryBuilder
+import sss.openstar.counterledger.CounterLedger
+import sss.openstar.identityledger.{AttachmentsBaseUrlAttribute, IdentityService}
+import sss.openstar.ledger.LedgerId
+import sss.openstar.nodebuilder.Main
+import sss.openstar.ui.rpc._
+import TestNode.await
+
+import scala.util.Try
+
+/** A further node started by Main on its own folder and free ports, with extra settings. */
+class OtherNode(val id: String, settings: String) {
+  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+  val folder = Files.createTempDirectory(id)
+  val httpPort: Int = freePort()
+  private val grpcPort = freePort()
+  val system: ActorSystem = Main.start(ConfigFactory.parseString(
+    s"""nodeId = "$id"
+       |datafolder = "$folder"
+       |grpc.port = $grpcPort
+       |httpServerConfig.httpPort = $httpPort
+       |network.port = $httpPort
+       |claimUrl = "http://127.0.0.1:$httpPort/"
+       |$settings""".stripMargin).withFallback(ConfigFactory.parseResources("application.conf")).resolve())
+  lazy val bridge: BridgeServiceClient =
+    BridgeServiceClient(GrpcClientSettings.connectToServiceAt("127.0.0.1", grpcPort)(system).withTls(false))(system)
+  /** The node's own database, read beside it. */
+  implicit lazy val db: Db = Db(s"jdbc:hsqldb:file:${folder.toAbsolutePath}/db/openstar")
+  def counter: Long = db.runSync(new CounterLedger(LedgerId(30), id).successCounter).getOrElse(0L)
+  def claimed(prefix: String): Long = Try(await(bridge.countIdentities(FilterMessage(Some(prefix)))).getValue).getOrElse(0L)
+}
+
+class StartupHooksAndToolsTest {
+
+  /** Polls f until ok or 60 seconds have passed, and returns its last value. */
+  private def eventually[T](f: => T)(ok: T => Boolean): T = {
+    val deadline = System.currentTimeMillis() + 60000
+    var v = f
+    while (!ok(v) && System.currentTimeMillis() < deadline) { Thread.sleep(250); v = f }
+    v
+  }
+
+  @Test
+  def hooksSetChargeAndAttachmentsUrlAndFundTheNode(): Unit = {
+    val node = new OtherNode("hooked", "provider.charge = 7\npotentialProviders = [hooked]\nnodeIdPhrase = \"Hooked0!x\"")
+    try {
+      val providers = eventually(Try(await(node.bridge.listRegisteredProviders(PageParam(None, 0, 10))).getValue.providers))(
+        _.toOption.exists(_.nonEmpty))
+      assertEquals(Seq(RegisteredProvider("hooked", 7)), providers.get)
+      val identities = new IdentityService()(node.db, new KeyFactoryBuilder {}.keysFactoryLookup)
+      assertEquals(Seq(AttachmentsBaseUrlAttribute(s"http://127.0.0.1:${node.httpPort}/attachments")),
+        eventually(identities.listAttributes("hooked").collect { case a: AttachmentsBaseUrlAttribute => a })(_.nonEmpty))
+      val sess = Users.loginNode("hooked", "Hooked0!x", node.bridge)
+      assertEquals(1000L, eventually(await(node.bridge.balance(SessId(sess))).getValue)(_ == 1000L))
+    } finally node.system.terminate()
+  }
+
+  @Test
+  def loadToolsRunAgainstTheChain(): Unit = {
+    val tools = Seq(
+      new OtherNode("multitx", "test.tool = MultiTx\ntest.maxInProgress = 2"),
+      new OtherNode("countertest", "test.tool = MultiTxCounterTest\ntest.maxInProgress = 2\ntest.maxTotalTxs = 3"),
+      new OtherNode("claimer", "test.tool = MultiIdentityTestTransactionSender\ntest.numUsers = 2"),
+      new OtherNode("internal", "test.tool = MultiIdentityTestTransactionSenderInternalClaim\ntest.numUsers = 2\n" +
+        "test.maxTotalTxs = 5\nnodeIdPhrase = \"Password10!\""))
+    try {
+      val Seq(multiTx, counterTest, claimer, internal) = tools
+      assertTrue(eventually(counterTest.counter)(_ > 3) > 3)
+      Thread.sleep(3000)
+      val counted = counterTest.counter
+      assertTrue(eventually(multiTx.counter)(_ >= 10) >= 10)
+      // The claimed users open with the tools' passwords: their key files hold the claimed keys.
+      assertEquals(2L, eventually(claimer.claimed("aaaaa"))(_ == 2))
+      Users.loginNode("aaaaab", "passworD10!", claimer.bridge)
+      assertEquals(2L, eventually(internal.claimed("aaaaa"))(_ == 2))
+      Users.loginNode("aaaaab", "Password10!", internal.bridge)
+      Thread.sleep(2000)
+      assertEquals(counted, counterTest.counter, "MultiTxCounterTest stops after test.maxTotalTxs")
+    } finally tools.foreach(_.system.terminate())
+  }
+}
