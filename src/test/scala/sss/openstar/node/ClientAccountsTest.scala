@@ -7,7 +7,7 @@ import sss.openstar.ui.rpc._
 import TestNode._
 
 /** Users of the shared node for the client-account, attribute and system-update tests. */
-object Users {
+object AccountUsers {
   val password = "Passw0rd!x"
 
   /** The node's own session, once the test funding of its wallet has committed. */
@@ -17,7 +17,6 @@ object Users {
     while (balance(s) == 0 && System.currentTimeMillis() < deadline) Thread.sleep(200)
     s
   }
-
 
   /** A new user with a session (and the host's welcome coins). */
   def newUser(prefix: String): (String, String) = {
@@ -29,7 +28,7 @@ object Users {
     (name, sess)
   }
 
-  /** A session of the node's own identity, logged in with its key file. */
+  /** A session of an identity logged in with its key file and password. */
   def loginNode(user: String, phrase: String, client: BridgeServiceClient = bridge): String = {
     val sess = newName("sess")
     val r = await(client.login(LoginMessage(sess, user, "defaultTag", "EncryptedKeyFileAccountSigner", Some(phrase)))
@@ -41,15 +40,15 @@ object Users {
   def balance(sess: String, client: BridgeServiceClient = bridge): Long = await(client.balance(SessId(sess))).getValue
 
   /** Waits until the balance is the expected one, then returns it. */
-  def balanceBecomes(sess: String, expected: Long, client: BridgeServiceClient = bridge): Long = {
+  def balanceBecomes(sess: String, expected: Long): Long = {
     val deadline = System.currentTimeMillis() + 20000
-    while (balance(sess, client) != expected && System.currentTimeMillis() < deadline) Thread.sleep(200)
-    balance(sess, client)
+    while (balance(sess) != expected && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    balance(sess)
   }
 }
 
 class ClientAccountsTest {
-  import Users._
+  import AccountUsers._
 
   private def clientBal(sess: String, client: String) = await(bridge.clientBalance(ClientBalanceMessage(sess, client))).getValue
 

@@ -20,7 +20,7 @@ import TestNode.await
 import scala.util.Try
 
 /** A further node started by Main on its own folder and free ports, with extra settings. */
-class OtherNode(val id: String, settings: String) {
+class ToolsTestNode(val id: String, settings: String) {
   private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
   val folder = Files.createTempDirectory(id)
   val httpPort: Int = freePort()
@@ -53,7 +53,7 @@ class StartupHooksAndToolsTest {
 
   @Test
   def hooksSetChargeAndAttachmentsUrlAndFundTheNode(): Unit = {
-    val node = new OtherNode("hooked", "provider.charge = 7\npotentialProviders = [hooked]\nnodeIdPhrase = \"Hooked0!x\"")
+    val node = new ToolsTestNode("hooked", "provider.charge = 7\npotentialProviders = [hooked]\nnodeIdPhrase = \"Hooked0!x\"")
     try {
       val providers = eventually(Try(await(node.bridge.listRegisteredProviders(PageParam(None, 0, 10))).getValue.providers))(
         _.toOption.exists(_.nonEmpty))
@@ -61,7 +61,7 @@ class StartupHooksAndToolsTest {
       val identities = new IdentityService()(node.db, new KeyFactoryBuilder {}.keysFactoryLookup)
       assertEquals(Seq(AttachmentsBaseUrlAttribute(s"http://127.0.0.1:${node.httpPort}/attachments")),
         eventually(identities.listAttributes("hooked").collect { case a: AttachmentsBaseUrlAttribute => a })(_.nonEmpty))
-      val sess = Users.loginNode("hooked", "Hooked0!x", node.bridge)
+      val sess = AccountUsers.loginNode("hooked", "Hooked0!x", node.bridge)
       assertEquals(1000L, eventually(await(node.bridge.balance(SessId(sess))).getValue)(_ == 1000L))
     } finally node.system.terminate()
   }
@@ -69,10 +69,10 @@ class StartupHooksAndToolsTest {
   @Test
   def loadToolsRunAgainstTheChain(): Unit = {
     val tools = Seq(
-      new OtherNode("multitx", "test.tool = MultiTx\ntest.maxInProgress = 2"),
-      new OtherNode("countertest", "test.tool = MultiTxCounterTest\ntest.maxInProgress = 2\ntest.maxTotalTxs = 3"),
-      new OtherNode("claimer", "test.tool = MultiIdentityTestTransactionSender\ntest.numUsers = 2"),
-      new OtherNode("internal", "test.tool = MultiIdentityTestTransactionSenderInternalClaim\ntest.numUsers = 2\n" +
+      new ToolsTestNode("multitx", "test.tool = MultiTx\ntest.maxInProgress = 2"),
+      new ToolsTestNode("countertest", "test.tool = MultiTxCounterTest\ntest.maxInProgress = 2\ntest.maxTotalTxs = 3"),
+      new ToolsTestNode("claimer", "test.tool = MultiIdentityTestTransactionSender\ntest.numUsers = 2"),
+      new ToolsTestNode("internal", "test.tool = MultiIdentityTestTransactionSenderInternalClaim\ntest.numUsers = 2\n" +
         "test.maxTotalTxs = 5\nnodeIdPhrase = \"Password10!\""))
     try {
       val Seq(multiTx, counterTest, claimer, internal) = tools
@@ -82,9 +82,9 @@ class StartupHooksAndToolsTest {
       assertTrue(eventually(multiTx.counter)(_ >= 10) >= 10)
       // The claimed users open with the tools' passwords: their key files hold the claimed keys.
       assertEquals(2L, eventually(claimer.claimed("aaaaa"))(_ == 2))
-      Users.loginNode("aaaaab", "passworD10!", claimer.bridge)
+      AccountUsers.loginNode("aaaaab", "passworD10!", claimer.bridge)
       assertEquals(2L, eventually(internal.claimed("aaaaa"))(_ == 2))
-      Users.loginNode("aaaaab", "Password10!", internal.bridge)
+      AccountUsers.loginNode("aaaaab", "Password10!", internal.bridge)
       Thread.sleep(2000)
       assertEquals(counted, counterTest.counter, "MultiTxCounterTest stops after test.maxTotalTxs")
     } finally tools.foreach(_.system.terminate())
