@@ -10,17 +10,11 @@ import TestNode._
 object AccountUsers {
   val password = "Passw0rd!x"
 
-  /** The node's own session, once the test funding of its wallet has committed. */
-  lazy val host: String = {
-    val s = loginNode(nodeId, "node1Passw0rd!")
-    val deadline = System.currentTimeMillis() + 30000
-    while (balance(s) == 0 && System.currentTimeMillis() < deadline) Thread.sleep(200)
-    s
-  }
+  /** The node's own session (the node is funded once the bridge answers). */
+  lazy val host: String = loginNode()
 
   /** A new user with a session (and the host's welcome coins). */
   def newUser(prefix: String): (String, String) = {
-    host
     val name = newName(prefix)
     val sess = s"s-$name"
     val r = await(bridge.createUser(CreateUserMessage(sess, name, password, password)))
@@ -29,7 +23,7 @@ object AccountUsers {
   }
 
   /** A session of an identity logged in with its key file and password. */
-  def loginNode(user: String, phrase: String, client: BridgeServiceClient = bridge): String = {
+  def login(user: String, phrase: String, client: BridgeServiceClient): String = {
     val sess = newName("sess")
     val r = await(client.login(LoginMessage(sess, user, "defaultTag", "EncryptedKeyFileAccountSigner", Some(phrase)))
       .runWith(Sink.head)(akka.stream.Materializer(system)))
@@ -37,7 +31,7 @@ object AccountUsers {
     sess
   }
 
-  def balance(sess: String, client: BridgeServiceClient = bridge): Long = await(client.balance(SessId(sess))).getValue
+  def balance(sess: String): Long = await(bridge.balance(SessId(sess))).getValue
 
   /** Waits until the balance is the expected one, then returns it. */
   def balanceBecomes(sess: String, expected: Long): Long = {

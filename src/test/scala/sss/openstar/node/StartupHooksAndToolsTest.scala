@@ -61,7 +61,7 @@ class StartupHooksAndToolsTest {
       val identities = new IdentityService()(node.db, new KeyFactoryBuilder {}.keysFactoryLookup)
       assertEquals(Seq(AttachmentsBaseUrlAttribute(s"http://127.0.0.1:${node.httpPort}/attachments")),
         eventually(identities.listAttributes("hooked").collect { case a: AttachmentsBaseUrlAttribute => a })(_.nonEmpty))
-      val sess = AccountUsers.loginNode("hooked", "Hooked0!x", node.bridge)
+      val sess = AccountUsers.login("hooked", "Hooked0!x", node.bridge)
       assertEquals(1000L, eventually(await(node.bridge.balance(SessId(sess))).getValue)(_ == 1000L))
     } finally node.system.terminate()
   }
@@ -82,9 +82,9 @@ class StartupHooksAndToolsTest {
       assertTrue(eventually(multiTx.counter)(_ >= 10) >= 10)
       // The claimed users open with the tools' passwords: their key files hold the claimed keys.
       assertEquals(2L, eventually(claimer.claimed("aaaaa"))(_ == 2))
-      AccountUsers.loginNode("aaaaab", "passworD10!", claimer.bridge)
+      AccountUsers.login("aaaaab", "passworD10!", claimer.bridge)
       assertEquals(2L, eventually(internal.claimed("aaaaa"))(_ == 2))
-      AccountUsers.loginNode("aaaaab", "Password10!", internal.bridge)
+      AccountUsers.login("aaaaab", "Password10!", internal.bridge)
       Thread.sleep(2000)
       assertEquals(counted, counterTest.counter, "MultiTxCounterTest stops after test.maxTotalTxs")
     } finally tools.foreach(_.system.terminate())
