@@ -90,7 +90,7 @@ class MultiIdentityTestTransactionSender[C <: Currency](nodeIdentityManager: Nod
     testUsers.filter(users.listUsers().contains)
       .map { user =>
         // This blocks inside the constructor until each identity is loaded.
-        val ni = nodeIdentityManager(user, NodeIdTag.defaultTag, "password").await()
+        val ni = nodeIdentityManager(user, NodeIdTag.defaultTag, "passworD10!").await()
         buildUnlockedWallet(ni)
       }
 
