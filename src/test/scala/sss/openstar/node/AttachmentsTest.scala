@@ -3,7 +3,6 @@ package sss.openstar.node
 import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.nio.file.{Files, Paths}
 
-import akka.stream.Materializer
 import akka.stream.scaladsl.{Sink, Source}
 import com.google.protobuf.ByteString
 import org.junit.jupiter.api.Assertions._
@@ -12,13 +11,11 @@ import sss.ancillary.Guid
 import sss.openstar.attachments.RemoteAttachmentsService
 import sss.openstar.ui.rpc._
 import TestNode._
-import ProvidersTest._
 
 import scala.concurrent.duration.DurationInt
 import scala.util.Try
 
 class AttachmentsTest {
-  private implicit val mat: Materializer = Materializer(system)
   private val bytes = Array.tabulate[Byte](70000)(i => (i * 7).toByte)
 
   private def get(path: String) = new URL(httpUrl + path).openConnection().asInstanceOf[HttpURLConnection]

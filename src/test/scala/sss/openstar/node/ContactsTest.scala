@@ -5,7 +5,6 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.openstar.ui.rpc._
 import TestNode._
-import UsersTest.eventually
 import MessagesTest._
 
 class ContactsTest {
@@ -16,8 +15,8 @@ class ContactsTest {
 
   @Test
   def inviteThroughThePaywallThenAcceptListsContactsWithAvatar(): Unit = {
-    val (a, sa) = user("ia")
-    val (b, sb) = user("ib")
+    val (a, sa) = newUser("ia")
+    val (b, sb) = newUser("ib")
     setPaywall(sb, 2)
     val face = ByteString.copyFromUtf8("a's face")
     assertTrue(await(bridge.setAvatar(BytesMessage(sa, Some(face)))).getValue)
@@ -26,17 +25,17 @@ class ContactsTest {
     assertEquals(8L, balance(sa))
     val inv = received(sb, a)
     assertEquals(("friends", b), { val c = fetch(sb, inv.id).getContact; (c.category, c.invitee) })
-    eventually(balance(sb) == 12L)
+    eventually(balance(sb))(_ == 12L)
     assertTrue(invite(sb, b, a, "pals", Some(inv.id)).getValue)
-    eventually(contacts(sa).nonEmpty)
+    eventually(contacts(sa))(_.nonEmpty)
     assertEquals(Seq((b, "friends", "pals")), contacts(sa).map(c => (c.name, c.nameCategoryForContact, c.contactCategoryForName)))
     assertEquals(Seq((a, Some(face))), contacts(sb).map(c => (c.name, c.avatar)))
   }
 
   @Test
   def inviteCostingBeyondTheBalanceIsCreditTooLow(): Unit = {
-    val (a, sa) = user("ja")
-    val (b, sb) = user("jb")
+    val (a, sa) = newUser("ja")
+    val (b, sb) = newUser("jb")
     setPaywall(sb, 50)
     assertEquals(CreditTooLowProblem.code, invite(sa, a, b, "friends").getProblem.code)
   }

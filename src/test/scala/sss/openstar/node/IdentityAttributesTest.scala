@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.openstar.ui.rpc._
 import TestNode._
-import AccountUsers._
 
 class IdentityAttributesTest {
 

@@ -1,8 +1,5 @@
 package sss.openstar.node
 
-import java.util.UUID
-
-import akka.stream.Materializer
 import akka.stream.scaladsl.Sink
 import com.google.protobuf.ByteString
 import org.junit.jupiter.api.Assertions._
@@ -10,29 +7,15 @@ import org.junit.jupiter.api.Test
 import sss.ancillary.Guid
 import sss.openstar.ui.rpc._
 import TestNode._
-import UsersTest.{eventually, password}
 
 object MessagesTest {
-  implicit def mat: Materializer = Materializer(system)
-
-  /** A new key-file user, logged in, once its 10 welcome coins are in its wallet: (name, session). */
-  def user(prefix: String): (String, String) = {
-    val (name, s) = (newName(prefix), UUID.randomUUID().toString)
-    assertEquals(s, await(bridge.createUser(CreateUserMessage(s, name, password, password))).getValue)
-    eventually(balance(s) == 10L)
-    (name, s)
-  }
-  def balance(s: String): Long = await(bridge.balance(SessId(s))).getValue
   def inbox(s: String): Seq[DisplayMessage] = await(bridge.fetchMessages(FetchMessagesMessage(s, 0, 100)).runWith(Sink.seq))
   def fetch(s: String, id: Long): RpcDetailedDisplayMessage = await(bridge.fetchMessage(MessageIdMessage(s, id))).getValue
   def send(s: String, text: String, amount: Long, tos: Seq[String], parent: Option[Long] = None): ResultSendEncryptedMessage =
     await(bridge.sendEncryptedMessage(DecryptedMessageMessage(s,
       Some(DecryptedMessage(parent, ByteString.copyFrom(Guid().value), text, amount, tos, 5)))))
   /** The first message in the session's box from `from`, once it has arrived. */
-  def received(s: String, from: String): DisplayMessage = {
-    eventually(inbox(s).exists(_.from == from))
-    inbox(s).find(_.from == from).get
-  }
+  def received(s: String, from: String): DisplayMessage = eventually(inbox(s).find(_.from == from))(_.isDefined).get
   def setPaywall(s: String, amount: Long): Unit =
     assertTrue(await(bridge.setPaywallCategory(SetPaywallCategoryMessage(s, Some(PaywallCategory("default", amount))))).getValue)
 }
@@ -42,14 +25,14 @@ class MessagesTest {
 
   @Test
   def bountyMessageIsDecryptedByTheRecipientWhoseClaimMovesTheBalances(): Unit = {
-    val (a, sa) = user("ma")
-    val (b, sb) = user("mb")
+    val (a, sa) = newUser("ma")
+    val (b, sb) = newUser("mb")
     assertTrue(send(sb, "hello a", 3, Seq(a)).getValue)
     val m = received(sa, b)
     assertEquals(Some(3L), m.coins)
     val d = fetch(sa, m.id).getEncrypted
     assertEquals(("hello a", Seq(a)), (d.text, d.tos))
-    eventually(balance(sa) == 13L)
+    eventually(balance(sa))(_ == 13L)
     assertEquals(7L, balance(sb))
     // the sender's copy carries the recipient's read receipt once the bounty is claimed
     val sent = inbox(sb).find(_.from == b).get
@@ -58,9 +41,9 @@ class MessagesTest {
 
   @Test
   def replyToManyInAThreadThenCountAndDelete(): Unit = {
-    val (a, sa) = user("ta")
-    val (b, sb) = user("tb")
-    val (c, sc) = user("tc")
+    val (a, sa) = newUser("ta")
+    val (b, sb) = newUser("tb")
+    val (c, sc) = newUser("tc")
     assertTrue(send(sb, "first", 0, Seq(a)).getValue)
     assertTrue(send(sa, "reply", 0, Seq(b, c), Some(received(sa, b).id)).getValue)
     assertEquals(Set(b, c), fetch(sc, received(sc, a).id).getEncrypted.tos.toSet)
@@ -76,20 +59,20 @@ class MessagesTest {
 
   @Test
   def bountyBeyondTheBalanceIsCreditTooLow(): Unit = {
-    val (_, sa) = user("ca")
-    val (b, _) = user("cb")
+    val (_, sa) = newUser("ca")
+    val (b, _) = newUser("cb")
     assertEquals(CreditTooLowProblem.code, send(sa, "too dear", 11, Seq(b)).getProblem.code)
     assertEquals(10L, balance(sa))
   }
 
   @Test
   def paywallChargeIsPaidAndTheMessageReleased(): Unit = {
-    val (a, sa) = user("pa")
-    val (b, sb) = user("pb")
+    val (a, sa) = newUser("pa")
+    val (b, sb) = newUser("pb")
     setPaywall(sb, 4)
     assertTrue(send(sa, "behind the wall", 0, Seq(b)).getValue)
     assertEquals(6L, balance(sa))
     assertEquals("behind the wall", fetch(sb, received(sb, a).id).getEncrypted.text)
-    eventually(balance(sb) == 14L)
+    eventually(balance(sb))(_ == 14L)
   }
 }

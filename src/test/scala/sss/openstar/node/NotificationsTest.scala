@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.openstar.ui.rpc._
 import TestNode._
-import UsersTest.{eventually, password}
 import MessagesTest._
 
 import scala.jdk.CollectionConverters._
@@ -20,14 +19,14 @@ class NotificationsTest {
 
   @Test
   def sessionEventsGiveNewBalanceAndMessageAndEndOnLogout(): Unit = {
-    val (a, sa) = user("ea")
-    val (b, sb) = user("eb")
+    val (a, sa) = newUser("ea")
+    val (b, sb) = newUser("eb")
     val events = new LinkedBlockingQueue[Event.Event]()
     val done = bridge.getEvents(SessId(sa)).runForeach(e => events.add(e.event))
     Thread.sleep(1000) // the node subscribes the session's event source
     assertTrue(send(sb, "ping", 2, Seq(a)).getValue)
     val id = received(sa, b).id
-    eventually(events.asScala.toSet.contains(Event.Event.NewBalance(12L)))
+    eventually(events.asScala.toSet)(_.contains(Event.Event.NewBalance(12L)))
     assertTrue(events.contains(Event.Event.Msg(id)))
     assertTrue(await(bridge.logout(SessId(sa))).getValue)
     await(done)
@@ -44,8 +43,8 @@ class NotificationsTest {
     })
     server.start()
     try {
-      val (p, sp) = user("wp")
-      val (_, sq) = user("wq")
+      val (p, sp) = newUser("wp")
+      val (_, sq) = newUser("wq")
       val auth = new Array[Byte](16)
       new SecureRandom().nextBytes(auth)
       // the uncompressed P-256 point closes the key's X.509 encoding

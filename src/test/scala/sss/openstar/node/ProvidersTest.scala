@@ -5,22 +5,10 @@ import org.junit.jupiter.api.Test
 import sss.openstar.ui.rpc._
 import TestNode._
 
-object ProvidersTest {
-  /** A new key-file user and its session (registered before the welcome coins, which these jobs don't need). */
-  def newUser(prefix: String): (String, String) = {
-    val name = newName(prefix)
-    val pw = "Passw0rd!" + name
-    await(bridge.createUser(CreateUserMessage(s"s-$name", name, pw, pw)))
-    (name, s"s-$name")
-  }
-}
-
 class ProvidersTest {
-  import ProvidersTest._
 
   @Test
   def providerChargesListsAndCostToContact(): Unit = {
-    val host = loginNode()
     val (a, aSess) = newUser("pa")
     val (b, bSess) = newUser("pb")
     try {

@@ -6,14 +6,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.openstar.ui.rpc._
 import TestNode._
-import UsersTest._
 
 class SignersTest {
 
   @Test
   def userSignersListsTheKeyFileSigner(): Unit = {
-    val user = newName("us")
-    await(bridge.createUser(CreateUserMessage(sess(), user, password, password)))
+    val (user, _) = newUser("us")
     assertEquals(Seq(ResultSignerDetails(user, "defaultTag",
       Some(SignerDescriptor("Curve25519", 1, "EncryptedKeyFileAccountSigner", "AutomaticSignerInteractionType")))),
       await(signers.userSigners(UserMessage(user))).details)

@@ -15,7 +15,7 @@ import sss.openstar.identityledger.{AttachmentsBaseUrlAttribute, IdentityService
 import sss.openstar.ledger.LedgerId
 import sss.openstar.nodebuilder.Main
 import sss.openstar.ui.rpc._
-import TestNode.await
+import TestNode.{await, balance, eventually, login}
 
 import scala.util.Try
 
@@ -43,14 +43,6 @@ class ToolsTestNode(val id: String, settings: String) {
 
 class StartupHooksAndToolsTest {
 
-  /** Polls f until ok or 60 seconds have passed, and returns its last value. */
-  private def eventually[T](f: => T)(ok: T => Boolean): T = {
-    val deadline = System.currentTimeMillis() + 60000
-    var v = f
-    while (!ok(v) && System.currentTimeMillis() < deadline) { Thread.sleep(250); v = f }
-    v
-  }
-
   @Test
   def hooksSetChargeAndAttachmentsUrlAndFundTheNode(): Unit = {
     val node = new ToolsTestNode("hooked", "provider.charge = 7\npotentialProviders = [hooked]\nnodeIdPhrase = \"Hooked0!x\"")
@@ -61,8 +53,8 @@ class StartupHooksAndToolsTest {
       val identities = new IdentityService()(node.db, new KeyFactoryBuilder {}.keysFactoryLookup)
       assertEquals(Seq(AttachmentsBaseUrlAttribute(s"http://127.0.0.1:${node.httpPort}/attachments")),
         eventually(identities.listAttributes("hooked").collect { case a: AttachmentsBaseUrlAttribute => a })(_.nonEmpty))
-      val sess = AccountUsers.login("hooked", "Hooked0!x", node.bridge)
-      assertEquals(1000L, eventually(await(node.bridge.balance(SessId(sess))).getValue)(_ == 1000L))
+      val sess = login("hooked", "Hooked0!x", node.bridge)
+      eventually(balance(sess, node.bridge))(_ == 1000L)
     } finally node.system.terminate()
   }
 
@@ -82,9 +74,9 @@ class StartupHooksAndToolsTest {
       assertTrue(eventually(multiTx.counter)(_ >= 10) >= 10)
       // The claimed users open with the tools' passwords: their key files hold the claimed keys.
       assertEquals(2L, eventually(claimer.claimed("aaaaa"))(_ == 2))
-      AccountUsers.login("aaaaab", "passworD10!", claimer.bridge)
+      login("aaaaab", "passworD10!", claimer.bridge)
       assertEquals(2L, eventually(internal.claimed("aaaaa"))(_ == 2))
-      AccountUsers.login("aaaaab", "Password10!", internal.bridge)
+      login("aaaaab", "Password10!", internal.bridge)
       Thread.sleep(2000)
       assertEquals(counted, counterTest.counter, "MultiTxCounterTest stops after test.maxTotalTxs")
     } finally tools.foreach(_.system.terminate())

@@ -8,11 +8,13 @@ import akka.grpc.GrpcClientSettings
 import akka.stream.Materializer
 import akka.stream.scaladsl.Sink
 import com.typesafe.config.{Config, ConfigFactory}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import sss.openstar.nodebuilder.Main
 import sss.openstar.ui.rpc._
 
 import scala.concurrent.duration.DurationInt
 import scala.concurrent.{Await, Future}
+import scala.util.Try
 
 /** One node per test JVM, started by the program's own Main on a temporary folder and free loopback ports. */
 object TestNode {
@@ -40,30 +42,57 @@ object TestNode {
     s
   }
 
+  implicit lazy val materializer: Materializer = Materializer(system)
   private def settings = GrpcClientSettings.connectToServiceAt("127.0.0.1", grpcPort)(system).withTls(false)
   lazy val bridge: BridgeServiceClient = ready(BridgeServiceClient(settings)(system))
   lazy val signers: SignerServiceClient = { bridge; SignerServiceClient(settings)(system) }
   lazy val authPlus: AuthPlusServiceClient = { bridge; AuthPlusServiceClient(settings)(system) }
+  /** A session of the node's own identity (the node is funded once the bridge answers). */
+  lazy val host: String = login(nodeId, conf.getString("nodeIdPhrase"))
 
   /** Waits until the node answers over gRPC and its startup hooks' funding has committed. */
   private def ready(client: BridgeServiceClient): BridgeServiceClient = {
-    val deadline = 60.seconds.fromNow
-    def answers = scala.util.Try(await(client.countIdentities(FilterMessage()))).toOption.exists(_.either.isValue)
-    while (!answers && deadline.hasTimeLeft()) Thread.sleep(250)
-    val host = loginNode(client)
-    def funded = await(client.balance(SessId(host))).getValue >= 1000
-    while (!funded && deadline.hasTimeLeft()) Thread.sleep(250)
+    eventually(Try(await(client.countIdentities(FilterMessage()))).toOption)(_.exists(_.either.isValue))
+    val nodeSession = login(nodeId, conf.getString("nodeIdPhrase"), client)
+    eventually(balance(nodeSession, client))(_ >= 1000)
     client
   }
-
-  /** A session of the node's own identity, opened with its key file password. */
-  def loginNode(client: BridgeServiceClient = bridge): String =
-    await(client.login(LoginMessage(s"s-${newName(nodeId)}", nodeId, "defaultTag", "EncryptedKeyFileAccountSigner",
-      Some(conf.getString("nodeIdPhrase")))).runWith(Sink.head)(Materializer(system))).getSessId
 
   def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
 
   private val counter = new java.util.concurrent.atomic.AtomicInteger()
   /** A user name no other test uses. */
   def newName(prefix: String): String = s"$prefix${counter.incrementAndGet()}${System.nanoTime() % 100000}"
+
+  val password = "Passw0rd!x"
+
+  /** A new key-file user with `password`, its session answered by createUser and its 10 welcome coins in: (name, session). */
+  def newUser(prefix: String): (String, String) = {
+    val name = newName(prefix)
+    val session = s"s-$name"
+    val created = await(bridge.createUser(CreateUserMessage(session, name, password, password)))
+    assertEquals(session, created.getValue, created.toString)
+    eventually(balance(session))(_ == 10L)
+    (name, session)
+  }
+
+  /** A session of an identity logged in with its key file and password. */
+  def login(user: String, phrase: String, client: BridgeServiceClient = bridge): String = {
+    val session = newName("sess")
+    val answer = await(client.login(LoginMessage(session, user, "defaultTag", "EncryptedKeyFileAccountSigner", Some(phrase)))
+      .runWith(Sink.head))
+    assertEquals(session, answer.getSessId, answer.toString)
+    session
+  }
+
+  def balance(session: String, client: BridgeServiceClient = bridge): Long = await(client.balance(SessId(session))).getValue
+
+  /** Polls value until ok holds or 60 seconds have passed, asserts ok and returns the last value. */
+  def eventually[T](value: => T)(ok: T => Boolean): T = {
+    val deadline = 60.seconds.fromNow
+    var last = value
+    while (!ok(last) && deadline.hasTimeLeft()) { Thread.sleep(200); last = value }
+    assertTrue(ok(last), s"last value: $last")
+    last
+  }
 }

@@ -12,8 +12,6 @@ import sss.openstar.ui.rpc._
 import TestNode._
 
 object UsersTest {
-  implicit def as: akka.actor.ActorSystem = system
-  val password = "Passw0rd!x"
   def sess(): String = UUID.randomUUID().toString
 
   def ecKeys(): KeyPair = {
@@ -27,14 +25,9 @@ object UsersTest {
     await(bridge.createUserBasic(CreateUserBasicMessage(s, user, Some("cred"),
       ByteString.copyFrom(keys.getPublic.getEncoded), "ECDSA256", 3, "WebAuthnAccountSigner", "ManualSignerInteractionType")))
 
-  def login(user: String, authType: String, pw: Option[String] = None) =
-    bridge.login(LoginMessage(sess(), user, "defaultTag", authType, pw)).runWith(Sink.queue[ResultLogin]())
-
-  def eventually(cond: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis() + 30000
-    while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(200)
-    assertTrue(cond)
-  }
+  /** The login answers (a challenge to sign, then the session) of `user` by a signer of `signerType`. */
+  def loginAnswers(user: String, signerType: String, password: Option[String] = None) =
+    bridge.login(LoginMessage(sess(), user, "defaultTag", signerType, password)).runWith(Sink.queue[ResultLogin]())
 }
 
 class UsersTest {
@@ -42,10 +35,8 @@ class UsersTest {
 
   @Test
   def createUserWithKeyFileGetsWelcomeCoinsFromHost(): Unit = {
-    val s = sess()
-    val r = await(bridge.createUser(CreateUserMessage(s, newName("kf"), password, password)))
-    assertEquals(s, r.getValue, r.toString)
-    eventually(await(bridge.balance(SessId(s))).getValue == 10L)
+    val (_, s) = newUser("kf")
+    assertEquals(10L, balance(s))
     val msgs = await(bridge.fetchMessages(FetchMessagesMessage(s, 0, 10)).runWith(Sink.seq))
     assertEquals(Seq((nodeId, Some(10L))), msgs.map(m => (m.from, m.coins)))
   }
@@ -62,10 +53,8 @@ class UsersTest {
 
   @Test
   def loginWithKeyFileAndPassword(): Unit = {
-    val user = newName("lkf")
-    await(bridge.createUser(CreateUserMessage(sess(), user, password, password)))
-    val answer = await(login(user, "EncryptedKeyFileAccountSigner", Some(password)).pull()).get
-    assertTrue(await(bridge.countMessages(SessId(answer.getSessId))).either.isValue)
+    val (user, _) = newUser("lkf")
+    assertTrue(await(bridge.countMessages(SessId(login(user, password)))).either.isValue)
   }
 
   @Test
@@ -73,7 +62,7 @@ class UsersTest {
     val user = newName("wa")
     val keys = ecKeys()
     createWebAuthnUser(user, keys)
-    val q = login(user, "WebAuthnAccountSigner")
+    val q = loginAnswers(user, "WebAuthnAccountSigner")
     val challenge = await(q.pull()).get.getMessageToSign.toByteArray
     val sig = Signature.getInstance("SHA256withECDSA")
     sig.initSign(keys.getPrivate)
@@ -90,14 +79,13 @@ class UsersTest {
       .runWith(Sink.head)).getWhoTagKey
     await(bridge.createUserBasic(CreateUserBasicMessage(sess(), user, None, link.publicKey, link.keyType, 3,
       "AuthPlusAccountSigner", "ManualSignerInteractionType")))
-    val s = await(login(user, "AuthPlusAccountSigner").pull()).get.getSessId
+    val s = await(loginAnswers(user, "AuthPlusAccountSigner").pull()).get.getSessId
     assertTrue(await(bridge.countMessages(SessId(s))).either.isValue)
   }
 
   @Test
   def logoutEndsTheSession(): Unit = {
-    val s = sess()
-    await(bridge.createUser(CreateUserMessage(s, newName("lo"), password, password)))
+    val (_, s) = newUser("lo")
     assertTrue(await(bridge.countMessages(SessId(s))).either.isValue)
     assertTrue(await(bridge.logout(SessId(s))).getValue)
     assertEquals("NoSession", await(bridge.countMessages(SessId(s))).getProblem.code)
@@ -120,8 +108,7 @@ class UsersTest {
 
   @Test
   def wrongPasswordGivesNoSession(): Unit = {
-    val user = newName("wp")
-    await(bridge.createUser(CreateUserMessage(sess(), user, password, password)))
-    assertTrue(await(login(user, "EncryptedKeyFileAccountSigner", Some("Wr0ngPass!x")).pull()).get.either.isProblem)
+    val (user, _) = newUser("wp")
+    assertTrue(await(loginAnswers(user, "EncryptedKeyFileAccountSigner", Some("Wr0ngPass!x")).pull()).get.either.isProblem)
   }
 }
