@@ -9,12 +9,7 @@ import scala.util.Try
 
 object MessagePayloadDecoder {
 
-  /** The ids are those of ui.rpc.MessagePayloadType. */
-  object MessagePayloadType extends Enumeration {
-    type MessagePayloadType = Value
-    val EncryptedMessageType, NewContactType, CompletedNewContactType, NewQuorumMemberType,
-      PaywalledMessageType, TicTacToeGameType = Value
-  }
+  val MessagePayloadType: sss.openstar.ui.rpc.MessagePayloadType.type = sss.openstar.ui.rpc.MessagePayloadType
 
   import MessagePayloadType._
 
