@@ -57,8 +57,7 @@ trait GlobalTableNameTagBuilder {
 trait IdentityServiceBuilder {
   self: RequireDb with KeyFactoryBuilder =>
   implicit lazy val identityService: IdentityService = new IdentityService()(db, keysFactoryLookup)
-  lazy val findPublicKeyFTxOpt: FindPublicKeyFTxOpt =
-    (id, tag) => identityService.accountOptFTx(id, tag).map(_.map(_.typedPublicKey))
+  lazy val findPublicKeyFTxOpt: FindPublicKeyFTxOpt = identityService.findPublicKeyFTxOpt
 }
 
 /** This node and config `identityLedgerOwners` may claim identities and issue on the oracle ledger. */
