@@ -1,11 +1,9 @@
 package sss.openstar.node
 
-import java.net.ServerSocket
 import java.nio.file.Files
 
 import akka.actor.ActorSystem
 import akka.grpc.GrpcClientSettings
-import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.db.Db
@@ -15,24 +13,16 @@ import sss.openstar.identityledger.{AttachmentsBaseUrlAttribute, IdentityService
 import sss.openstar.ledger.LedgerId
 import sss.openstar.nodebuilder.Main
 import sss.openstar.ui.rpc._
-import TestNode.{await, balance, eventually, login}
+import TestNode.{await, balance, eventually, freePort, login, nodeConf}
 
 import scala.util.Try
 
 /** A further node started by Main on its own folder and free ports, with extra settings. */
 class ToolsTestNode(val id: String, settings: String) {
-  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
   val folder = Files.createTempDirectory(id)
   val httpPort: Int = freePort()
   private val grpcPort = freePort()
-  val system: ActorSystem = Main.start(ConfigFactory.parseString(
-    s"""nodeId = "$id"
-       |datafolder = "$folder"
-       |grpc.port = $grpcPort
-       |httpServerConfig.httpPort = $httpPort
-       |network.port = $httpPort
-       |claimUrl = "http://127.0.0.1:$httpPort/"
-       |$settings""".stripMargin).withFallback(ConfigFactory.parseResources("application.conf")).resolve())
+  val system: ActorSystem = Main.start(nodeConf(folder, grpcPort, httpPort, s"""nodeId = "$id"\n$settings"""))
   lazy val bridge: BridgeServiceClient =
     BridgeServiceClient(GrpcClientSettings.connectToServiceAt("127.0.0.1", grpcPort)(system).withTls(false))(system)
   /** The node's own database, read beside it. */

@@ -1,7 +1,7 @@
 package sss.openstar.node
 
 import java.net.ServerSocket
-import java.nio.file.Files
+import java.nio.file.{Files, Path}
 
 import akka.actor.ActorSystem
 import akka.grpc.GrpcClientSettings
@@ -18,7 +18,17 @@ import scala.util.Try
 
 /** One node per test JVM, started by the program's own Main on a temporary folder and free loopback ports. */
 object TestNode {
-  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+  def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+  /** The shipped settings with a node's folder, loopback ports and extra settings; system properties (such as Maven's -Dtest) stay out. */
+  def nodeConf(folder: Path, grpcPort: Int, httpPort: Int, settings: String = ""): Config = ConfigFactory.parseString(
+      s"""datafolder = "$folder"
+         |grpc.port = $grpcPort
+         |httpServerConfig.httpPort = $httpPort
+         |network.port = $httpPort
+         |claimUrl = "http://127.0.0.1:$httpPort/"
+         |$settings""".stripMargin)
+    .withFallback(ConfigFactory.defaultApplication()).withFallback(ConfigFactory.defaultReference()).resolve()
 
   val grpcPort: Int = freePort()
   val httpPort: Int = freePort()
@@ -26,15 +36,7 @@ object TestNode {
   val nodeId = "node1"
   val httpUrl = s"http://127.0.0.1:$httpPort/"
 
-  /** The shipped settings with this node's folder and ports; system properties (such as Maven's -Dtest) stay out. */
-  lazy val conf: Config = ConfigFactory.parseString(
-      s"""datafolder = "$folder"
-         |grpc.port = $grpcPort
-         |httpServerConfig.httpPort = $httpPort
-         |network.port = $httpPort
-         |claimUrl = "$httpUrl"
-         |""".stripMargin)
-    .withFallback(ConfigFactory.defaultApplication()).withFallback(ConfigFactory.defaultReference()).resolve()
+  lazy val conf: Config = nodeConf(folder, grpcPort, httpPort)
 
   lazy val system: ActorSystem = {
     val s = Main.start(conf)
