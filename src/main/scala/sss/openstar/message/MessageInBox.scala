@@ -83,5 +83,6 @@ class MessageInBox(val owner: UniqueNodeIdentifier)(implicit db: Db) {
   def idToGuid(id: Long): Option[Guid] = table.find(mine(idCol -> id)).map(_.map(r => Guid(r.arrayByte(guidCol)))).dbRunSyncGet
 
   /** Throws for a guid not held. */
-  def guidToId(guid: Guid): Long = find(guid).map(_.index).getOrElse(throw new NoSuchElementException(s"No message $guid for $owner"))
+  def guidToId(guid: Guid): Long = table.find(mine(guidCol -> guid.value)).map(_.map(_.id)).dbRunSyncGet
+    .getOrElse(throw new NoSuchElementException(s"No message $guid for $owner"))
 }
