@@ -4,10 +4,11 @@ import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, Da
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, StandardOpenOption}
 import java.security.SecureRandom
-import java.util.Base64
 import javax.crypto.spec.{GCMParameterSpec, PBEKeySpec, SecretKeySpec}
 import javax.crypto.{AEADBadTagException, Cipher, SecretKeyFactory}
 import scala.util.{Failure, Try}
+
+import sss.ancillary.ByteArrayEncodedStrOps._
 
 /** An opened key pair and the algorithm it belongs to. */
 case class AccountKeys(keysFactory: AccountKeysFactory, privateKey: Array[Byte], publicKey: Array[Byte])
@@ -22,7 +23,7 @@ class KeyPersister(folder: File, keyFactory: KeyFactory) {
   private val saltLen = 16
   private val ivLen = 12
 
-  private def encode(s: String): String = Base64.getUrlEncoder.withoutPadding.encodeToString(s.getBytes(UTF_8))
+  private def encode(s: String): String = s.getBytes(UTF_8).toBase64Str
 
   private def nodeFolder(nodeId: String): File = new File(folder, encode(nodeId))
 
@@ -78,7 +79,7 @@ class KeyPersister(folder: File, keyFactory: KeyFactory) {
   def listNodeIds(): Seq[String] =
     Option(folder.listFiles()).toSeq.flatten
       .filter(f => f.isDirectory && !f.getName.contains('.'))
-      .map(f => new String(Base64.getUrlDecoder.decode(f.getName), UTF_8))
+      .map(f => new String(f.getName.fromBase64Str, UTF_8))
 
   /** Moves the key files of nodeId aside, so the identity no longer has any. */
   def hide(nodeId: String): Try[Unit] = Try {

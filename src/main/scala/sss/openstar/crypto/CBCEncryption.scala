@@ -1,8 +1,8 @@
 package sss.openstar.crypto
 
+import sss.ancillary.ByteArrayEncodedStrOps._
 import sss.openstar.crypto.AESDetails.AESEncodedKey
 
-import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 
@@ -10,14 +10,14 @@ import javax.crypto.spec.IvParameterSpec
 object CBCEncryption {
 
   case class InitVector(bytes: Array[Byte]) {
-    def asString: String = Base64.getUrlEncoder.withoutPadding.encodeToString(bytes)
+    def asString: String = bytes.toBase64Str
   }
 
   private[crypto] val IvSize = 16
 
   def initVector(bytes: Array[Byte]): InitVector = InitVector(bytes)
 
-  def initVector(asString: String): InitVector = InitVector(Base64.getUrlDecoder.decode(asString))
+  def initVector(asString: String): InitVector = InitVector(asString.fromBase64Str)
 
   def newInitVector(seedBytes: SeedBytes): InitVector = InitVector(seedBytes.secureSeed(IvSize))
 

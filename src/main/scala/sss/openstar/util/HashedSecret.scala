@@ -1,7 +1,8 @@
 package sss.openstar.util
 
+import sss.ancillary.ByteArrayEncodedStrOps._
+
 import java.security.MessageDigest
-import java.util.Base64
 
 /** The SHA-256 hash of a bearer secret; only the hash is stored. */
 case class HashedSecret(bytes: Array[Byte]) {
@@ -12,6 +13,5 @@ object HashedSecret {
   def hashSecret(secret: Array[Byte]): HashedSecret =
     HashedSecret(MessageDigest.getInstance("SHA-256").digest(secret))
 
-  def asUrlSafeBase64String(bytes: Array[Byte]): String =
-    Base64.getUrlEncoder.withoutPadding.encodeToString(bytes)
+  def asUrlSafeBase64String(bytes: Array[Byte]): String = bytes.toBase64Str
 }
