@@ -3,12 +3,12 @@ package sss.openstar.account
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, DataOutputStream, File}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, StandardOpenOption}
-import java.security.SecureRandom
 import javax.crypto.spec.{GCMParameterSpec, PBEKeySpec, SecretKeySpec}
 import javax.crypto.{AEADBadTagException, Cipher, SecretKeyFactory}
 import scala.util.{Failure, Try}
 
 import sss.ancillary.ByteArrayEncodedStrOps._
+import sss.openstar.crypto.SeedBytes.secureSeed
 
 /** An opened key pair and the algorithm it belongs to. */
 case class AccountKeys(keysFactory: AccountKeysFactory, privateKey: Array[Byte], publicKey: Array[Byte])
@@ -19,7 +19,6 @@ case class AccountKeys(keysFactory: AccountKeysFactory, privateKey: Array[Byte],
  */
 class KeyPersister(folder: File, keyFactory: KeyFactory) {
 
-  private val random = new SecureRandom()
   private val saltLen = 16
   private val ivLen = 12
 
@@ -63,10 +62,8 @@ class KeyPersister(folder: File, keyFactory: KeyFactory) {
         val out = new DataOutputStream(plain)
         out.writeUTF(keysFactory.keysType)
         Seq(privateKey, publicKey) foreach { b => out.writeInt(b.length); out.write(b) }
-        val salt = new Array[Byte](saltLen)
-        val iv = new Array[Byte](ivLen)
-        random.nextBytes(salt)
-        random.nextBytes(iv)
+        val salt = secureSeed(saltLen)
+        val iv = secureSeed(ivLen)
         val encrypted = cipher(Cipher.ENCRYPT_MODE, password, salt, iv).doFinal(plain.toByteArray)
         val f = keyFile(nodeIdTag)
         f.getParentFile.mkdirs()

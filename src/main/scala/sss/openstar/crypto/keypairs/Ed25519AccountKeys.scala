@@ -3,18 +3,14 @@ package sss.openstar.crypto.keypairs
 import org.bouncycastle.math.ec.rfc8032.Ed25519
 import sss.openstar.account.AccountKeysFactory
 import sss.openstar.account.NodeSigner.KeyType
-
-import java.security.SecureRandom
+import sss.openstar.crypto.SeedBytes
 
 /** Ed25519 signatures; the private key is the 32-byte RFC 8032 seed, the public key the 32-byte point. */
 object Ed25519AccountKeys extends AccountKeysFactory {
   val keysType: KeyType = "Ed25519"
 
-  private val random = new SecureRandom()
-
   def createKeyPair(): (Array[Byte], Array[Byte]) = {
-    val seed = new Array[Byte](Ed25519.SECRET_KEY_SIZE)
-    random.nextBytes(seed)
+    val seed = SeedBytes.secureSeed(Ed25519.SECRET_KEY_SIZE)
     val pk = new Array[Byte](Ed25519.PUBLIC_KEY_SIZE)
     Ed25519.generatePublicKey(seed, 0, pk, 0)
     (seed, pk)
