@@ -1,6 +1,7 @@
 package sss.openstar.contract
 
 import sss.openstar.UniqueNodeIdentifier
+import sss.openstar.util.HashedSecret
 
 import java.security.MessageDigest
 
@@ -57,7 +58,7 @@ case class SaleOrReturnSecretEnc(returnTo: UniqueNodeIdentifier,
 
 object SaleOrReturnSecretEnc {
 
-  private def hash(secret: Array[Byte]): Array[Byte] = MessageDigest.getInstance("SHA-256").digest(secret)
+  private def hash(secret: Array[Byte]): Array[Byte] = HashedSecret.hashSecret(secret).bytes
 
   def apply(returnTo: UniqueNodeIdentifier,
             claimants: Seq[UniqueNodeIdentifier],

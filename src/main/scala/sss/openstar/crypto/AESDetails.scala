@@ -1,6 +1,7 @@
 package sss.openstar.crypto
 
-import java.security.MessageDigest
+import sss.openstar.util.HashedSecret
+
 import javax.crypto.spec.SecretKeySpec
 
 /** AES-256 keys. */
@@ -16,5 +17,5 @@ object AESDetails {
 
   /** Derives the key from a shared secret (SHA-256), so both parties get the same key. */
   def aesKeyFromByteArray(bytes: Array[Byte]): AESEncodedKey =
-    AESEncodedKey(MessageDigest.getInstance("SHA-256").digest(bytes))
+    AESEncodedKey(HashedSecret.hashSecret(bytes).bytes)
 }
