@@ -9,11 +9,9 @@ class Row private[db] (private[db] val values: TreeMap[String, Any]) {
 
   def id: Long = long("id")
   def string(col: String): String = apply(col).asInstanceOf[String]
-  def stringOpt(col: String): Option[String] = Option(string(col))
   def long(col: String): Long = apply(col).asInstanceOf[Number].longValue
   def longOpt(col: String): Option[Long] = Option(apply(col).asInstanceOf[Number]).map(_.longValue)
   def int(col: String): Int = apply(col).asInstanceOf[Number].intValue
-  def boolean(col: String): Boolean = apply(col).asInstanceOf[Boolean]
   def arrayByte(col: String): Array[Byte] = apply(col).asInstanceOf[Array[Byte]]
   def arrayByteOpt(col: String): Option[Array[Byte]] = Option(arrayByte(col))
   def bigDecimalOpt(col: String): Option[java.math.BigDecimal] =
