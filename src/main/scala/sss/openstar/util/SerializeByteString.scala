@@ -9,11 +9,5 @@ object SerializeByteString {
     def toBytes: Array[Byte] = ByteArraySerializer(payload.toArray).toBytes
   }
 
-  object ByteStringDeSerialize extends DeSerializeTarget {
-    type t = ByteString
-    def extract(bytes: Array[Byte]): (ByteString, Array[Byte]) = {
-      val (payload, rest) = ByteArrayDeSerialize.extract(bytes)
-      (ByteString(payload), rest)
-    }
-  }
+  val ByteStringDeSerialize: DeSerializeTarget { type t = ByteString } = ByteArrayDeSerialize(ByteString(_))
 }
