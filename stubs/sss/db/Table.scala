@@ -54,8 +54,6 @@ class Table private[db] (val name: String, db: Db) extends Query(s"SELECT * FROM
   def apply(id: Long): FutureTx[Row] =
     find(where("id" -> id)).map(_.getOrElse(throw new NoSuchElementException(s"No row $id in $name")))
 
-  def count: FutureTx[Long] = db.select(s"SELECT COUNT(*) AS n FROM $name").find(where()).map(_.get.long("n"))
-
   /** Inserts and returns the stored row with its generated id; a duplicate key raises SQLIntegrityConstraintViolationException. */
   def insert(values: Map[String, Any]): FutureTx[Row] = {
     val kvs = ciMap(values).toSeq

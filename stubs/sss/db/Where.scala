@@ -14,8 +14,6 @@ case class Where(clause: String, params: Seq[Any], orders: Seq[OrderBy] = Nil, p
 
   def orderBy(o: OrderBy*): Where = copy(orders = orders ++ o)
 
-  def limit(pageSize: Int): Where = limit(0L, pageSize)
-
   /** Skips start rows, then returns at most pageSize. */
   def limit(start: Long, pageSize: Int): Where = copy(page = Some((start, pageSize)))
 
