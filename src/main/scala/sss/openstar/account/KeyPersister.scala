@@ -3,11 +3,12 @@ package sss.openstar.account
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, DataOutputStream, File}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, StandardOpenOption}
-import java.security.SecureRandom
-import java.util.Base64
 import javax.crypto.spec.{GCMParameterSpec, PBEKeySpec, SecretKeySpec}
 import javax.crypto.{AEADBadTagException, Cipher, SecretKeyFactory}
 import scala.util.{Failure, Try}
+
+import sss.ancillary.ByteArrayEncodedStrOps._
+import sss.openstar.crypto.SeedBytes.secureSeed
 
 /** An opened key pair and the algorithm it belongs to. */
 case class AccountKeys(keysFactory: AccountKeysFactory, privateKey: Array[Byte], publicKey: Array[Byte])
@@ -18,11 +19,10 @@ case class AccountKeys(keysFactory: AccountKeysFactory, privateKey: Array[Byte],
  */
 class KeyPersister(folder: File, keyFactory: KeyFactory) {
 
-  private val random = new SecureRandom()
   private val saltLen = 16
   private val ivLen = 12
 
-  private def encode(s: String): String = Base64.getUrlEncoder.withoutPadding.encodeToString(s.getBytes(UTF_8))
+  private def encode(s: String): String = s.getBytes(UTF_8).toBase64Str
 
   private def nodeFolder(nodeId: String): File = new File(folder, encode(nodeId))
 
@@ -62,10 +62,8 @@ class KeyPersister(folder: File, keyFactory: KeyFactory) {
         val out = new DataOutputStream(plain)
         out.writeUTF(keysFactory.keysType)
         Seq(privateKey, publicKey) foreach { b => out.writeInt(b.length); out.write(b) }
-        val salt = new Array[Byte](saltLen)
-        val iv = new Array[Byte](ivLen)
-        random.nextBytes(salt)
-        random.nextBytes(iv)
+        val salt = secureSeed(saltLen)
+        val iv = secureSeed(ivLen)
         val encrypted = cipher(Cipher.ENCRYPT_MODE, password, salt, iv).doFinal(plain.toByteArray)
         val f = keyFile(nodeIdTag)
         f.getParentFile.mkdirs()
@@ -78,7 +76,7 @@ class KeyPersister(folder: File, keyFactory: KeyFactory) {
   def listNodeIds(): Seq[String] =
     Option(folder.listFiles()).toSeq.flatten
       .filter(f => f.isDirectory && !f.getName.contains('.'))
-      .map(f => new String(Base64.getUrlDecoder.decode(f.getName), UTF_8))
+      .map(f => new String(f.getName.fromBase64Str, UTF_8))
 
   /** Moves the key files of nodeId aside, so the identity no longer has any. */
   def hide(nodeId: String): Try[Unit] = Try {
