@@ -32,7 +32,7 @@ object ClaimIdentity {
       signerType, interactionType, securityLevel.toString) ++ publicKeyId.map(_.toBase64Str)
     val query = params.zipWithIndex.map { case (p, i) => s"${i + 1}=${URLEncoder.encode(p, UTF_8)}" }.mkString("&")
     Try(new Resty().text(s"${claimUrl}console/command?$query").toString) map { reply =>
-      if (reply.contains("ok")) reply else throw new IllegalArgumentException(reply.trim)
+      if (reply.startsWith("ok")) reply else throw new IllegalArgumentException(reply.trim)
     } match {
       case Failure(_: IOException) if attempts > 1 => claimRemote(attempts - 1, claimUrl, details)
       case result => result
