@@ -2,12 +2,11 @@ package sss.openstar.identityledger
 
 import sss.db._
 import sss.openstar.BusEvent
-import sss.openstar.account.KeyFactory
+import sss.openstar.account.{KeyFactory, TypedPublicKey}
 import sss.openstar.ledger.Ledger.refuse
 import sss.openstar.ledger._
 
 import java.nio.charset.StandardCharsets.UTF_8
-import scala.util.Try
 
 /** Published when an identity's message-store providers change. */
 case class MessageStoreProviders(identity: String, providers: Set[String]) extends BusEvent
@@ -40,7 +39,7 @@ class IdentityLedger(owners: Set[String], service: IdentityService)(implicit key
   /** An owner's own first claim can only be signed with the key it claims. */
   private def selfSigned(c: Claim0, entry: SignedTxEntry): Boolean = c.ident == c.newIdentity && entry.signatures.exists {
     case Seq(id, _, sig, _*) => new String(id, UTF_8) == c.ident &&
-      Try(keyFactory(c.signerDescriptor.keyType).verify(c.publicKey)(sha256(entry.txEntryBytes), sig)).getOrElse(false)
+      Signatures.verifies(TypedPublicKey(c.publicKey, c.signerDescriptor.keyType), entry.txEntryBytes, sig)
     case _ => false
   }
 

@@ -30,8 +30,10 @@ object Signatures {
     if (group.size < 3) FutureTx.unit(None)
     else {
       val id = new String(group(0), UTF_8)
-      findKey(id, new String(group(1), UTF_8)).map(_.filter { k =>
-        Try(keyFactory(k.keyType).verify(k.publicKey)(sha256(txEntryBytes), group(2))).getOrElse(false)
-      }.map(_ => id))
+      findKey(id, new String(group(1), UTF_8)).map(_.filter(verifies(_, txEntryBytes, group(2))).map(_ => id))
     }
+
+  /** True if sig is key's signature of sha256(txEntryBytes). */
+  def verifies(key: TypedPublicKey, txEntryBytes: Array[Byte], sig: Array[Byte])(implicit keyFactory: KeyFactory): Boolean =
+    Try(keyFactory(key.keyType).verify(key.publicKey)(sha256(txEntryBytes), sig)).getOrElse(false)
 }
