@@ -27,7 +27,6 @@ object TestBalanceLedger {
   def createTestCurrencyTx(txSigMaker: TxSigMaker, out: TxOutput, ledgerId: LedgerId)
                           (implicit ec: ExecutionContext): Future[LedgerItem] = {
     val tx = StandardTx(Seq.empty, Seq(out))
-    val bytes = tx.toBytes
-    Signatures.sign(txSigMaker, bytes).map(sig => LedgerItem(ledgerId, tx.txId, SignedTxEntry(bytes, Seq(sig)).toBytes))
+    Signatures.signedItem(ledgerId, tx.txId, txSigMaker, tx.toBytes)
   }
 }

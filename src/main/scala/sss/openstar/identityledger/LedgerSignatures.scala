@@ -12,9 +12,7 @@ object LedgerSignatures {
 
   def signedItem(ledgerId: LedgerId, nodeIdentity: NodeIdentity, txBytes: Array[Byte])
                 (implicit ec: ExecutionContext): Future[LedgerItem] =
-    Signatures.sign(Signatures.txSigMaker(nodeIdentity), txBytes) map { group =>
-      LedgerItem(ledgerId, newTxId(), SignedTxEntry(txBytes, Seq(group)).toBytes)
-    }
+    Signatures.signedItem(ledgerId, newTxId(), Signatures.txSigMaker(nodeIdentity), txBytes)
 
   /** The identities whose signatures verify. */
   def signers(entry: SignedTxEntry)(implicit findKey: FindPublicKeyFTxOpt, keyFactory: KeyFactory): FutureTx[Seq[String]] =

@@ -24,6 +24,11 @@ object Signatures {
   def sign(txSigMaker: TxSigMaker, txEntryBytes: Array[Byte]): Future[Seq[Array[Byte]]] =
     txSigMaker(sha256(txEntryBytes))
 
+  /** The item carrying txEntryBytes signed once with txSigMaker. */
+  def signedItem(ledgerId: LedgerId, txId: TxId, txSigMaker: TxSigMaker, txEntryBytes: Array[Byte])
+                (implicit ec: ExecutionContext): Future[LedgerItem] =
+    sign(txSigMaker, txEntryBytes).map(sig => LedgerItem(ledgerId, txId, SignedTxEntry(txEntryBytes, Seq(sig)).toBytes))
+
   /** The identity whose registered key made this signature group over txEntryBytes, if it verifies. */
   def verifiedSigner(group: Seq[Array[Byte]], txEntryBytes: Array[Byte])
                     (implicit findKey: FindPublicKeyFTxOpt, keyFactory: KeyFactory): FutureTx[Option[UniqueNodeIdentifier]] =
