@@ -11,8 +11,8 @@ object SendTxSupport {
   case class CommitResult(internalCommit: InternalTxResult)
   case class LocalCommitResult(commitTxResult: CommitResult)
 
-  case class NackTxResult(value: InternalNack) extends Exception(Option(value).fold("Tx refused")(_.txMsg.msg))
-  case class TempNackTxResult(value: InternalTempNack) extends Exception(Option(value).fold("Try again")(_.txMsg.msg))
+  case class NackTxResult(value: InternalNack) extends Exception(value.txMsg.msg)
+  case class TempNackTxResult(value: InternalTempNack) extends Exception(value.txMsg.msg)
 
   /**
    * whenCommitted fails with NackTxResult or TempNackTxResult when the tx is refused;
