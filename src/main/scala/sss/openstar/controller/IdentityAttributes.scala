@@ -1,5 +1,6 @@
 package sss.openstar.controller
 
+import sss.ancillary.ByteArrayEncodedStrOps.Base64StrToByteArray
 import sss.openstar.account.NodeIdentity
 import sss.openstar.chains.TxWriterActor.InternalTxResult
 import sss.openstar.identityledger.{AttachmentsBaseUrlAttribute, BearerAuthorizationAttribute, IdentityServiceQuery, SetAttribute}
@@ -7,7 +8,6 @@ import sss.openstar.tools.SendTxSupport.SendTx
 import sss.openstar.util.HashedSecret
 
 import java.security.MessageDigest
-import java.util.Base64
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.Try
 
@@ -15,7 +15,7 @@ object IdentityAttributes {
 
   /** True if the secret (url-safe base64, as handed out) hashes to the identity's bearer attribute. */
   def validateSecret(identity: String, secret: String)(implicit identityServiceQuery: IdentityServiceQuery): Boolean =
-    Try(HashedSecret.hashSecret(Base64.getUrlDecoder.decode(secret))).toOption.exists { hashed =>
+    Try(HashedSecret.hashSecret(secret.fromBase64Str)).toOption.exists { hashed =>
       identityServiceQuery.listAttributes(identity).exists {
         case BearerAuthorizationAttribute(h) => MessageDigest.isEqual(h.bytes, hashed.bytes)
         case _ => false
