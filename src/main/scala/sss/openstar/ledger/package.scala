@@ -1,7 +1,9 @@
 package sss.openstar
 
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, DataOutputStream}
-import java.security.{MessageDigest, SecureRandom}
+
+import sss.openstar.crypto.SeedBytes
+import sss.openstar.util.HashedSecret
 
 package object ledger {
 
@@ -9,9 +11,8 @@ package object ledger {
   type TxSigMaker = sss.openstar.account.Ops.TxSigMaker
   val TxIdLen = 32
 
-  private lazy val rnd = new SecureRandom()
-  def newTxId(): TxId = { val b = new Array[Byte](TxIdLen); rnd.nextBytes(b); b }
-  def sha256(bytes: Array[Byte]): Array[Byte] = MessageDigest.getInstance("SHA-256").digest(bytes)
+  def newTxId(): TxId = SeedBytes.secureSeed(TxIdLen)
+  def sha256(bytes: Array[Byte]): Array[Byte] = HashedSecret.hashSecret(bytes).bytes
 
   /** Plain length-prefixed encoding shared by the ledgers' tx serializers. */
   def writeBytes(f: DataOutputStream => Unit): Array[Byte] = {

@@ -3,7 +3,7 @@ package sss.openstar.message
 import sss.openstar.{Currency, UniqueNodeIdentifier}
 import sss.openstar.balanceledger._
 import sss.openstar.contract.{SaleOrReturnSecretEnc, SaleSecretDec}
-import sss.openstar.ledger.{LedgerItem, SignedTxEntry, Signatures}
+import sss.openstar.ledger.{LedgerItem, Signatures}
 import sss.openstar.wallet.UnlockedWallet
 
 import scala.concurrent.{ExecutionContext, Future}
@@ -35,9 +35,7 @@ object MessagePaywall {
             case other => throw new IllegalArgumentException(s"Paywall charge $i is not claimable by $who: $other")
           }
           val tx = StandardTx(Seq(TxInput(i, out.amount, SaleSecretDec)), Seq(TxOutput(out.amount, wallet.w.encumberToIdentity())))
-          val txBytes = tx.toBytes
-          Signatures.sign(Signatures.txSigMaker(nodeIdentity), txBytes)
-            .map(sig => LedgerItem(ledger.ledgerId, tx.txId, SignedTxEntry(txBytes, Seq(sig)).toBytes))
+          Signatures.signedItem(ledger.ledgerId, tx.txId, Signatures.txSigMaker(nodeIdentity), tx.toBytes)
         }
       }
     }
