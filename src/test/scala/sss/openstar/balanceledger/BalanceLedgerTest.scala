@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import sss.openstar.common.builders.DbBuilder
 import sss.db.{Db, FutureTx}
 import sss.openstar.account.impl.EncryptedKeyFileAccountSignerCreator
 import sss.openstar.account.{AccountKeys, KeyFactory, NodeIdTag, NodeIdentity}
@@ -21,16 +22,13 @@ import sss.openstar.{BusEvent, Currency}
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
 import scala.concurrent.{Await, Future}
-import scala.io.Source
 import scala.util.Try
 
 trait TestCoin extends Currency
 
 class BalanceLedgerTest {
 
-  private implicit val db: Db = Db(s"jdbc:hsqldb:mem:balance${BalanceLedgerTest.n.incrementAndGet()}")
-  Source.fromResource("schema/ledgers.sql").mkString.split(";").map(_.trim).filter(_.nonEmpty)
-    .foreach(sql => db.runSync(db.executeSql(sql)).get)
+  private implicit val db: Db = DbBuilder.applySchema(Db(s"jdbc:hsqldb:mem:balance${BalanceLedgerTest.n.incrementAndGet()}"))
 
   private val ids = Seq("alice", "bob").map { id =>
     val (privateKey, publicKey) = Ed25519AccountKeys.createKeyPair()

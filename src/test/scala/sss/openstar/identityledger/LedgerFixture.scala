@@ -1,5 +1,6 @@
 package sss.openstar.identityledger
 
+import sss.openstar.common.builders.DbBuilder
 import sss.db.Db
 import sss.db.ops.DbOps._
 import sss.openstar.BusEvent
@@ -12,16 +13,13 @@ import sss.openstar.ledger.{Ledger, LedgerItem}
 import java.util.UUID
 import scala.concurrent.duration.DurationInt
 import scala.concurrent.{Await, ExecutionContext, Future}
-import scala.io.Source
 import scala.util.Try
 
 /** A fresh in-memory database with the identity schema, an identity ledger owned by "owner", and claimed users. */
 class LedgerFixture {
   implicit val ec: ExecutionContext = ExecutionContext.global
-  implicit val db: Db = new Db(s"jdbc:hsqldb:mem:${UUID.randomUUID()}")
+  implicit val db: Db = DbBuilder.applySchema(new Db(s"jdbc:hsqldb:mem:${UUID.randomUUID()}"))
   implicit val keyFactory: KeyFactory = new KeyFactory(Seq(Curve25519AccountKeys))
-
-  db.executeSqls(Source.fromResource("schema/identity.sql").mkString.split(';').toSeq.filter(_.trim.nonEmpty)).dbRunSyncGet
 
   val service = new IdentityService
   val identityLedger = new IdentityLedger(Set("owner"), service)

@@ -3,19 +3,14 @@ package sss.openstar.message
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.ancillary.Guid
+import sss.openstar.common.builders.DbBuilder
 import sss.db.Db
 import sss.openstar.message.MessageInBox.MessageQueryType.{DefaultOrder, NewestFirst}
 
-import scala.io.Source
 
 object MessageInBoxTest {
   /** A fresh in-memory database with the message schema. */
-  def testDb(name: String): Db = {
-    val db = Db(s"jdbc:hsqldb:mem:$name")
-    val sql = Source.fromResource("schema/messages.sql").mkString.split(';').map(_.trim).filter(_.nonEmpty)
-    db.runSync(db.executeSqls(sql.toSeq)).get
-    db
-  }
+  def testDb(name: String): Db = DbBuilder.applySchema(Db(s"jdbc:hsqldb:mem:$name"))
 }
 
 class MessageInBoxTest {

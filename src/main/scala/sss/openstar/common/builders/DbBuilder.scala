@@ -15,16 +15,20 @@ trait DbBuilder extends RequireDb {
   implicit lazy val db: Db = {
     val folder = new File(config.getString("datafolder"), "db")
     folder.mkdirs()
-    val d = Db(s"jdbc:hsqldb:file:${folder.getAbsolutePath}/openstar")
-    DbBuilder.schemaFiles.foreach { p =>
-      val sqls = new String(Files.readAllBytes(p), "UTF-8").split(";\\s*(\\n|$)").map(_.trim).filter(_.nonEmpty)
-      d.runSync(d.executeSqls(sqls.toSeq)).get
-    }
-    d
+    DbBuilder.applySchema(Db(s"jdbc:hsqldb:file:${folder.getAbsolutePath}/openstar"))
   }
 }
 
 object DbBuilder {
+  /** Applies every .sql file of resources schema/ (CREATE ... IF NOT EXISTS, one statement per `;`). */
+  def applySchema(db: Db): Db = {
+    schemaFiles.foreach { p =>
+      val sqls = new String(Files.readAllBytes(p), "UTF-8").split(";\\s*(\\n|$)").map(_.trim).filter(_.nonEmpty)
+      db.runSync(db.executeSqls(sqls.toSeq)).get
+    }
+    db
+  }
+
   def schemaFiles: Seq[Path] = {
     val uri = getClass.getResource("/schema").toURI
     val dir = if (uri.getScheme == "jar") FileSystems.newFileSystem(uri, Map.empty[String, Any].asJava).getPath("/schema")
