@@ -1,5 +1,5 @@
-// Stand-in for the client of the remote message-signing service (iog.psg.client.messagesigning). The service is not
-// rebuilt: this keeps in memory, per user and tag, the key pair made at createLinkSource and signs with it.
+// Stand-in for the client of the remote message-signing service (iog.psg.client.messagesigning): it keeps in
+// memory, per user and tag, the key pair made at createLinkSource and signs with it.
 package iog.psg.client.messagesigning
 
 import akka.NotUsed

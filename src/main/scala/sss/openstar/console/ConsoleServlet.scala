@@ -3,6 +3,7 @@ package sss.openstar.console
 import org.scalatra.ScalatraServlet
 import scorex.crypto.signatures.PublicKey
 import sss.ancillary.ByteArrayEncodedStrOps.Base64StrToByteArray
+import sss.ancillary.FutureOps.AwaitResult
 import sss.ancillary.Logging
 import sss.openstar.account.NodeIdentity
 import sss.openstar.account.NodeSigner.KeyType
@@ -13,8 +14,7 @@ import sss.openstar.controller.Utils
 import sss.openstar.identityledger.Claim0
 import sss.openstar.tools.SendTxSupport.SendTx
 
-import scala.concurrent.duration.DurationInt
-import scala.concurrent.{Await, ExecutionContext, Future}
+import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success, Try}
 
 /**
@@ -29,7 +29,7 @@ class ConsoleServlet(owner: Option[NodeIdentity], defaultKeyType: KeyType)
     contentType = "text/plain"
     Iterator.from(1).map(i => params.get(i.toString)).takeWhile(_.isDefined).flatten.toList match {
       case "claim" :: identity :: publicKey :: more =>
-        Try(Await.result(claim(identity, publicKey.fromBase64Str, more), 30.seconds)) match {
+        Try(claim(identity, publicKey.fromBase64Str, more).await()) match {
           case Success(_) => s"ok $identity claimed"
           case Failure(e) =>
             log.info(s"Claim of $identity failed: $e")

@@ -1,5 +1,6 @@
 package sss.openstar.message
 
+import sss.ancillary.FailWithException
 import sss.openstar.{Currency, UniqueNodeIdentifier}
 import sss.openstar.balanceledger._
 import sss.openstar.contract.{SaleOrReturnSecretEnc, SaleSecretDec}
@@ -27,12 +28,12 @@ object MessagePaywall {
       override def apply(from: Option[UniqueNodeIdentifier], who: UniqueNodeIdentifier)(index: Option[TxIndex]): Try[Option[Future[LedgerItem]]] = Try {
         index.map { i =>
           require(who == nodeIdentity.id, s"$who cannot redeem for ${nodeIdentity.id}")
-          val sender = from.getOrElse(throw new IllegalArgumentException(s"Paywall charge $i has no sender"))
+          val sender = from.getOrElse(FailWithException.fail(s"Paywall charge $i has no sender"))
           val out = ledger.unspent(sender, Long.MaxValue).collectFirst { case (`i`, o) => o }
-            .getOrElse(throw new NoSuchElementException(s"No unspent paywall charge at $i from $sender"))
+            .getOrElse(FailWithException.fail(s"No unspent paywall charge at $i from $sender"))
           out.encumbrance match {
             case e: SaleOrReturnSecretEnc if e.claimants.contains(who) =>
-            case other => throw new IllegalArgumentException(s"Paywall charge $i is not claimable by $who: $other")
+            case other => FailWithException.fail(s"Paywall charge $i is not claimable by $who: $other")
           }
           val tx = StandardTx(Seq(TxInput(i, out.amount, SaleSecretDec)), Seq(TxOutput(out.amount, wallet.w.encumberToIdentity())))
           Signatures.signedItem(ledger.ledgerId, tx.txId, Signatures.txSigMaker(nodeIdentity), tx.toBytes)

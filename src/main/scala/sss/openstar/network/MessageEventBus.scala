@@ -42,6 +42,4 @@ class MessageEventBus(implicit actorRefFactory: ActorRefFactory) {
   }
 
   def subscribe(c: Class[_], subscriber: ActorRef): Unit = subscribe(c)(subscriber)
-
-  def unsubscribe(c: Class[_])(implicit subscriber: ActorRef): Boolean = bus.unsubscribe(subscriber, c)
 }

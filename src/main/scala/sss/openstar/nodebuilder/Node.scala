@@ -2,7 +2,7 @@ package sss.openstar.nodebuilder
 
 import java.io.File
 
-import akka.actor.{Actor, ActorContext, ActorIdentity, ActorRef, ActorSystem, Identify, Props}
+import akka.actor.{Actor, ActorContext, ActorIdentity, ActorLogging, ActorRef, ActorSystem, Identify, Props}
 import akka.grpc.scaladsl.ServiceHandler
 import akka.http.scaladsl.Http
 import com.typesafe.config.{Config, ConfigFactory}
@@ -11,7 +11,8 @@ import nl.martijndwars.webpush.PushService
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.handler.ContextHandlerCollection
 import sss.ancillary.Serialize.Serializer
-import sss.ancillary.{DynConfig, Logging, ServerConfig, ServerLauncher}
+import sss.ancillary.FutureOps.AwaitResult
+import sss.ancillary.{DynConfig, ServerConfig, ServerLauncher}
 import sss.openstar.StartupHooks.{DoNextHook, HookDone, NextHook, terminatingHook}
 import sss.openstar.account._
 import sss.openstar.account.impl.authplus.{AuthPlusAccountSignerCreator, AuthPlusSignerFactory, RemoteKeyApi}
@@ -41,8 +42,6 @@ import sss.openstar.wallet.{UnlockedWallet, UtxoTracker}
 import sss.openstar.wallet.UtxoTracker.TrackWallet
 import sss.openstar.{BusEvent, Currency, UniqueNodeIdentifier}
 
-import scala.concurrent.Await
-import scala.concurrent.duration.DurationInt
 import scala.reflect.runtime.universe.typeTag
 
 /** Starts a node: `Main [settings file]`, the settings falling back to the shipped application.conf. */
@@ -77,7 +76,7 @@ class StartupHooksActor(first: NextHook) extends Actor {
  * The node: its database, identity, ledgers and chain, actors, startup hooks and servers. Built as an
  * actor because the message handling actors are its children.
  */
-abstract class Node[C <: Currency](conf: Config) extends Actor with Logging
+abstract class Node[C <: Currency](conf: Config) extends Actor with ActorLogging
   with ConfigBuilder with NodeConfigBuilder with DbBuilder with CpuBoundExecutionContextBuilder with IOExecutionContextBuilder
   with NodeIdTagBuilder with NodeIdentityBuilder with KeyFactoryBuilder with GlobalChainIdBuilder with GlobalTableNameTagBuilder
   with RequireActorContext with MessageEventBusBuilder with RequireNetSend with IdentityServiceBuilder
@@ -115,7 +114,7 @@ abstract class Node[C <: Currency](conf: Config) extends Actor with Logging
     override def apply[T](msgCode: Byte, payload: T, to: Set[UniqueNodeIdentifier])
                          (implicit serializer: Serializer[T], chainId: GlobalChainIdMask): Unit = payload match {
       case e: BusEvent => messageEventBus.publish(e)
-      case other => log.warn(s"Message $msgCode for ${to.mkString(",")} not delivered: $other")
+      case other => log.warning(s"Message $msgCode for ${to.mkString(",")} not delivered: $other")
     }
   }
 
@@ -167,14 +166,14 @@ abstract class Node[C <: Currency](conf: Config) extends Actor with Logging
   private def claimOwnIdentity(): Unit = if (identityService.accountOpt(nodeIdentity.id, nodeIdentity.tag).isEmpty) {
     val tx = Claim0(nodeIdentity.id, nodeIdentity.id, nodeIdentity.publicKey,
       EncryptedKeyFileAccountSignerCreator.descriptor(nodeIdentity.defaultKeyType), nodeIdentity.tag)
-    Await.result(Utils.simplySignedIdentityLedgerItem(nodeIdentity, tx).flatMap(sendTx(_).whenCommitted), 1.minute)
+    Utils.simplySignedIdentityLedgerItem(nodeIdentity, tx).flatMap(sendTx(_).whenCommitted).await()
     log.info(s"Claimed ${nodeIdentity.id}")
   }
 
   /** The node is the quorum of its own chain: it joins it at its first start. */
   private def joinOwnQuorum(): Unit = if (quorumService.candidates().isEmpty) {
     val item = LedgerSignatures.signedItem(QuorumLedger.ledgerId, nodeIdentity, AddNodeId(nodeIdentity.id).toBytes)
-    Await.result(item.flatMap(sendTx(_).whenCommitted), 1.minute)
+    item.flatMap(sendTx(_).whenCommitted).await()
   }
 
   private def startHttp(): Unit = {
@@ -193,7 +192,7 @@ abstract class Node[C <: Currency](conf: Config) extends Actor with Logging
     val handler = ServiceHandler.concatOrNotFound(BridgeServiceHandler.partial(rpcBridge),
       SignerServiceHandler.partial(new SignerRpcImpl()), AuthPlusServiceHandler.partial(new AuthPlusRpcImpl(remoteKeyApi)))
     val bound = Http().newServerAt(config.getString("grpc.host"), config.getInt("grpc.port")).bind(handler)
-    log.info(s"gRPC bound at ${Await.result(bound, 1.minute).localAddress}")
+    log.info(s"gRPC bound at ${bound.await().localAddress}")
   }
 
   private def startHooks(): Unit = {

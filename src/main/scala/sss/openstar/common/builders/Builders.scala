@@ -1,14 +1,14 @@
 package sss.openstar.common.builders
 
 import com.typesafe.config.{Config, ConfigFactory}
+import sss.ancillary.FutureOps.AwaitResult
 import sss.openstar.account.{KeyFactory, NodeIdTag, NodeIdentity, NodeIdentityManager}
 import sss.openstar.crypto.SeedBytes
 import sss.openstar.crypto.keypairs.{Curve25519AccountKeys, ECDSA256AccountKeys, Ed25519AccountKeys}
 import sss.openstar.util.IOExecutionContext
 
 import java.util.concurrent.Executors
-import scala.concurrent.duration.DurationInt
-import scala.concurrent.{Await, ExecutionContext}
+import scala.concurrent.ExecutionContext
 
 trait ConfigBuilder {
   lazy val config: Config = ConfigFactory.load()
@@ -32,12 +32,12 @@ trait KeyFactoryBuilder {
   lazy val keysFactoryLookup: KeyFactory = new KeyFactory(Seq(Curve25519AccountKeys, Ed25519AccountKeys, ECDSA256AccountKeys))
 }
 
-/** The node's own identity key: config `nodeId` and optional `tag`. */
+/** The node's own identity key: config `nodeId` with the default tag. */
 trait NodeIdTagBuilder {
   self: ConfigBuilder =>
 
   lazy val nodeIdTag: NodeIdTag =
-    NodeIdTag(config.getString("nodeId"), if (config.hasPath("tag")) config.getString("tag") else NodeIdTag.defaultTag)
+    NodeIdTag(config.getString("nodeId"), NodeIdTag.defaultTag)
 }
 
 /** The node's identity, opened from its key file with the password at config `nodeIdPhrase`. */
@@ -47,5 +47,5 @@ trait NodeIdentityBuilder {
   def nodeIdentityManager: NodeIdentityManager
 
   lazy val nodeIdentity: NodeIdentity =
-    Await.result(nodeIdentityManager(nodeIdTag.nodeId, nodeIdTag.tag, config.getString("nodeIdPhrase")), 1.minute)
+    nodeIdentityManager(nodeIdTag.nodeId, nodeIdTag.tag, config.getString("nodeIdPhrase")).await()
 }

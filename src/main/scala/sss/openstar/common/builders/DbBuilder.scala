@@ -1,7 +1,7 @@
 package sss.openstar.common.builders
 
 import java.io.File
-import java.nio.file.{FileSystems, Files, Path, Paths}
+import java.nio.file.{Files, Path, Paths}
 
 import sss.db.Db
 import sss.openstar.db.Builder.RequireDb
@@ -29,10 +29,6 @@ object DbBuilder {
     db
   }
 
-  def schemaFiles: Seq[Path] = {
-    val uri = getClass.getResource("/schema").toURI
-    val dir = if (uri.getScheme == "jar") FileSystems.newFileSystem(uri, Map.empty[String, Any].asJava).getPath("/schema")
-    else Paths.get(uri)
-    Files.list(dir).iterator().asScala.filter(_.toString.endsWith(".sql")).toSeq.sortBy(_.toString)
-  }
+  def schemaFiles: Seq[Path] = Files.list(Paths.get(getClass.getResource("/schema").toURI))
+    .iterator().asScala.filter(_.toString.endsWith(".sql")).toSeq.sortBy(_.toString)
 }
