@@ -23,7 +23,7 @@ import sss.openstar.block.Synchronized
 import sss.openstar.chains.Chains.{GlobalChainIdBuilder, GlobalChainIdMask}
 import sss.openstar.common.builders._
 import sss.openstar.common.users.UserDirectory
-import sss.openstar.console.ConsoleServlet
+import sss.openstar.console.{ClaimServlet, ConsoleServlet}
 import sss.openstar.controller.{ApiHostHelper, Send, SendMessage, Utils}
 import sss.openstar.crypto.ECEncryption.CreateNewLocalKeySign
 import sss.openstar.crypto.keypairs.Curve25519AccountKeys
@@ -179,7 +179,8 @@ abstract class Node[C <: Currency](conf: Config) extends Actor with ActorLogging
   private def startHttp(): Unit = {
     val handlers = new ContextHandlerCollection()
     handlers.setHandlers(Array(remoteAttachmentsServlet.toHandler,
-      servletHandler("/console", new ConsoleServlet(toIdentityLedgerOwner(nodeIdentity), defaultAccountKeysFactory.keysType))))
+      servletHandler("/console", new ConsoleServlet(toIdentityLedgerOwner(nodeIdentity), defaultAccountKeysFactory.keysType)),
+      servletHandler("/claim", new ClaimServlet(unlockedApiHostWallet, identityService))))
     val s = ServerLauncher(handlers)(httpConfig)
     s.start()
     httpServer = Some(s)

@@ -221,6 +221,8 @@ class MultiIdentityTestTransactionSender[C <: Currency](nodeIdentityManager: Nod
       val total = testUsersWallets.map(_.w.balance().get.value).sum
       val number = testUsersWallets.size
       log.info(s"$number wallets have $total in total")
+      context.become(sendTransactions)
+      self ! FireTxs
 
     // Users are registered one per message. A failure is logged and the remaining users are still
     // processed.
@@ -237,6 +239,8 @@ class MultiIdentityTestTransactionSender[C <: Currency](nodeIdentityManager: Nod
             val wallet = buildUnlockedWallet(nodeIdentity)
 
             messageEventBus.publish(TrackWallet(wallet.w, wallet.w.amount(0)))
+            fund(user).failed.foreach(e => log.warning(s"Failed to fund $user $e"))
+            testUsersWallets :+= wallet
 
           case Success(tr) =>
             log.debug(tr.toString)

@@ -6,7 +6,7 @@ import akka.actor.ActorSystem
 import akka.grpc.GrpcClientSettings
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import sss.db.Db
+import sss.db.{Db, where}
 import sss.openstar.common.builders.KeyFactoryBuilder
 import sss.openstar.counterledger.CounterLedger
 import sss.openstar.identityledger.{AttachmentsBaseUrlAttribute, IdentityService}
@@ -28,6 +28,7 @@ class ToolsTestNode(val id: String, settings: String) {
   /** The node's own database, read beside it. */
   implicit lazy val db: Db = Db(s"jdbc:hsqldb:file:${folder.toAbsolutePath}/db/openstar")
   def counter: Long = db.runSync(new CounterLedger(LedgerId(30), id).successCounter).getOrElse(0L)
+  def outputs(owner: String): Int = db.runSync(db.table("utxo").filter(where("owner" -> owner))).get.size
   def claimed(prefix: String): Long = Try(await(bridge.countIdentities(FilterMessage(Some(prefix)))).getValue).getOrElse(0L)
 }
 
@@ -64,7 +65,12 @@ class StartupHooksAndToolsTest {
       assertTrue(eventually(multiTx.counter)(_ >= 10) >= 10)
       // The claimed users open with the tools' passwords: their key files hold the claimed keys.
       assertEquals(2L, eventually(claimer.claimed("aaaaa"))(_ == 2))
-      login("aaaaab", "passworD10!", claimer.bridge)
+      // Each claimed user is funded with 100 and pays itself: its outputs multiply as the payments commit.
+      val claimedUser = login("aaaaab", "passworD10!", claimer.bridge)
+      eventually(balance(claimedUser, claimer.bridge))(_ == 100L)
+      assertTrue(eventually(claimer.outputs("aaaaab"))(_ > 2) > 2)
+      val debit = scala.io.Source.fromURL(s"http://127.0.0.1:${claimer.httpPort}/claim/debit?to=aaaaab&amount=1000000")
+      assertTrue(debit.mkString.startsWith("failed: "), "claim/debit refuses more than the node holds")
       assertEquals(2L, eventually(internal.claimed("aaaaa"))(_ == 2))
       login("aaaaab", "Password10!", internal.bridge)
       Thread.sleep(2000)
