@@ -1,8 +1,8 @@
 package sss.openstar
 
-import java.io.{DataInputStream, DataOutputStream}
 import java.util
 
+import sss.ancillary.Serialize._
 import sss.openstar.balanceledger.serialize.TxIndexSerializer
 import sss.openstar.contract.{Decumbrance, Encumbrance}
 import sss.openstar.ledger._
@@ -44,26 +44,23 @@ package object balanceledger {
   /** Published after a balance ledger applies a tx at atHeight. */
   case class UtxoChanges(atHeight: Long, consumed: Seq[ConsumedUtxoChange], ledgerId: LedgerId) extends BusEvent
 
-  private[balanceledger] def writeTxIndex(out: DataOutputStream, t: TxIndex): Unit = {
-    out.bytes(t.txId)
-    out.writeInt(t.index)
-  }
-  private[balanceledger] def readTxIndex(in: DataInputStream): TxIndex = TxIndex(in.bytes(), in.readInt())
-
   implicit class TxToBytes(val tx: Tx) extends AnyVal {
-    def toBytes: Array[Byte] = writeBytes { out =>
-      out.bytes(tx.txId)
-      out.writeInt(tx.ins.size)
-      tx.ins.foreach { i => writeTxIndex(out, i.txIndex); out.writeLong(i.amount); Encumbrances.writeDec(out, i.sig) }
-      out.writeInt(tx.outs.size)
-      tx.outs.foreach { o => out.writeLong(o.amount); out.bytes(Encumbrances.encToBytes(o.encumbrance)) }
-    }
+    def toBytes: Array[Byte] =
+      ByteArraySerializer(tx.txId) ++
+        SequenceSerializer(tx.ins.map(i =>
+          ByteArraySerializer(i.txIndex.toBytes) ++ LongSerializer(i.amount) ++ Encumbrances.writeDec(i.sig))) ++
+        SequenceSerializer(tx.outs.map(o =>
+          LongSerializer(o.amount) ++ ByteArraySerializer(Encumbrances.encToBytes(o.encumbrance)))).toBytes
   }
   implicit class TxFromBytes(val bytes: Array[Byte]) extends AnyVal {
-    def toTx: StandardTx = readBytes(bytes) { in =>
-      val id = in.bytes()
-      val ins = (0 until in.readInt()).map(_ => TxInput(readTxIndex(in), in.readLong(), Encumbrances.readDec(in)))
-      val outs = (0 until in.readInt()).map(_ => TxOutput(in.readLong(), Encumbrances.encFromBytes(in.bytes())))
+    def toTx: StandardTx = {
+      val (id, ins, outs) = bytes.extract(
+        ByteArrayDeSerialize,
+        SequenceDeSerialize { b =>
+          val (index, amount, dec) = b.extract(ByteArrayDeSerialize(_.toTxIndex), LongDeSerialize, ByteDeSerialize)
+          TxInput(index, amount, Encumbrances.readDec(dec))
+        },
+        SequenceDeSerialize(b => TxOutput.tupled(b.extract(LongDeSerialize, ByteArrayDeSerialize(Encumbrances.encFromBytes)))))
       StandardTx(ins, outs, id)
     }
   }

@@ -1,5 +1,6 @@
 package sss.openstar.counterledger
 
+import sss.ancillary.Serialize._
 import sss.db._
 import sss.openstar.{BusEvent, UniqueNodeIdentifier}
 import sss.openstar.ledger.Ledger.refuse
@@ -17,19 +18,16 @@ case class FailOnTheseNodes(nodes: Seq[String]) extends CounterLedgerTx
 
 object CounterLedgerTx {
   implicit class CounterLedgerTxToBytes(val tx: CounterLedgerTx) extends AnyVal {
-    def toBytes: Array[Byte] = writeBytes { out =>
-      out.bytes(tx.txId)
-      tx match {
-        case IncrementFailure() => out.writeByte(1)
-        case FailOnTheseNodes(nodes) => out.writeByte(2); out.writeInt(nodes.size); nodes.foreach(out.writeUTF)
-      }
-    }
+    def toBytes: Array[Byte] = ByteArraySerializer(tx.txId) ++ (tx match {
+      case IncrementFailure() => ByteSerializer(1)
+      case FailOnTheseNodes(nodes) => ByteSerializer(2) ++ SequenceSerializer(nodes.map(StringSerializer))
+    }).toBytes
   }
-  def fromBytes(bytes: Array[Byte]): (TxId, CounterLedgerTx) = readBytes(bytes) { in =>
-    val id = in.bytes()
-    id -> (in.readByte() match {
+  def fromBytes(bytes: Array[Byte]): (TxId, CounterLedgerTx) = {
+    val (id, rest) = ByteArrayDeSerialize.extract(bytes)
+    id -> (rest.head match {
       case 1 => IncrementFailure()
-      case _ => FailOnTheseNodes((0 until in.readInt()).map(_ => in.readUTF()))
+      case _ => FailOnTheseNodes(rest.tail.extract(SequenceDeSerialize(_.extract(StringDeSerialize))))
     })
   }
 }

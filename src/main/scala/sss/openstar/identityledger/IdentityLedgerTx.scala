@@ -1,48 +1,50 @@
 package sss.openstar.identityledger
 
 import scorex.crypto.signatures.PublicKey
+import sss.ancillary.Serialize._
 import sss.openstar.account.NodeIdTag
 import sss.openstar.account.SignerFactory.SignerDescriptor
 import sss.openstar.account.impl.EncryptedKeyFileAccountSignerCreator
 import sss.openstar.crypto.keypairs.Curve25519AccountKeys
-import sss.openstar.ledger._
 
 sealed trait IdentityLedgerTx {
   /** The identity whose signature the tx needs. */
   def signer: String
 
-  def toBytes: Array[Byte] = writeBytes { out =>
-    this match {
-      case Claim0(ident, newIdentity, publicKey, SignerDescriptor(keyType, level, signerType, interaction), tag, keyId) =>
-        out.writeByte(1); out.writeUTF(ident); out.writeUTF(newIdentity); out.bytes(publicKey)
-        out.writeUTF(keyType); out.writeInt(level); out.writeUTF(signerType); out.writeUTF(interaction); out.writeUTF(tag)
-        out.writeBoolean(keyId.isDefined); keyId.foreach(out.bytes)
-      case SetAttribute(identity, attribute) =>
-        out.writeByte(2); out.writeUTF(identity); out.bytes(attribute.toBytes)
-      case RemoveAttribute(identity, category) =>
-        out.writeByte(3); out.writeUTF(identity); out.writeByte(category.id)
-      case SetPaywall(identity, category, amount) =>
-        out.writeByte(4); out.writeUTF(identity); out.writeUTF(category); out.writeBoolean(amount.isDefined); amount.foreach(out.writeLong)
-      case AddMessageStore(identity, provider) =>
-        out.writeByte(5); out.writeUTF(identity); out.writeUTF(provider)
-      case RemoveMessageStore(identity, provider) =>
-        out.writeByte(6); out.writeUTF(identity); out.writeUTF(provider)
-    }
-  }
+  def toBytes: Array[Byte] = (this match {
+    case Claim0(ident, newIdentity, publicKey, SignerDescriptor(keyType, level, signerType, interaction), tag, keyId) =>
+      ByteSerializer(1) ++ StringSerializer(ident) ++ StringSerializer(newIdentity) ++ ByteArraySerializer(publicKey) ++
+        ByteArraySerializer((StringSerializer(keyType) ++ IntSerializer(level) ++
+          StringSerializer(signerType) ++ StringSerializer(interaction)).toBytes) ++
+        StringSerializer(tag) ++ OptionSerializer(keyId)(ByteArraySerializer)
+    case SetAttribute(identity, attribute) =>
+      ByteSerializer(2) ++ StringSerializer(identity) ++ ByteArraySerializer(attribute.toBytes)
+    case RemoveAttribute(identity, category) =>
+      ByteSerializer(3) ++ StringSerializer(identity) ++ ByteSerializer(category.id.toByte)
+    case SetPaywall(identity, category, amount) =>
+      ByteSerializer(4) ++ StringSerializer(identity) ++ StringSerializer(category) ++ OptionSerializer(amount)(LongSerializer)
+    case AddMessageStore(identity, provider) =>
+      ByteSerializer(5) ++ StringSerializer(identity) ++ StringSerializer(provider)
+    case RemoveMessageStore(identity, provider) =>
+      ByteSerializer(6) ++ StringSerializer(identity) ++ StringSerializer(provider)
+  }).toBytes
 }
 
 object IdentityLedgerTx {
-  def fromBytes(bytes: Array[Byte]): IdentityLedgerTx = readBytes(bytes) { in =>
-    in.readByte() match {
-      case 1 => Claim0(in.readUTF(), in.readUTF(), PublicKey(in.bytes()),
-        SignerDescriptor(in.readUTF(), in.readInt(), in.readUTF(), in.readUTF()), in.readUTF(), Option.when(in.readBoolean())(in.bytes()))
-      case 2 => SetAttribute(in.readUTF(), Attribute.fromBytes(in.bytes()))
-      case 3 => RemoveAttribute(in.readUTF(), SystemAttributeCategory(in.readByte()))
-      case 4 => SetPaywall(in.readUTF(), in.readUTF(), if (in.readBoolean()) Some(in.readLong()) else None)
-      case 5 => AddMessageStore(in.readUTF(), in.readUTF())
-      case 6 => RemoveMessageStore(in.readUTF(), in.readUTF())
-      case other => throw new IllegalArgumentException(s"Unknown identity ledger tx type $other")
-    }
+  def fromBytes(bytes: Array[Byte]): IdentityLedgerTx = bytes.head match {
+    case 1 => (Claim0.apply _).tupled(bytes.tail.extract(
+      StringDeSerialize, StringDeSerialize, ByteArrayDeSerialize(PublicKey(_)),
+      // the signer descriptor is nested as its own byte array
+      ByteArrayDeSerialize(b => SignerDescriptor.tupled(b.extract(StringDeSerialize, IntDeSerialize, StringDeSerialize, StringDeSerialize))),
+      StringDeSerialize, OptionDeSerialize(ByteArrayDeSerialize)))
+    case 2 => SetAttribute.tupled(bytes.tail.extract(StringDeSerialize, ByteArrayDeSerialize(Attribute.fromBytes)))
+    case 3 =>
+      val (identity, category) = bytes.tail.extract(StringDeSerialize, ByteDeSerialize)
+      RemoveAttribute(identity, SystemAttributeCategory(category))
+    case 4 => SetPaywall.tupled(bytes.tail.extract(StringDeSerialize, StringDeSerialize, OptionDeSerialize(LongDeSerialize)))
+    case 5 => AddMessageStore.tupled(bytes.tail.extract(StringDeSerialize, StringDeSerialize))
+    case 6 => RemoveMessageStore.tupled(bytes.tail.extract(StringDeSerialize, StringDeSerialize))
+    case other => throw new IllegalArgumentException(s"Unknown identity ledger tx type $other")
   }
 }
 

@@ -1,33 +1,29 @@
 package sss.openstar.systemledger
 
+import sss.ancillary.Serialize._
 import sss.openstar.hash.Digest32
-import sss.openstar.ledger._
 
 sealed trait SystemLedgerTx {
   val height: Long
   val uniqueUpdateId: String
 
-  def toBytes: Array[Byte] = writeBytes { out =>
-    this match {
-      case UpdateNotification(_, threshold, _, url, checksum) =>
-        out.writeByte(1); out.writeLong(threshold); out.writeUTF(url); out.bytes(checksum.bytes)
-      case _: PreparedToUpdate => out.writeByte(2)
-      case _: CancelUpdate => out.writeByte(3)
-    }
-    out.writeLong(height); out.writeUTF(uniqueUpdateId)
-  }
+  def toBytes: Array[Byte] = (this match {
+    case UpdateNotification(_, threshold, _, url, checksum) =>
+      ByteSerializer(1) ++ LongSerializer(threshold) ++ StringSerializer(url) ++ ByteArraySerializer(checksum.bytes)
+    case _: PreparedToUpdate => ByteSerializer(2)
+    case _: CancelUpdate => ByteSerializer(3)
+  }) ++ LongSerializer(height) ++ StringSerializer(uniqueUpdateId).toBytes
 }
 
 object SystemLedgerTx {
-  def fromBytes(bytes: Array[Byte]): SystemLedgerTx = readBytes(bytes) { in =>
-    in.readByte() match {
-      case 1 =>
-        val (threshold, url, checksum) = (in.readLong(), in.readUTF(), Digest32(in.bytes()))
-        UpdateNotification(in.readLong(), threshold, in.readUTF(), url, checksum)
-      case 2 => PreparedToUpdate(in.readLong(), in.readUTF())
-      case 3 => CancelUpdate(in.readLong(), in.readUTF())
-      case other => throw new IllegalArgumentException(s"Unknown system ledger tx type $other")
-    }
+  def fromBytes(bytes: Array[Byte]): SystemLedgerTx = bytes.head match {
+    case 1 =>
+      val (threshold, url, checksum, height, id) = bytes.tail.extract(
+        LongDeSerialize, StringDeSerialize, ByteArrayDeSerialize(Digest32), LongDeSerialize, StringDeSerialize)
+      UpdateNotification(height, threshold, id, url, checksum)
+    case 2 => PreparedToUpdate.tupled(bytes.tail.extract(LongDeSerialize, StringDeSerialize))
+    case 3 => CancelUpdate.tupled(bytes.tail.extract(LongDeSerialize, StringDeSerialize))
+    case other => throw new IllegalArgumentException(s"Unknown system ledger tx type $other")
   }
 }
 
