@@ -57,7 +57,7 @@ class ChargeHelper(potentialProviders: Set[String])
             send(le).whenCommitted.map(_.internalCommit).toResult(Some(amountOpt))
           }
 
-        case None => Future.successful(success(Some(None)))
+        case None => Future.successful(success(Some(amountOpt)))
       }
     } else Future.successful(success(None))
   }

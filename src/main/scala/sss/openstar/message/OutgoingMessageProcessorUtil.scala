@@ -6,7 +6,7 @@ import scala.util.Try
 import sss.db.Db
 import sss.openstar.contacts.ContactService
 import sss.openstar.identityledger.IdentityServiceQuery
-import sss.openstar.message.MessageProcessorUtils.{comsumeMessageSent, comsumeMessageWithParent, defaultHandleConsumeResults, messageDecoder, syncToAsync}
+import sss.openstar.message.MessageProcessorUtils.{comsumeMessageSent, comsumeMessageSentWithParent, defaultHandleConsumeResults, messageDecoder, syncToAsync}
 import sss.openstar.message.OutgoingMessageProcessorUtil.defaultOutgoingMessageConsumer
 import sss.openstar.message.payloads.NewContactOutgoingMessageConsumer
 import sss.openstar.network.MessageEventBus
@@ -74,7 +74,7 @@ object OutgoingMessageProcessorUtil {
       ), messageDecoder)
     // The parent is rebuilt with no parent guid, so only one level of ancestry is passed on.
     case ExpandedMessage(msg: ExpandedComposite, Some(parent: ExpandedComposite)) =>
-      comsumeMessageWithParent(Message(
+      comsumeMessageSentWithParent(Message(
         parent.payload,
         parent.guid,
         None

@@ -78,4 +78,28 @@ class MessagePayloadDecoderTest {
       assertTrue(box.find(child.guid).isDefined)
     } finally system.terminate()
   }
+
+  @Test
+  def aSentReplyIsAddedAsSentAndMergedIntoItsParent(): Unit = {
+    val (parentGuid, childGuid) = (Guid(), Guid())
+    val parent = ExpandedComposite(encrypted(parentGuid), parentGuid, toPayload(encrypted(parentGuid)))
+    val child = ExpandedComposite(encrypted(childGuid), childGuid, toPayload(encrypted(childGuid)))
+    val results = OutgoingMessageProcessorUtil.defaultOutgoingMessageConsumer(ExpandedMessage(child, Some(parent)))
+    assertEquals(Seq(AddSent(Message(child.payload, childGuid, Some(parentGuid))), Update(childGuid, parentGuid)),
+      results.filterNot(_.isInstanceOf[Watch]))
+  }
+
+  @Test
+  def ticTacToeTakesOneNewMarkATurnAndARefusedMoveKeepsTheTurn(): Unit = {
+    import TicTacToeGameMessage.{o, x}
+    def board(marks: Byte*) = GameState(marks.map(Option(_)) ++ Seq.fill(9 - marks.size)(None))
+    val game = TicTacToeGameMessage("alice", "bob", Array[Byte](1), "bob", board(x))
+    def move(b: GameState) = {
+      val next = game[TicTacToeGameMessage](game.copy(nextMover = "alice", gameState = b))
+      (next.gameState, next.nextMover)
+    }
+    assertEquals((board(x, o), "alice"), move(board(x, o)))
+    assertEquals((board(x), "bob"), move(board(x, o, o)))
+    assertEquals((board(x), "bob"), move(board(x, o, o, o)))
+  }
 }

@@ -31,7 +31,11 @@ case class TicTacToeGameMessage(originator: String,
           (nextMover == originator && nxtMvr == opponent))) {
           log.error("This TicTacToe has a bad next mover {}, reject move", nextMover)
           this
-        } else copy(gameState = gameState(state), nextMover = nxtMvr)
+        } else {
+          // A rejected move leaves the board as it is, and the turn with it
+          val nextState = gameState(state)
+          if (nextState eq gameState) this else copy(gameState = nextState, nextMover = nxtMvr)
+        }
 
       case _ =>
         log.error("TicTacToecould not merge {}", m.getClass)
@@ -112,10 +116,10 @@ object TicTacToeGameMessage {
             case (Some(s1), Some(s2)) if (s1 == s2) => true
             case (None, None) => true
             case (Some(_), _) => false
-            case (None, Some(_)) if (moveCount <= 1) =>
+            case (None, Some(_)) if (moveCount < 1) =>
               moveCount += 1
               true
-            case _ => ???
+            case _ => false
           }
         }
         if (isGoodMove) nextState
