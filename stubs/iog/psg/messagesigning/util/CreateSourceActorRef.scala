@@ -2,12 +2,13 @@
 package iog.psg.messagesigning.util
 
 import akka.NotUsed
-import akka.actor.ActorRef
+import akka.actor.{ActorRef, Status}
 import akka.stream.scaladsl.Source
-import akka.stream.{Materializer, OverflowStrategy}
+import akka.stream.{CompletionStrategy, Materializer, OverflowStrategy}
 
 object CreateSourceActorRef {
-  /** The ref is live at once: messages sent before the Source runs are buffered. */
+  /** The ref is live at once: messages sent before the Source runs are buffered; Status.Success ends it after them. */
   def apply[T]()(implicit mat: Materializer): (ActorRef, Source[T, NotUsed]) =
-    Source.actorRef[T](PartialFunction.empty, PartialFunction.empty, 256, OverflowStrategy.dropHead).preMaterialize()
+    Source.actorRef[T]({ case Status.Success => CompletionStrategy.draining }: PartialFunction[Any, CompletionStrategy], PartialFunction.empty, 256,
+      OverflowStrategy.dropHead).preMaterialize()
 }

@@ -44,11 +44,11 @@ class LocalAttachments(who: String, streamPersister: StreamPersister, service: L
   import sss.db.ops.DbOps._
 
   def delete(guid: Guid, name: String): Try[Int] = {
-    table.delete(where(guidCol -> guid.value, nameCol -> name)).dbRunSync
+    table.delete(where(guidCol -> guid.value, nameCol -> name, ownerCol -> who)).dbRunSync
   }
 
   def delete(guid: Guid): Try[Int] = {
-    table.delete(where(guidCol -> guid.value)).dbRunSync
+    table.delete(where(guidCol -> guid.value, ownerCol -> who)).dbRunSync
   }
 
   def filter(guid: Guid, lenLessThan: Long = Long.MaxValue): Seq[EncryptedAttachment] = {

@@ -68,8 +68,8 @@ class RemoteAttachmentsService(getProviderPrefix: GetProviderPrefix) extends Log
 
   private def toUrl(prefix: UniqueNodeIdentifier, guid: Guid, name: String): URL = {
     val prefixSlash = if (prefix.endsWith("/")) prefix else prefix + "/"
-    // URLEncoder uses form encoding, so "a b.txt" becomes "a+b.txt".
-    val encodedName = URLEncoder.encode(name,StandardCharsets.UTF_8.name())
+    // URLEncoder uses form encoding, which gives "a+b.txt" for "a b.txt"; a path needs "a%20b.txt".
+    val encodedName = URLEncoder.encode(name,StandardCharsets.UTF_8.name()).replace("+", "%20")
     val encodedGuid = URLEncoder.encode(guid.toString,StandardCharsets.UTF_8.name())
     val suffix =  s"${encodedGuid}/${encodedName}"
     new URL(prefixSlash + suffix)

@@ -1,5 +1,7 @@
 package sss.openstar.attachments
 
+import java.net.InetAddress
+
 import org.scalatra._
 import sss.ancillary.{Guid, Logging}
 
@@ -13,8 +15,10 @@ object RemoteAttachmentsServlet {
 class  RemoteAttachmentsServlet(localAttachmentsService: LocalAttachmentsService)
      extends ScalatraServlet with Logging {
 
+  // Every row, owners and IVs among them, so only this machine is answered
   get("/list"){
-    localAttachmentsService.table.map(_.toString)
+    if (InetAddress.getByName(request.getRemoteAddr).isLoopbackAddress) localAttachmentsService.table.map(_.toString)
+    else Forbidden()
   }
 
   get("/:guid/:name") {

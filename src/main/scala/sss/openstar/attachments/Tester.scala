@@ -80,6 +80,6 @@ object Tester extends
   def readToAry(in: InputStream, name: String): Unit = {
     val f = new File(name)
     val os = new FileOutputStream(f)
-    ByteStreams.copy(in, os)
+    try ByteStreams.copy(in, os) finally { os.close(); in.close() }
   }
 }

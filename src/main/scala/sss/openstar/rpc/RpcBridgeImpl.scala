@@ -47,7 +47,7 @@ import scala.concurrent.{ExecutionContext, Future, Promise}
 import scala.util.{Failure, Success, Try}
 import sss.openstar.ui.rpc.ImplicitOps._
 import akka.NotUsed
-import akka.actor.{ActorContext, ActorRef, ActorSystem}
+import akka.actor.{ActorContext, ActorRef, ActorSystem, Status}
 import akka.stream.scaladsl.{Source, StreamConverters}
 import com.google.protobuf.{ByteString => PbByteString}
 import iog.psg.messagesigning.keys.KeyType
@@ -226,6 +226,9 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
           case Failure(exception) =>
             log.warn("Problem getting remote signature", exception)
             ref ! exception
+        } andThen {
+          // The answer ends the login stream, and its end drops the challenge subscription
+          case _ => ref ! Status.Success
         }
 
       case AuthPlusAccountSignerCreator.SignerType =>
@@ -466,8 +469,9 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
           case e: IllegalArgumentException =>
             problem(e.getMessage)
 
-          // Unlike createUserBasic, the cause is not logged here.
+          // As in createUserBasic, the cause appears only in this log.
           case e: Throwable =>
+            log.warn("Failed to create user", e)
             problem(s"User ${user} may already be taken")
         }
 
@@ -918,7 +922,9 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
       // The session comes from the header's sessId, because the upload stream has no other session
       // field.
       userSessionFactory.apply(newHeader.sessId) match {
-        case None => throw new IllegalArgumentException("Bad session Id, not loggged in")
+        case None =>
+          input.close()
+          throw new IllegalArgumentException("Bad session Id, not loggged in")
         case Some(us) =>
           val attachments = attachmentsService.localAttachmentsService.forUser(us.loggedInUser.name)
           val guid = Guid(newHeader.guid.toByteArray)

@@ -1,6 +1,6 @@
 package sss.openstar.startuphooks
 
-import akka.actor.{ActorContext, ActorRef}
+import akka.actor.{ActorContext, ActorRef, Status}
 import akka.actor.Actor.Receive
 import akka.pattern.pipe
 import com.typesafe.config.Config
@@ -26,6 +26,11 @@ class SetAttachmentBaseUrl(nodeIdentity: NodeIdentity,
                            sendTx: SendTx) extends NextHookImpl with Logging {
 
   def setAttachmentUrl(self: ActorRef, context: ActorContext): Receive = handleHookDone(self, context) orElse {
+    // A failed future from pipeTo arrives here as Status.Failure; the hooks after this one still run.
+    case Status.Failure(e) =>
+      log.error("Could not set the attachments url", e)
+      self ! HookDone
+
     case DoNextHook =>
       import context.dispatcher
       // Runs on the actor's dispatcher, outside message handling. Its result only reaches the

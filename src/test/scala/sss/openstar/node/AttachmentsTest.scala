@@ -38,22 +38,25 @@ class AttachmentsTest {
     val (sess, guid) = upload("a.png")
     val back = await(bridge.downloadAttachment(details(sess, guid, "a.png")).runFold(Array.emptyByteArray)(_ ++ _.getChunk.part.toByteArray))
     assertArrayEquals(bytes, back)
+    val (_, other) = newUser("ao")
+    assertFalse(await(bridge.deleteAttachment(details(other, guid, "a.png"))).getValue, "only the owner deletes")
+    assertEquals(200, get(s"attachments/$guid/a.png").getResponseCode)
     assertTrue(await(bridge.deleteAttachment(details(sess, guid, "a.png"))).getValue)
     assertEquals(404, get(s"attachments/$guid/a.png").getResponseCode)
   }
 
   @Test
   def servedOverHttpAndFetchedByAnotherNode(): Unit = {
-    val (_, guid) = upload("b.png")
-    val c = get(s"attachments/$guid/b.png")
+    val (_, guid) = upload("b c.png")
+    val c = get(s"attachments/$guid/b%20c.png")
     assertEquals(200, c.getResponseCode)
     assertEquals("image/png", c.getHeaderField("os_mime"))
     val served = c.getInputStream.readAllBytes()
     assertEquals(served.length.toLong, c.getHeaderField("os_enc_len").toLong)
     assertFalse(served.sameElements(bytes), "served encrypted")
-    assertTrue(new String(get("attachments/list").getInputStream.readAllBytes()).contains("b.png"))
+    assertTrue(new String(get("attachments/list").getInputStream.readAllBytes()).contains("b c.png"))
 
-    val remote = new RemoteAttachmentsService(p => Option.when(p == nodeId)(httpUrl + "attachments")).find(nodeId, guid, "b.png").get
+    val remote = new RemoteAttachmentsService(p => Option.when(p == nodeId)(httpUrl + "attachments")).find(nodeId, guid, "b c.png").get
     assertEquals(("image/png", served.length.toLong, 16), (remote.mimeType, remote.encryptedLen, remote.iv.bytes.length))
     assertArrayEquals(served, remote.input.readAllBytes())
   }

@@ -54,7 +54,9 @@ class StartupHooksAndToolsTest {
     val tools = Seq(
       new ToolsTestNode("multitx", "test.tool = MultiTx\ntest.maxInProgress = 2"),
       new ToolsTestNode("countertest", "test.tool = MultiTxCounterTest\ntest.maxInProgress = 2\ntest.maxTotalTxs = 3"),
-      new ToolsTestNode("claimer", "test.tool = MultiIdentityTestTransactionSender\ntest.numUsers = 2"),
+      // An attachments url prefix that can't be read fails its hook; the node's funding, a later hook, still comes.
+      new ToolsTestNode("claimer", "test.tool = MultiIdentityTestTransactionSender\ntest.numUsers = 2\n" +
+        "provider.attachments.urlprefix { unreadable = 1 }"),
       new ToolsTestNode("internal", "test.tool = MultiIdentityTestTransactionSenderInternalClaim\ntest.numUsers = 2\n" +
         "test.maxTotalTxs = 5\nnodeIdPhrase = \"Password10!\""))
     try {

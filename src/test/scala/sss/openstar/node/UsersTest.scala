@@ -8,8 +8,14 @@ import akka.stream.scaladsl.Sink
 import com.google.protobuf.ByteString
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import scorex.crypto.signatures.{Signature => ScorexSignature}
+import sss.openstar.account.impl.webauthn.WebAuthnSignatures
+import sss.openstar.network.MessageEventBus
 import sss.openstar.ui.rpc._
 import TestNode._
+
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
 
 object UsersTest {
   def sess(): String = UUID.randomUUID().toString
@@ -70,6 +76,15 @@ class UsersTest {
     assertEquals(None, await(bridge.webAuthnSig(WebAuthnSigMessage(user, ByteString.copyFrom(sig.sign())))).problem)
     val s = await(q.pull()).get.getSessId
     assertTrue(await(bridge.countMessages(SessId(s))).either.isValue)
+    assertEquals(None, await(q.pull()), "the answer ends the login stream")
+  }
+
+  @Test
+  def aSignatureRequestFailsOnceItsToleranceHasPassed(): Unit = {
+    val sigs = new WebAuthnSignatures(100)(new MessageEventBus()(system))
+    val request = sigs.requestSignature("late", Array[Byte](1))
+    assertTrue(Await.ready(request, 5.seconds).value.get.isFailure)
+    assertFalse(sigs.respondToSignatureRequest("late", ScorexSignature(Array[Byte](2))))
   }
 
   @Test

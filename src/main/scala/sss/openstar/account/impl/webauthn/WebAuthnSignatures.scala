@@ -4,6 +4,8 @@ import scorex.crypto.signatures.Signature
 import sss.ancillary.Logging
 import sss.openstar.network.MessageEventBus
 
+import java.util.concurrent.{CompletableFuture, TimeUnit, TimeoutException}
+
 import scala.collection.concurrent.TrieMap
 import scala.concurrent.{Future, Promise}
 
@@ -20,7 +22,7 @@ class WebAuthnSignatures(sigDelayToleranceMs: Long)(implicit messageEventBus: Me
     }
     val found = challengeCache.remove(id).map { case (_, p) =>
       log.info("Completing sig promise")
-      p.success(signature)
+      p.trySuccess(signature)
     }
     found.isDefined
   }
@@ -29,6 +31,11 @@ class WebAuthnSignatures(sigDelayToleranceMs: Long)(implicit messageEventBus: Me
     val now = System.currentTimeMillis()
     val p = Promise[Signature]()
     challengeCache.put(id, now -> p)
+    // A request not answered within the tolerance fails, so its caller stops waiting
+    CompletableFuture.delayedExecutor(sigDelayToleranceMs, TimeUnit.MILLISECONDS).execute { () =>
+      challengeCache.remove(id, now -> p)
+      p.tryFailure(new TimeoutException(s"No signature for $id within $sigDelayToleranceMs ms"))
+    }
     messageEventBus.publish(WebAuthnSignatureEvent(message))
     p.future
   }
