@@ -73,6 +73,15 @@ class ClaimUsersActor(testUsersConfig: Int,
    */
   private var registering = missingUsers.splitAt(10)
 
+  /** The batch's claims not yet answered, by the claim's tx id. */
+  private var claiming = Map.empty[Seq[Byte], String]
+
+  /** Once every claim is answered, Register takes the batch again: unclaimed users are claimed anew. */
+  private def answered(ref: Array[Byte]): Unit = {
+    claiming -= ref.toSeq
+    if (claiming.isEmpty) self ! Register
+  }
+
   private def registerMissingUsers(missingUsers: Seq[String]): Receive = {
 
     // This case comes before the synced Register case, so an empty batch stops the actor even
@@ -81,22 +90,17 @@ class ClaimUsersActor(testUsersConfig: Int,
       log.info("All users done")
       context.stop(self)
 
+    // The failed claim is unknown, so the batch is taken again once the others have landed
     case akka.actor.Status.Failure(e) =>
       log.warning(s"Failed, retry, " + e.toString)
+      claiming = Map.empty
+      context.system.scheduler.scheduleOnce(5 seconds, self, Register)
 
     case wtf@InternalCommit(bi, _, _) =>
-      log.info("Got User claim commit: " + wtf + ", going again")
-      registering._1.foreach { user =>
-        nodeIdentityManager(user, NodeIdTag.defaultTag,
-          defaultPassword) map {
-          Claimed(_)
-        } pipeTo context.parent
-      }
-      //just assume the list will get done at this rate
-      registering = registering._2.splitAt(10)
-      self ! Register
+      log.info("Got User claim commit: " + wtf)
+      answered(bi)
 
-    // Acks are ignored; only a commit advances the batch.
+    // Acks are ignored; a claim is answered by its commit or nack.
     case InternalAck(_, _) =>
 
     case nack@InternalTempNack(m, t, _) =>
@@ -105,12 +109,12 @@ class ClaimUsersActor(testUsersConfig: Int,
       if (tempClaimNacks % 20 == 0) {
         log.info(nack.toString + s"Claim TempNack number ${tempClaimNacks} ")
       }
-      self ! Register
+      answered(m)
 
     case nack@InternalNack(m, t) =>
       log.info(nack.toString + "Claim Nack " + nack.txMsg.msg)
-      hideUserKeyFile(missingUsers.head)
-      self ! Register
+      claiming.get(m.toSeq).foreach(hideUserKeyFile)
+      answered(m)
 
     case _: block.Synchronized =>
       isSynced = true
@@ -120,20 +124,18 @@ class ClaimUsersActor(testUsersConfig: Int,
 
     case _: block.NotSynchronized => isSynced = false
 
-    case Register if isSynced =>
-      registering._1.foreach { user =>
-        val nodeIdentity = nodeIdentityManager(user, NodeIdTag.defaultTag, defaultPassword).await()
-        if (accountOpt(user, NodeIdTag.defaultTag).isEmpty) {
-          (for {
-            claim <- createClaim(nodeIdentity.id, nodeIdentity.publicKey)
-            r <- sendTx(SeqLedgerItem(claim)).whenAvailableLocally
-          } yield r.commitTxResult.internalCommit) pipeTo self
-
-        } else {
-          context.parent ! Claimed(nodeIdentity)
-          registering = registering._2.splitAt(10)
-          self ! Register
-        }
+    // Users of the batch are reported only once all of them are claimed, then the next batch goes.
+    case Register if isSynced && claiming.isEmpty =>
+      val identities = registering._1.map(nodeIdentityManager(_, NodeIdTag.defaultTag, defaultPassword).await())
+      identities.filter(n => accountOpt(n.id, NodeIdTag.defaultTag).isEmpty).foreach { nodeIdentity =>
+        val claim = createClaim(nodeIdentity.id, nodeIdentity.publicKey).await()
+        claiming += claim.txId.toSeq -> nodeIdentity.id
+        sendTx(SeqLedgerItem(claim)).whenAvailableLocally.map(_.commitTxResult.internalCommit) pipeTo self
+      }
+      if (claiming.isEmpty) {
+        identities.foreach(context.parent ! Claimed(_))
+        registering = registering._2.splitAt(10)
+        self ! Register
       }
   }
 

@@ -15,7 +15,7 @@ import sss.openstar.wallet.Wallet.Payment
 import sss.openstar.wallet.UnlockedWallet
 import sss.openstar.Currency
 
-import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.{AtomicInteger, AtomicLong}
 import scala.concurrent.duration._
 import scala.language.postfixOps
 import scala.util.{Failure, Random, Success, Try}
@@ -92,7 +92,8 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
 
   private var schedFire: Option[Cancellable] = None
   private var inProgress: Int = 0
-  private var totalTxsProcessed: Int = 0
+  // Counted from the payments' future callbacks, off the actor's thread
+  private val totalTxsProcessed = new AtomicInteger(0)
   private val totalTimeProcessing = new AtomicLong(0)
 
   context.actorOf(
@@ -133,7 +134,7 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
    */
   private def calculateLatency(): Double = {
     val time = totalTimeProcessing.get()
-    val totalTxs = totalTxsProcessed
+    val totalTxs = totalTxsProcessed.get()
     if (time > 0 && totalTxs > 0)
       time.toDouble/totalTxs
     else
@@ -157,7 +158,7 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
       }
       log.info(s"Total balances $balances")
       val lat = calculateLatency()
-      log.info(s"Latency $lat, total $totalTxsProcessed")
+      log.info(s"Latency $lat, total ${totalTxsProcessed.get()}")
 
     case s: TxWriterActor.InternalCommit =>
       log.info(s"Got commit: $s, going again")
@@ -179,7 +180,7 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
 
     // Requiring more than one wallet keeps randomWallet(owner) from recursing forever when it
     // looks for a distinct payee.
-    case MultiIdentityTestTransactionSender.FireTxs if inProgress < maxInProgress && totalTxsProcessed < maxTotalTxs && testUsersWallets.size > 1 =>
+    case MultiIdentityTestTransactionSender.FireTxs if inProgress < maxInProgress && totalTxsProcessed.get() < maxTotalTxs && testUsersWallets.size > 1 =>
 
       // Clearing the handle lets the slots below schedule a fresh retry.
       schedFire = None
@@ -198,7 +199,7 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
               // Latency counts milliseconds from the payAsync call to the future succeeding;
               // failed payments are not counted.
               f andThen { case Success(_) =>
-                totalTxsProcessed += 1
+                totalTxsProcessed.incrementAndGet()
                 totalTimeProcessing.addAndGet(System.currentTimeMillis() - now)
               }
               // The payment result, or a Status.Failure if the future fails, comes back to this
@@ -223,10 +224,10 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
 
     // Reached when slots are full or fewer than two wallets exist. Once maxTotalTxs is reached
     // neither FireTxs case matches, so firing stops.
-    case MultiIdentityTestTransactionSender.FireTxs if totalTxsProcessed < maxTotalTxs =>
+    case MultiIdentityTestTransactionSender.FireTxs if totalTxsProcessed.get() < maxTotalTxs =>
       schedFire.map(_.cancel())
       schedFire = None
-      if(inProgress%2 == 0) log.info(s"$inProgress in progress, wait a few.... (total $totalTxsProcessed) average latency = ${calculateLatency()} ms")
+      if(inProgress%2 == 0) log.info(s"$inProgress in progress, wait a few.... (total ${totalTxsProcessed.get()}) average latency = ${calculateLatency()} ms")
       scheduleFireTxs(1)
 
     // An already funded identity goes straight to Funded; an empty one is handed to a
@@ -267,7 +268,9 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
         }
         scheduleFireTxs(2)
       } recover {
-        case t: Throwable => log.warning("Failed to create fund!", t)
+        case t: Throwable =>
+          log.warning("Failed to create fund! {}", t)
+          scheduleFireTxs(2)
       }
   }
 

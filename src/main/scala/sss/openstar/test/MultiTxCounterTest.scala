@@ -58,7 +58,7 @@ class MultiTxCounterTest(counterLedger: CounterLedger,
   private var totalTxsProcessed = 0
   private var rejectedTxs = 0
 
-  actorContext.setReceiveTimeout(
+  context.setReceiveTimeout(
     120 seconds
   )
 
