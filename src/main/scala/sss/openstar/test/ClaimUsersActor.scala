@@ -63,7 +63,7 @@ class ClaimUsersActor(testUsersConfig: Int,
     testUsers.filterNot(existingUsers.contains(_))
   }
 
-  override def receive: Receive = registerMissingUsers(missingUsers)
+  override def receive: Receive = registerMissingUsers
 
   private var isSynced: Boolean = false
 
@@ -82,7 +82,7 @@ class ClaimUsersActor(testUsersConfig: Int,
     if (claiming.isEmpty) self ! Register
   }
 
-  private def registerMissingUsers(missingUsers: Seq[String]): Receive = {
+  private def registerMissingUsers: Receive = {
 
     // This case comes before the synced Register case, so an empty batch stops the actor even
     // while unsynced.
