@@ -11,7 +11,7 @@ import sss.openstar.ledger.LedgerId
 import sss.openstar.message.{Message, MessageInBox}
 import sss.openstar.message.MessageInBoxActor.{InBoxAdd, InBoxUpdate}
 import sss.openstar.network.MessageEventBus
-import sss.openstar.ui.rpc.Event
+import sss.openstar.ui.rpc.{ClientBalance, Event, EventPayload}
 import sss.openstar.ui.rpc.Event.Event.Msg
 import sss.openstar.wallet.ClientWallet.NewClientBalance
 import sss.openstar.wallet.UtxoTracker.NewBalance
@@ -67,7 +67,7 @@ private class RpcBridgeEventSource(bridgeUser: String, ledgerId: LedgerId, strea
 
     case NewClientBalance(id, `bridgeUser`, cl, bal, delta) if ledgerId == id =>
       streamRef ! Event(Event.Event.NewClientBalance(
-        sss.openstar.ui.rpc.ClientBalance(bal.value, cl, delta.value)))
+        ClientBalance(bal.value, cl, delta.value)))
       resetTimeout()
 
     case InBoxAdd(`bridgeUser`, msg) =>
@@ -81,7 +81,7 @@ private class RpcBridgeEventSource(bridgeUser: String, ledgerId: LedgerId, strea
       streamRef ! Status.Success
       context stop self
 
-    // Sent after 50 seconds without an event. Each event that reaches the stream restarts the
+    // Sent after 50 seconds without an event. Each balance, inbox or heartbeat event restarts the
     // countdown.
     case SendTimeout =>
       //fire heartbeats that the client must ignore
@@ -89,8 +89,8 @@ private class RpcBridgeEventSource(bridgeUser: String, ledgerId: LedgerId, strea
       resetTimeout()
 
     case e: RpcBridgeEvent =>
-      streamRef ! Event(sss.openstar.ui.rpc.Event.Event
-        .GenericEvent(sss.openstar.ui.rpc.EventPayload(e.eventType, ByteString.copyFrom(e.payload))))
+      streamRef ! Event(Event.Event
+        .GenericEvent(EventPayload(e.eventType, ByteString.copyFrom(e.payload))))
     case Terminated(`streamRef`) =>
       context.stop(self)
 

@@ -16,7 +16,7 @@ import sss.openstar.attachments.AttachmentsService
 import sss.openstar.balanceledger.TxOutput
 import sss.openstar.balanceledger.OracleBalanceLedger.OracleWithdrawEncumbrance
 import sss.openstar.chains.Chains.GlobalChainIdMask
-import sss.openstar.chains.TxWriterActor.{InternalCommit, InternalNack, InternalTempNack, InternalTxResult}
+import sss.openstar.chains.TxWriterActor.{InternalCommit, InternalNack, InternalTempNack}
 import sss.openstar.common.users.UserDirectory
 import sss.openstar.contacts.ContactService
 import sss.openstar.controller.{ApiHostHelper, ChargeHelper, ContactHelper, EncryptedMessageHelper, PaywallHelper, ProviderHelper, Send, SendMessage}
@@ -184,18 +184,16 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
             nodeIdentity,
             hostingNode.id,
             adaUserWallet,
-            subscription.map(rpc =>
+            subscription.map(sub =>
               Subscription(
-                rpc.endpoint,
-                rpc.key,
-                rpc.auth)),
+                sub.endpoint,
+                sub.key,
+                sub.auth)),
             messageInBoxActorGroup)
-          val x: Result[String] = success(sessId)
-          ref ! x
+          ref ! success(sessId)
 
         case None =>
-          val x: Result[String] = problem("Sig Verification failure")
-          ref ! x
+          ref ! problem("Sig Verification failure")
       }
     }
 
@@ -290,11 +288,11 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
                     nodeId,
                     hostingNode.id,
                     adaUserWallet,
-                    subscription.map(rpc =>
+                    subscription.map(sub =>
                       Subscription(
-                        rpc.endpoint,
-                        rpc.key,
-                        rpc.auth)),
+                        sub.endpoint,
+                        sub.key,
+                        sub.auth)),
                     messageInBoxActorGroup)
                   ref ! success(sessId)
                 }
@@ -364,7 +362,7 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
               nodeIdentity,
               hostingNode.id,
               adaUserWallet,
-              subOpt.map(rpc => Subscription(rpc.endpoint, rpc.key, rpc.auth)),
+              subOpt.map(sub => Subscription(sub.endpoint, sub.key, sub.auth)),
               messageInBoxActorGroup)
 
             // sendMessageToMany draws the sender and wallet implicitly. These make the hosting
@@ -448,7 +446,7 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
             nodeIdentity,
             hostingNode.id,
             adaUserWallet,
-            subOpt.map(rpc => Subscription(rpc.endpoint, rpc.key, rpc.auth)),
+            subOpt.map(sub => Subscription(sub.endpoint, sub.key, sub.auth)),
             messageInBoxActorGroup)
 
           implicit val hostingNodeImpicit: NodeIdentity = hostingNode
@@ -899,25 +897,25 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
     // Each read of the resulting InputStream blocks for up to 30 seconds while waiting for the
     // next chunk before it fails.
     val inputStreamSink = StreamConverters.asInputStream(FiniteDuration(30, TimeUnit.SECONDS))
-    val headerFut = Promise[UploadFileDetails]()
+    val headerPromise = Promise[UploadFileDetails]()
 
     // The first element carries the file details, the rest are the file chunks
     val minusHeaderSource = in prefixAndTail 1 flatMapConcat {
       case (headerSeq, remainingStream) =>
-        // Completing headerFut starts the save below, which then pulls the remaining chunks
+        // Completing headerPromise starts the save below, which then pulls the remaining chunks
         // through the InputStream.
         val newHeader = headerSeq.head.getDetails
-        headerFut success newHeader
+        headerPromise success newHeader
         // Every element after the header must carry a chunk, otherwise .get throws and the upload
         // stream fails.
-        remainingStream map (gbs => akka.util.ByteString(gbs.options.chunk.get.part.asReadOnlyByteBuffer()))
+        remainingStream map (uploadMsg => akka.util.ByteString(uploadMsg.options.chunk.get.part.asReadOnlyByteBuffer()))
     }
 
     // Running the stream yields the InputStream at once. Bytes flow only as saveEncrypted reads
     // input.
     val input = minusHeaderSource runWith inputStreamSink
 
-    headerFut.future map { newHeader =>
+    headerPromise.future map { newHeader =>
 
       // The session comes from the header's sessId, because the upload stream has no other session
       // field.
@@ -1067,17 +1065,11 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
             log.error(failMsg, e)
             Future.successful(problem(RpcErrors.transferError(failMsg)))
 
-          // The type argument is erased, so any Future matches here. Results other than
-          // InternalCommit fall to the default case below.
-          case Success(f: Future[InternalTxResult]) => f map {
+          case Success(f) => f map {
             case _: InternalCommit => success(true)
             case _ =>
               problem(RpcErrors.transferError(failMsg))
           }
-
-          // Covers a successful call that did not return a Future.
-          case Success(_) =>
-            Future.successful(problem(RpcErrors.transferError(failMsg)))
 
         }
 
@@ -1098,14 +1090,11 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
             log.error(failMsg, e)
             Future.successful(problem(RpcErrors.transferError(failMsg)))
 
-          case Success(f: Future[InternalTxResult]) => f map {
+          case Success(f) => f map {
             case _: InternalCommit => success(true)
             case _ =>
               problem(RpcErrors.transferError(failMsg))
           }
-
-          case Success(_) =>
-            Future.successful(problem(RpcErrors.transferError(failMsg)))
 
         }
 
@@ -1328,7 +1317,7 @@ class RpcBridgeImpl[BASECURRENCY <: Currency](
             in.thresholdBlockHeight,
             in.uniqueUpdateId,
             in.downloadUrl,
-            new Digest32(chksumAry))
+            Digest32(chksumAry))
 
           signedSystemLedgerItem(us.nodeId, tx) flatMap { ledgerItem =>
             // True is returned only once the update notification commits. Nacks carry their code

@@ -1,7 +1,7 @@
 package sss.openstar.rpc
 
 import sss.openstar.account.{NodeIdentityManager, SignerFactory}
-import sss.openstar.ui.rpc.{AllSignersMessage, ResultAllSignerDescriptors, ResultUserSignersDetails, SignerDescriptor => GrpcSignerDescriptor, SignerService, UserMessage}
+import sss.openstar.ui.rpc.{AllSignersMessage, ResultAllSignerDescriptors, ResultSignerDetails, ResultUserSignersDetails, SignerDescriptor => GrpcSignerDescriptor, SignerService, UserMessage}
 import java.nio.charset.StandardCharsets
 
 import scala.concurrent.{ExecutionContext, Future}
@@ -14,7 +14,7 @@ class SignerRpcImpl(implicit signerFactory: SignerFactory,
     // One result entry per signer detail, kept in the order returned.
     nodeIdentityManager.signerDetails(in.user) map { details =>
       val resultDetails = details.map { detail =>
-        sss.openstar.ui.rpc.ResultSignerDetails.of(
+        ResultSignerDetails.of(
           detail.nodeIdTag.nodeId,
           detail.nodeIdTag.tag,
           Some(

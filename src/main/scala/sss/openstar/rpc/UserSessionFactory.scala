@@ -62,7 +62,7 @@ class UserSessionFactory[BASECURRENCY <: Currency] {
    */
   def register(sessId: String,
                nodeIdentity: NodeIdentity,
-               hostingNodeIdentity: String,
+               hostingNodeId: String,
                adaUserWallet: UnlockedWallet[BASECURRENCY],
                subscriptionOpt: Option[Subscriptions.Subscription],
                messageInBoxActorGroup: ActorRef,
@@ -88,7 +88,7 @@ class UserSessionFactory[BASECURRENCY <: Currency] {
     implicit val nId: NodeIdentity = nodeIdentity
 
     // The hosting node's own identity gets no message-handling actors; only other identities do.
-    val messageHandlingActorsOpt = if (nodeIdentity.id == hostingNodeIdentity) None
+    val messageHandlingActorsOpt = if (nodeIdentity.id == hostingNodeId) None
     else
       Some(MessageHandlingActors.addMessageHandlingActors(
         adaUserWallet,
@@ -120,7 +120,7 @@ class UserSessionFactory[BASECURRENCY <: Currency] {
     }
 
     // Attachments are provided by the hosting node, not the logged-in user.
-    val attachmentsHolder = new MessageAttachmentsHolder(hostingNodeIdentity)
+    val attachmentsHolder = new MessageAttachmentsHolder(hostingNodeId)
     // Returns every session, including the one just added.
     allSessions.updateAndGet(_ + (sessId -> UserSession(messageHandlingActorsOpt,
                                 loggedInUser,

@@ -344,7 +344,7 @@ package object rpc {
   implicit val massageGetEmail: Massge[Option[String], ResultGetEmail] = ((r: Result[Option[String]]) =>
     r match {
       case Left(p) => ResultGetEmail(ResultGetEmail.Either.Problem(p.toAppError))
-      case Right(maybeAvatar) => maybeAvatar match {
+      case Right(maybeEmail) => maybeEmail match {
         case Some(v) => ResultGetEmail(ResultGetEmail.Either.Value(v))
         case None => ResultGetEmail(ResultGetEmail.Either.Empty)
       }
