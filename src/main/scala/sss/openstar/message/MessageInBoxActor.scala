@@ -5,7 +5,6 @@ import sss.ancillary.Guid
 import sss.db.Db
 import sss.openstar.{BusEvent, UniqueNodeIdentifier}
 import sss.openstar.contacts.ContactService
-import sss.openstar.ledger.LedgerItem
 import sss.openstar.message.MessageDownloadActor.{MessageProcessed, NewMessageDownloaded}
 import sss.openstar.message.MessagePayloadDecoder.MessagePayloadType
 import sss.openstar.network.MessageEventBus
@@ -13,8 +12,7 @@ import sss.openstar.tools.SendTxSupport.SendTx
 import sss.openstar.util.ActorTryAndLog
 import akka.pattern.pipe
 
-import scala.concurrent.{Future, Promise}
-import scala.util.Try
+import scala.concurrent.Promise
 import sss.openstar.message.IncomingMessageProcessorUtil.defaultAsyncIncomingMessageConsumer
 import sss.openstar.message.MessageProcessorUtils.defaultHandleConsumeResults
 import sss.openstar.message.payloads.PaywalledMessage
@@ -133,9 +131,7 @@ class MessageInBoxActor(messageProcessor: AsyncMessageProcessor,
           case PaywalledMessage(from, index, msgPayload) =>
               // None means there is no charge to redeem, so the inner message is released at once.
               // Some means the ledger item must be sent and committed first.
-              val x: Try[Option[Future[LedgerItem]]] = personalPaywall.apply(from, who)(index)
-              x.map { (optF) =>
-                optF match {
+              personalPaywall(from, who)(index).map {
                   // The unwrapped payload keeps the original guid and parent, so replies and
                   // parent lookups still line up.
                   case None => self ! NewPostPaywallMessageDownloaded(who, Message(msgPayload, guid, parentOpt))
@@ -157,7 +153,6 @@ class MessageInBoxActor(messageProcessor: AsyncMessageProcessor,
                         }
                       }
                     }
-                }
               }.recover{
                 case e => log.warning("Error getting paywall amount {}", e)
               }

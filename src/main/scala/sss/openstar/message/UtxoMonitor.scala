@@ -16,7 +16,7 @@ class UtxoMonitor(maxRowsBeforePrune: Int)(implicit db: Db) {
 
   private val table = db.table(utxoMonitorTableName)
 
-  private def bytes(index: TxIndex): Array[Byte] = TxIndexTo(index).toBytes
+  private def bytes(index: TxIndex): Array[Byte] = index.toBytes
 
   def query(index: TxIndex): Option[MonitoredUtxo] =
     table.find(where(txIndexCol -> bytes(index))).dbRunSyncGet.map { row =>

@@ -16,7 +16,7 @@ object UtxoMonitorActor {
   private case object Prune
 
   def apply(utxoMonitor: UtxoMonitor)
-           (implicit actorSystem: ActorContext, db: Db, events:MessageEventBus): ActorRef = actorSystem.actorOf(props(utxoMonitor))
+           (implicit context: ActorContext, db: Db, events:MessageEventBus): ActorRef = context.actorOf(props(utxoMonitor))
 
   def props(utxoMonitor: UtxoMonitor)(implicit db: Db, events:MessageEventBus): Props = Props(classOf[UtxoMonitorActor], utxoMonitor, db, events)
 

@@ -43,7 +43,7 @@ class IncomingMessageEncryptionConsumer(validateBounty: ValidateBounty,
   }
 
   /**
-   * An unknown author fails the Future before any decryption is tried.
+   * An unknown author throws before any decryption is tried.
    */
   private def decrypt(author: NodeIdTag, eMsg: EncryptedMessage): Future[BodyToBeEncrypted] = {
 
@@ -96,7 +96,7 @@ class IncomingMessageEncryptionConsumer(validateBounty: ValidateBounty,
           for {
             // Decryption must come first, because the payment needs the secret from the decrypted
             // body.
-            body: BodyToBeEncrypted <- decrypt(eMsg.author, eMsg)
+            body <- decrypt(eMsg.author, eMsg)
             result <- processPayment(eMsg.author.nodeId, bounty, eMsg.receivers, body.secret)
           } yield result match {
             // Self-authored messages produce nothing even after a commit.
@@ -126,7 +126,7 @@ class IncomingMessageEncryptionConsumer(validateBounty: ValidateBounty,
 
         case Some(bounty) =>
           for {
-            body: BodyToBeEncrypted <- decrypt(eMsg.author, eMsg)
+            body <- decrypt(eMsg.author, eMsg)
             result <- processPayment(eMsg.author.nodeId, bounty, eMsg.receivers, body.secret)
           } yield result match {
             case InternalCommit(_, _, _) if(eMsg.author.nodeId == userId.id) => Seq.empty

@@ -41,7 +41,7 @@ object MessageEcryption {
           if (childGuids.contains(th.guid)) this
           else this.copy(childGuids = childGuids :+ th.guid)
 
-        case als => log.warn("Cannot add {} to Encrypted Msg", als)
+        case other => log.warn("Cannot add {} to Encrypted Msg", other)
           this
       }
     }
@@ -51,11 +51,11 @@ object MessageEcryption {
      * index 3 with two receivers gives 3 and 4. Without a bounty it yields nothing.
      */
     override def watch: Seq[TxIndex] = {
-      bountyOpt map { bountyId =>
+      bountyOpt map { bounty =>
         for {
           i <- receivers.indices
         } yield {
-          bountyId.addrOfBounty.copy(index = bountyId.addrOfBounty.index + i)
+          bounty.addrOfBounty.copy(index = bounty.addrOfBounty.index + i)
         }
       } getOrElse(Seq())
     }
@@ -94,12 +94,12 @@ object MessageEcryption {
           receiverData.encryptedSessionKey.toArray,
           CBCEncryption.initVector(receiverData.iv.toArray))) match {
           case Success(s) =>
-            val decryptedSessionKey = new AESEncodedKey(s)
+            val decryptedSessionKey = AESEncodedKey(s)
             val decryptedMessage = CBCEncryption.decrypt(
               decryptedSessionKey,
               encrypted.toArray,
               iv)
-            BodyToBeEncryptedFromBytes(decryptedMessage).toBodyToBeEncrypted
+            decryptedMessage.toBodyToBeEncrypted
           case Failure(e) =>
             log.warn("REC {} author {} recdata {}", receiver.id, author, receiverData.identity)
             throw e
@@ -170,7 +170,7 @@ object MessageEcryption {
     val iv: InitVector = CBCEncryption.newInitVector(SeedBytes)
     val encryptedMessage = CBCEncryption.encrypt(
       sessionKey,
-      BodyToBeEncryptedToBytes(BodyToBeEncrypted(text, secret, attachments)).toBytes,
+      BodyToBeEncrypted(text, secret, attachments).toBytes,
       iv)
 
     seqEncSessKeysF map { encSessKeys =>

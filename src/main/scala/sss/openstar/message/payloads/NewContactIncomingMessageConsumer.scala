@@ -4,7 +4,7 @@ import sss.openstar.contacts.ContactService
 import sss.openstar.account.NodeIdentity
 import sss.openstar.contacts.ContactService.LoggedInUser
 import sss.openstar.identityledger.IdentityServiceQuery
-import sss.openstar.message.{Add, AsyncMessageProcessor, Delete, ExpandedComposite, ExpandedMessage, IncomingMessageConsumer, Message, MessageDecoder, MessagePayloadDecoder, Update}
+import sss.openstar.message.{Add, AsyncMessageProcessor, Delete, ExpandedComposite, ExpandedMessage, IncomingMessageConsumer, Message, MessageDecoder, Update}
 
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
@@ -58,9 +58,6 @@ class NewContactIncomingMessageConsumer(userId: NodeIdentity, messageDecoder :Me
             parentMsg.apply(n) match {
               case u@CompletedNewContactMessage(_, _, _,
               _, _, _) =>
-                val newPayload = MessagePayloadDecoder.toPayload(u)
-                val newContactMsg = Message(newPayload, parentGuid, None)
-
                 // This branch runs only for the invitor; otherwise require throws and the Future
                 // fails.
                 require(u.invitor == userId.id, s"Invitor (${u.invitor}) should be logged in user ${userId.id}")

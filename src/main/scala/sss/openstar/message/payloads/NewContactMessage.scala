@@ -73,7 +73,7 @@ case class NewContactMessage(invitor: UniqueNodeIdentifier,
       case c: NewContactMessage => {
         // Only this message's invitor and invitee are kept. From the reply, only its category (as
         // inviteeCategory) and its invitorAvatar field (as inviteeAvatar) are used.
-        CompletedNewContactMessage(invitor, invitorAvatar, invitee,  category, c.category, c.invitorAvatar).asInstanceOf[C]
+        CompletedNewContactMessage(invitor, invitorAvatar, invitee,  category, c.category, c.invitorAvatar)
       }
       case _ => throw new IllegalArgumentException("Can only add NewContactMessage to NewContactMessage")
     }

@@ -22,9 +22,6 @@ class NewContactOutgoingMessageConsumer(userId: UniqueNodeIdentifier, messageDec
             parentMsg.apply(n) match {
               case u@CompletedNewContactMessage(_, _, _,
               _, _, _) =>
-                val newPayload = MessagePayloadDecoder.toPayload(u)
-                val newContactMsg = Message(newPayload, parentGuid, None)
-
                 // This side must be the invitee.
                 require(u.invitee == userId, s"Invitor (${u.invitor}) should be logged in user $userId")
                 //update the category in the contact for the **invitor**

@@ -12,7 +12,7 @@ object EmbeddedBountySerializer extends Serializer[EmbeddedBounty] {
   override def toBytes(t: EmbeddedBounty): Array[Byte] =
     LongSerializer(t.amountOfBounty) ++
       LongSerializer(t.bountyReturnBlockHeight) ++
-      ByteArraySerializer(TxIndexTo(t.addrOfBounty).toBytes).toBytes
+      ByteArraySerializer(t.addrOfBounty.toBytes).toBytes
 
   /**
    * The field order mirrors toBytes: amount, return block height, then addrOfBounty as a byte
@@ -21,7 +21,7 @@ object EmbeddedBountySerializer extends Serializer[EmbeddedBounty] {
   override def fromBytes(b: Array[Byte]): EmbeddedBounty = (EmbeddedBounty.apply _)
     .tupled(b.extract(LongDeSerialize,
       LongDeSerialize,
-      ByteArrayDeSerialize(TxIndexFrom(_).toTxIndex)))
+      ByteArrayDeSerialize(_.toTxIndex)))
 }
 
 object MessageEncryptionSerializer extends Serializer[EncryptedMessage] {

@@ -15,7 +15,7 @@ object NewContactSerializer extends Serializer[NewContactMessage]{
       StringSerializer(t.invitee) ++
       OptionSerializer(t.invitorAvatar)(ByteStringSerializer) ++
       StringSerializer(t.category) ++
-      ByteArraySerializer(Signature(t.sig)).toBytes
+      ByteArraySerializer(t.sig).toBytes
   }
 
   override def fromBytes(b: Array[Byte]): NewContactMessage = {

@@ -9,7 +9,7 @@ object NewQuorumMemberSerializer extends Serializer[NewQuorumMemberMessage] {
   override def toBytes(m: NewQuorumMemberMessage): Array[Byte] = {
       // requiredSigs is a set written as a sequence, so its written order is not fixed. fromBytes
       // turns it back into a set.
-      ByteArraySerializer(AddNodeToBytes(m.tx).toBytes) ++
+      ByteArraySerializer(m.tx.toBytes) ++
       SequenceSerializer(
         m.requiredSigs.toSeq.map(StringSerializer)) ++
       MapSerializer(m.sigs)(StringSerializer, ByteArraySerializer).toBytes
@@ -18,7 +18,7 @@ object NewQuorumMemberSerializer extends Serializer[NewQuorumMemberMessage] {
   override def fromBytes(b: Array[Byte]): NewQuorumMemberMessage = {
     // The transaction is nested as a byte array and rebuilt through AddNodeFromBytes.
     val extracted = b.extract(
-      ByteArrayDeSerialize(AddNodeFromBytes(_).toAddNode),
+      ByteArrayDeSerialize(_.toAddNode),
       SequenceDeSerialize(_.extract(StringDeSerialize)),
       MapDeSerialize(_.extract(StringDeSerialize), _.extract(ByteArrayDeSerialize)))
 

@@ -12,7 +12,7 @@ object PaywalledMessageSerializer extends Serializer[PaywalledMessage] {
     // must stay in step.
     OptionSerializer(t.from)(StringSerializer) ++
       OptionSerializer(t.txIndex)(index => ByteArraySerializer(TxIndexSerializer.toBytes(index))) ++
-      ByteArraySerializer(MsgPayloadToBytes(t.messagePayload).toBytes).toBytes
+      ByteArraySerializer(t.messagePayload.toBytes).toBytes
   }
 
   override def fromBytes(b: Array[Byte]): PaywalledMessage = {
