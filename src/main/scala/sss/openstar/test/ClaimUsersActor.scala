@@ -22,7 +22,7 @@ import scala.concurrent.duration.DurationInt
  * Direct claims to load test
  */
 
-class ClaimUsersActor(testUsersConfig: Int,
+class ClaimUsersActor(numUsers: Int,
                       users: UserDirectory,
                       defaultPassword: String,
                       nodeIdentityManager: NodeIdentityManager,
@@ -56,7 +56,7 @@ class ClaimUsersActor(testUsersConfig: Int,
       f <- chars
     } yield (Seq(a, b, c, d, e, f)).mkString
 
-  val testUsers: LazyList[String] = streamOfUserNames.take(testUsersConfig)
+  val testUsers: LazyList[String] = streamOfUserNames.take(numUsers)
 
   def missingUsers: Seq[String] = {
     val existingUsers = users.listUsers()
@@ -90,31 +90,31 @@ class ClaimUsersActor(testUsersConfig: Int,
       log.info("All users done")
       context.stop(self)
 
-    // The failed claim is unknown, so the batch is taken again once the others have landed
+    // The failed claim is unknown, so the batch is taken again five seconds later
     case akka.actor.Status.Failure(e) =>
       log.warning(s"Failed, retry, " + e.toString)
       claiming = Map.empty
       context.system.scheduler.scheduleOnce(5 seconds, self, Register)
 
-    case wtf@InternalCommit(bi, _, _) =>
-      log.info("Got User claim commit: " + wtf)
-      answered(bi)
+    case commit@InternalCommit(ref, _, _) =>
+      log.info("Got User claim commit: " + commit)
+      answered(ref)
 
     // Acks are ignored; a claim is answered by its commit or nack.
     case InternalAck(_, _) =>
 
-    case nack@InternalTempNack(m, t, _) =>
+    case nack@InternalTempNack(ref, _, _) =>
       tempClaimNacks += 1
       // Logs only every 20th temp nack, e.g. the 20th and the 40th.
       if (tempClaimNacks % 20 == 0) {
         log.info(nack.toString + s"Claim TempNack number ${tempClaimNacks} ")
       }
-      answered(m)
+      answered(ref)
 
-    case nack@InternalNack(m, t) =>
+    case nack@InternalNack(ref, _) =>
       log.info(nack.toString + "Claim Nack " + nack.txMsg.msg)
-      claiming.get(m.toSeq).foreach(hideUserKeyFile)
-      answered(m)
+      claiming.get(ref.toSeq).foreach(hideUserKeyFile)
+      answered(ref)
 
     case _: block.Synchronized =>
       isSynced = true

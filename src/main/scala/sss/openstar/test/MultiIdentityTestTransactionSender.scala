@@ -31,24 +31,24 @@ object MultiIdentityTestTransactionSender {
 
   def apply[C <: Currency](nodeIdentityManager: NodeIdentityManager,
                            users: UserDirectory,
-                           testUsersConfig: Int,
+                           numUsers: Int,
                            claimHttpUrl: String,
                            buildUnlockedWallet: NodeIdentity => UnlockedWallet[C],
                            maxInProgress: Int
-                          )(implicit actorSystem: ActorContext,
+                          )(implicit context: ActorContext,
                             sendTx: SendTx,
                             messageEventBus: MessageEventBus
   ): ActorRef =
     // The arguments must follow the constructor order, including the implicit sendTx and
     // messageEventBus. The fixed name allows only one such child per context.
-    actorSystem.actorOf(Props(classOf[MultiIdentityTestTransactionSender[C]],
-      nodeIdentityManager, users, testUsersConfig,
+    context.actorOf(Props(classOf[MultiIdentityTestTransactionSender[C]],
+      nodeIdentityManager, users, numUsers,
       claimHttpUrl, buildUnlockedWallet, maxInProgress, sendTx, messageEventBus), "MultiIdentityTestTransactionSender")
 }
 
 class MultiIdentityTestTransactionSender[C <: Currency](nodeIdentityManager: NodeIdentityManager,
                                                         users: UserDirectory,
-                                                        testUsersConfig: Int,
+                                                        numUsers: Int,
                                                         claimHttpUrl: String,
                                                         buildUnlockedWallet: NodeIdentity => UnlockedWallet[C],
                                                         maxInProgress: Int)
@@ -62,7 +62,7 @@ class MultiIdentityTestTransactionSender[C <: Currency](nodeIdentityManager: Nod
 
   override def preStart(): Unit = {
     super.preStart()
-    messageEventBus.subscribe(classOf[sss.openstar.block.Synchronized])
+    messageEventBus.subscribe(classOf[Synchronized])
   }
 
   private def chars = ('a' to 'z').to(LazyList)
@@ -82,7 +82,7 @@ class MultiIdentityTestTransactionSender[C <: Currency](nodeIdentityManager: Nod
     } yield Seq(a, b, c, d, e, f).mkString
   }
 
-  val testUsers = streamOfUserNames.take(testUsersConfig)
+  val testUsers = streamOfUserNames.take(numUsers)
 
   def missingUsers: Seq[String] = testUsers.filterNot(users.listUsers().contains)
 
@@ -145,7 +145,7 @@ class MultiIdentityTestTransactionSender[C <: Currency](nodeIdentityManager: Nod
 
     // An ack leaves inProgress unchanged, so the slot stays taken.
     case InternalAck(_, _) =>
-    case n@InternalTempNack(msgUuid, _, _) =>
+    case n@InternalTempNack(_, _, _) =>
       inProgress -= 1
       if(inProgress % 20 == 0) log.info(s"$n TxResult $n rescheule")
       scheduleFireTxs(2)
@@ -259,10 +259,10 @@ class MultiIdentityTestTransactionSender[C <: Currency](nodeIdentityManager: Nod
       self ! Register(rest)
   }
 
-  private def fund(nodeIdentity: UniqueNodeIdentifier): util.Try[Unit] = {
+  private def fund(user: UniqueNodeIdentifier): util.Try[Unit] = {
     val amount = 100
     util.Try {
-      new Resty().text(s"${claimHttpUrl}claim/debit?to=$nodeIdentity&amount=$amount")
+      new Resty().text(s"${claimHttpUrl}claim/debit?to=$user&amount=$amount")
     }
   }
 

@@ -2,7 +2,7 @@ package sss.openstar.test
 
 import akka.actor.{Actor, ActorContext, ActorLogging, ActorRef, Cancellable, Props, ReceiveTimeout, Status}
 import akka.pattern.pipe
-import sss.ancillary.FutureOps.{AwaitResult => AR}
+import sss.ancillary.FutureOps.AwaitResult
 import sss.openstar.account.{NodeIdTag, NodeIdentity, NodeIdentityManager}
 import sss.openstar.chains.TxWriterActor
 import sss.openstar.common.users.UserDirectory
@@ -29,7 +29,7 @@ object MultiIdentityTestTransactionSenderInternalClaim {
   def apply[C <: Currency](nodeIdentityManager: NodeIdentityManager,
                            accountOpt: FindPublicKeyAccOpt,
                            users: UserDirectory,
-                           testUsersConfig: Int,
+                           numUsers: Int,
                            initialAmount: Long,
                            testBalanceLedgerId: LedgerId,
                            buildUnlockedWallet: NodeIdentity => UnlockedWallet[C],
@@ -37,23 +37,23 @@ object MultiIdentityTestTransactionSenderInternalClaim {
                            maxTotalTxs: Int,
                            toIdentityLedgerOwner: NodeIdentity => Option[NodeIdentity],
                            hostingNodeIdentity: NodeIdentity)(
-      implicit actorSystem: ActorContext,
+      implicit context: ActorContext,
       sendTx: SendTx,
       messageEventBus: MessageEventBus): ActorRef = {
 
     // Fixed actor name, so a second call on the same context fails with a name clash.
-    actorSystem.actorOf(Props(new MultiIdentityTestTransactionSenderInternalClaim[C](
-      nodeIdentityManager: NodeIdentityManager,
-      accountOpt: FindPublicKeyAccOpt,
-      users: UserDirectory,
-      testUsersConfig: Int,
-      initialAmount: Long,
-      testBalanceLedgerId: LedgerId,
-      buildUnlockedWallet: NodeIdentity => UnlockedWallet[C],
-      maxInProgress: Int,
-      maxTotalTxs: Int,
+    context.actorOf(Props(new MultiIdentityTestTransactionSenderInternalClaim[C](
+      nodeIdentityManager,
+      accountOpt,
+      users,
+      numUsers,
+      initialAmount,
+      testBalanceLedgerId,
+      buildUnlockedWallet,
+      maxInProgress,
+      maxTotalTxs,
       toIdentityLedgerOwner,
-      hostingNodeIdentity: NodeIdentity)), "MultiIdentityTestTransactionSenderInternalClaim")
+      hostingNodeIdentity)), "MultiIdentityTestTransactionSenderInternalClaim")
   }
 
 }
@@ -62,7 +62,7 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
     nodeIdentityManager: NodeIdentityManager,
     accountOpt: FindPublicKeyAccOpt,
     users: UserDirectory,
-    testUsersConfig: Int,
+    numUsers: Int,
     initialAmount: Long,
     testBalanceLedgerId: LedgerId,
     buildUnlockedWallet: NodeIdentity => UnlockedWallet[C],
@@ -86,7 +86,7 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
    * Blocks at construction until every listed user's identity is loaded.
    */
   private var testUsersWallets: Seq[UnlockedWallet[C]] = users.listUsers().map{ userId =>
-    val ni = AR(nodeIdentityManager(userId, NodeIdTag.defaultTag, defaultPassword)).await()
+    val ni = nodeIdentityManager(userId, NodeIdTag.defaultTag, defaultPassword).await()
     buildUnlockedWallet(ni)
   }
 
@@ -97,7 +97,7 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
   private val totalTimeProcessing = new AtomicLong(0)
 
   context.actorOf(
-    Props(new ClaimUsersActor(testUsersConfig,
+    Props(new ClaimUsersActor(numUsers,
       users,
       defaultPassword,
       nodeIdentityManager,
@@ -232,7 +232,7 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
 
     // An already funded identity goes straight to Funded; an empty one is handed to a
     // FundWithTestCoinbase child.
-    case MultiIdentityTestTransactionSenderInternalClaim.Claimed(newNodeIdentity: NodeIdentity) =>
+    case MultiIdentityTestTransactionSenderInternalClaim.Claimed(newNodeIdentity) =>
 
       val wallet = buildUnlockedWallet(newNodeIdentity).w
       wallet.balance() map { amount =>
@@ -259,12 +259,12 @@ class MultiIdentityTestTransactionSenderInternalClaim[C <: Currency](
         if (testUsersWallets.exists(_.w.walletOwner == newId)) {
           log.warning(s"Skipping add of $newId already exists.")
         } else {
-          val walletPersistence = buildUnlockedWallet(AR(nodeIdentityManager(newId, NodeIdTag.defaultTag, defaultPassword)).await())
-          log.info(s"Add wallet for $newId : $amount ${walletPersistence.w.balance()}")
-          messageEventBus publish TrackWallet(walletPersistence.w, walletPersistence.w.amount(amount))
+          val wallet = buildUnlockedWallet(nodeIdentityManager(newId, NodeIdTag.defaultTag, defaultPassword).await())
+          log.info(s"Add wallet for $newId : $amount ${wallet.w.balance()}")
+          messageEventBus publish TrackWallet(wallet.w, wallet.w.amount(amount))
           // The wallet joins the pool only after 5 seconds, so until then it is never picked as
           // payer or payee.
-          context.system.scheduler.scheduleOnce(5 seconds, self, AddWallet(walletPersistence))
+          context.system.scheduler.scheduleOnce(5 seconds, self, AddWallet(wallet))
         }
         scheduleFireTxs(2)
       } recover {
