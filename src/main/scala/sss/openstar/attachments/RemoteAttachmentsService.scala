@@ -59,14 +59,14 @@ class RemoteAttachmentsService(getProviderPrefix: GetProviderPrefix) extends Log
     val encLen = Try(conn
       .getHeaderField(RemoteAttachmentsServlet.osEncLenHeader)
       .toLong).getOrElse(0L)
-    val iVasStr = conn.getHeaderField(RemoteAttachmentsServlet.osIvHeader)
-    val iv = CBCEncryption.initVector(iVasStr)
+    val ivStr = conn.getHeaderField(RemoteAttachmentsServlet.osIvHeader)
+    val iv = CBCEncryption.initVector(ivStr)
     val in =  conn.getInputStream
     // The stream is handed over still open and is not closed here.
     EncryptedAttachment(in, guid, name, mime, encLen, iv)
   }
 
-  private def toUrl(prefix: UniqueNodeIdentifier, guid: Guid, name: String): URL = {
+  private def toUrl(prefix: String, guid: Guid, name: String): URL = {
     val prefixSlash = if (prefix.endsWith("/")) prefix else prefix + "/"
     // URLEncoder uses form encoding, which gives "a+b.txt" for "a b.txt"; a path needs "a%20b.txt".
     val encodedName = URLEncoder.encode(name,StandardCharsets.UTF_8.name()).replace("+", "%20")

@@ -61,8 +61,7 @@ object Tester extends
   def makeHttp(): Server = {
     val config = nodeConfig.conf.getConfig("httpServerConfig")
     val httpConfig = DynConfig[sss.ancillary.ServerConfig](config)
-    val s = sss.ancillary.ServerLauncher(remoteAttachmentsServlet.toHandler)(httpConfig)
-    s
+    sss.ancillary.ServerLauncher(remoteAttachmentsServlet.toHandler)(httpConfig)
   }
 
   def testOne(): Unit = {
@@ -73,11 +72,11 @@ object Tester extends
       fields.forEach((a, b) => println(s"$a , $b"))
       // The file is named by the current epoch milliseconds, so fetches in the same millisecond
       // share a name.
-      readToAry(conn.getInputStream, new Date().getTime.toString)
+      readToFile(conn.getInputStream, new Date().getTime.toString)
     }
   }
 
-  def readToAry(in: InputStream, name: String): Unit = {
+  def readToFile(in: InputStream, name: String): Unit = {
     val f = new File(name)
     val os = new FileOutputStream(f)
     try ByteStreams.copy(in, os) finally { os.close(); in.close() }

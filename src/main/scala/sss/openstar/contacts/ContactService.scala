@@ -179,15 +179,15 @@ class ContactService (implicit db: Db) {
     val dbPlan = for {
       // Registers the invitee as a contact first, or reuses the existing row, so its id can be
       // linked. A given inviteeAvatar overwrites the contact's stored avatar, and so does None.
-      getContact <- addContactFTx(invitee, inviteeAvatar)
+      inviteeContact <- addContactFTx(invitee, inviteeAvatar)
       newValues = Map(
         ColumnNames.localContactLnkCol -> meId,
         ColumnNames.localCategoryCol -> invitorCategory,
-        ColumnNames.remoteContactLnkCol -> getContact.id,
+        ColumnNames.remoteContactLnkCol -> inviteeContact.id,
         ColumnNames.remoteCategoryCol -> inviteeCategory)
       existingRowOpt <- contactCategoriesTable.find(
           where(ColumnNames.localContactLnkCol -> meId,
-            ColumnNames.remoteContactLnkCol -> getContact.id))
+            ColumnNames.remoteContactLnkCol -> inviteeContact.id))
       // Keeps at most one category row per (meId, contact) pair by updating it in place instead of
       // inserting a second one.
       _ <- existingRowOpt match {
@@ -203,14 +203,8 @@ class ContactService (implicit db: Db) {
       // Only contacts with a category row for meId are returned, one contact-table lookup per row,
       // in the order the rows come back.
       categoriesRows <- contactCategoriesTable.filter(where(ColumnNames.localContactLnkCol -> meId))
-      contacts <- {
-        val x = categoriesRows
-          .map(row => (row, row.long(ColumnNames.remoteContactLnkCol)))
-          .map { case (row, id) =>
-            contactTable(id)
-          }
-        FutureTx.sequence(x)
-      }
+      contacts <- FutureTx.sequence(categoriesRows
+        .map(row => contactTable(row.long(ColumnNames.remoteContactLnkCol))))
     } yield contacts
     ftx.map(_.map(e => rowToContact(e))).dbRunSyncGet
   }

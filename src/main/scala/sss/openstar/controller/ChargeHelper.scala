@@ -34,9 +34,9 @@ class ChargeHelper(potentialProviders: Set[String])
   def setProviderCharge(providerIdentity: NodeIdentity, amountOpt: Option[Long])
                        (implicit send: SendTx, ec: ExecutionContext): Future[Result[Option[Option[Long]]]] = {
 
-    val isValidProvider = getProviderCharge(providerIdentity.id)
-    if (isValidProvider.isDefined) {
-      val currentCharge = isValidProvider.get
+    val providerChargeOpt = getProviderCharge(providerIdentity.id)
+    if (providerChargeOpt.isDefined) {
+      val currentCharge = providerChargeOpt.get
 
       import Utils._
       import providerIdentity.id

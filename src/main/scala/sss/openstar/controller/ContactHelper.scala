@@ -39,8 +39,7 @@ object ContactHelper {
         session.nodeId) map { msg =>
         (guid, msg)
       }
-    } flatMap { guid_msg =>
-      val (guid, msg) = guid_msg
+    } flatMap { case (guid, msg) =>
 
       submitMessage(nodeId.id,
         userAdaWallet,

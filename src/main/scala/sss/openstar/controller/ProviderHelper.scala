@@ -24,8 +24,7 @@ object ProviderHelper extends Logging {
           case _ =>
             // Any other attribute kind throws here, and the enclosing Try turns that into a
             // Failure for the whole page.
-            val lie: RegisteredProvider = FailWithException.fail(s"Programming fail $attribute should never be here")
-            lie
+            FailWithException.fail(s"Programming fail $attribute should never be here")
         }
       }
 
@@ -62,10 +61,10 @@ object ProviderHelper extends Logging {
   }
 
   // Completes once the tx is available locally rather than waiting for the commit.
-  def addProvider(provider: UniqueNodeIdentifier, userId: NodeIdentity)(
+  def addProvider(provider: UniqueNodeIdentifier, user: NodeIdentity)(
     implicit sendTx: SendTx, ec: ExecutionContext): Future[ResultOk] = {
 
-    Utils.simplySignedIdentityLedgerItem(userId, AddMessageStore(userId.id, provider)).flatMap { le =>
+    Utils.simplySignedIdentityLedgerItem(user, AddMessageStore(user.id, provider)).flatMap { le =>
       sendTx(le).whenAvailableLocally.map(_.commitTxResult.internalCommit).toOkResult
     }
   } andThen {

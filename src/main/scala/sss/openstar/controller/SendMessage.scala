@@ -136,8 +136,7 @@ class SendMessage(
 
     Try {
       log.debug("Message To Send begins")
-      val payload: MessagePayload = MessagePayloadDecoder.toPayload(o)
-      Message(payload, guid, parentGuid)
+      Message(MessagePayloadDecoder.toPayload(o), guid, parentGuid)
     } match {
       // A payload that fails to encode fails before any payment is made.
       case Failure(e) => Future.failed(e)

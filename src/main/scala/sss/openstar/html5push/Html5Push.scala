@@ -19,11 +19,11 @@ import scala.util.Success
 class Html5Push(html5PushServer: PushService, subscriptions: Subscriptions)
                (implicit ioExecution: IOExecutionContext) extends Logging {
 
-  def getKeyAsBytes(auth: String): Array[Byte] = {
-    Base64.getDecoder.decode(auth)
+  def getKeyAsBytes(key: String): Array[Byte] = {
+    Base64.getDecoder.decode(key)
   }
 
-  private def getPublicKey(auth: String): PublicKey = {
+  private def getPublicKey(key: String): PublicKey = {
 
     // KeyFactory.getInstance with "BC" fails unless the BouncyCastle provider is registered, so it
     // is added once when absent.
@@ -34,7 +34,7 @@ class Html5Push(html5PushServer: PushService, subscriptions: Subscriptions)
     val ecSpec = ECNamedCurveTable.getParameterSpec("secp256r1");
     // The decoded key must be an encoded point on the P-256 curve, or decodePoint throws; that
     // failure ends up in the push Future.
-    val point = ecSpec.getCurve().decodePoint(getKeyAsBytes(auth))
+    val point = ecSpec.getCurve().decodePoint(getKeyAsBytes(key))
     val pubSpec = new ECPublicKeySpec(point, ecSpec)
     kf.generatePublic(pubSpec)
 

@@ -31,7 +31,7 @@ trait StarzBalanceLedgerBuilder extends RequireStarzBalanceLedgerId {
     new CoinbaseValidator(
       nodeConfig.blockChainSettings.inflationRatePerBlock,
       nodeConfig.blockChainSettings.spendDelayBlocks,
-      () => QuorumService.quorumService(globalChainId, db).candidates),
+      () => QuorumService.quorumService(globalChainId, db).candidates()),
     findPublicKeyFTxOpt,
     keysFactoryLookup,
   )

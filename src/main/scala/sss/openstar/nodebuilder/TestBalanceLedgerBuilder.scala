@@ -20,7 +20,7 @@ trait TestBalanceLedgerBuilder  {
 
   import Currencies._
 
-  lazy val testBalanceLedgerId: LedgerId = new LedgerId(MessageKeys.TestBalanceLedger)
+  lazy val testBalanceLedgerId: LedgerId = LedgerId(MessageKeys.TestBalanceLedger)
 
   /**
    * Unlike the Starz ledger, this one takes no coinbase validator, so no inflation rate, spend

@@ -48,11 +48,11 @@ class SetAttachmentBaseUrl(nodeIdentity: NodeIdentity,
             uPnP.addPort(port)
           }
 
-          val context = if (RemoteAttachmentsServlet.servletContext.startsWith("/"))
+          val contextPath = if (RemoteAttachmentsServlet.servletContext.startsWith("/"))
             RemoteAttachmentsServlet.servletContext
           else "/" + RemoteAttachmentsServlet.servletContext
 
-          s"http://$host:$port$context"
+          s"http://$host:$port$contextPath"
         } else {
           log.info("Using config file prefix url at {}", prefixPath)
           config.getString(prefixPath)
@@ -71,9 +71,9 @@ class SetAttachmentBaseUrl(nodeIdentity: NodeIdentity,
 
           // Any result other than an InternalCommit is only logged as a warning. The hook still
           // completes.
-          case Some(ok) =>
+          case Some(other) =>
             log.warn("{} url not set to {}: Error {}",
-              nodeIdentity.id, baseUrl, ok)
+              nodeIdentity.id, baseUrl, other)
         } map {_ => HookDone}
       }
 

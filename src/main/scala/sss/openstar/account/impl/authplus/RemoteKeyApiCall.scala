@@ -6,7 +6,7 @@ import iog.psg.client.messagesigning.{MessageType, ThirdPartyMessageSigningClien
 import iog.psg.client.messagesigning.ThirdPartyMessageSigningClient.ThirdPartyDetails
 import iog.psg.messagesigning.keys.KeyType.KeyType
 import iog.psg.service.messagesigning.CreateLinkResponse.Either.{NewLink, Problem, QrUrl}
-import iog.psg.service.messagesigning.{CreateLinkResponse, LinkMessage, UserSig}
+import iog.psg.service.messagesigning.UserSig
 import sss.openstar.ui.rpc.{AppError, CreateLinkResult, UserTagKey}
 
 import scala.concurrent.{ExecutionContext, Future}
@@ -21,13 +21,13 @@ class RemoteKeyApiCall(private val client: ThirdPartyMessageSigningClient, sourc
       Seq(), nickName, description).map {
       // Each response becomes one CreateLinkResult, so the stream can carry a problem, then a QR
       // URL, then a new link.
-      case response: CreateLinkResponse =>
+      case response =>
         response.either match {
           case Problem(value) =>
             CreateLinkResult.of(CreateLinkResult.Either.Problem(AppError.of(value.code, value.msg)))
           case QrUrl(value) =>
             CreateLinkResult.of(CreateLinkResult.Either.Url(value))
-          case NewLink(value: LinkMessage) =>
+          case NewLink(value) =>
             // The tag comes from this request, while the user identifier, public key and key type
             // come from the response.
             CreateLinkResult.of(CreateLinkResult.Either.WhoTagKey(UserTagKey.of(value.userIdentifier, keyTag, value.publicKey, value.keyType)))
