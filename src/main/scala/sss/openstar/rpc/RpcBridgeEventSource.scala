@@ -94,7 +94,7 @@ private class RpcBridgeEventSource(bridgeUser: String, ledgerId: LedgerId, strea
     case Terminated(`streamRef`) =>
       context.stop(self)
 
-    case x => log.debug(x + "")
+    case x => log.debug(x.toString)
 
   }
 
@@ -147,7 +147,7 @@ object RpcBridgeEventSource {
 
     val (sourceRef, outbound) =
       // BroadcastHub lets several consumers share one upstream actor.
-      sourceActor.toMat(BroadcastHub.sink)(Keep.both).run
+      sourceActor.toMat(BroadcastHub.sink)(Keep.both).run()
 
     actorContext.actorOf(
       Props(classOf[RpcBridgeEventSource],

@@ -111,7 +111,7 @@ object MessageEcryption {
   case class AttachmentDetails(name: String, mimeType: String, size: Long)
   case class MessageAttachments(attachmentProvider: String,
                        attachmentDetails: Seq[AttachmentDetails] = List(),
-                       key: AESEncodedKey = generateAESKey)
+                       key: AESEncodedKey = generateAESKey())
 
   def encryptWithEmbeddedSecret(amountOfBounty: Long,
                                 bountyReturnBlockHeight: Long,
@@ -146,7 +146,7 @@ object MessageEcryption {
       implicit ec: ExecutionContext): Future[EncryptedMessage] = {
 
     // A single session key encrypts the body. Only this key is encrypted again for each receiver.
-    val sessionKey: AESEncodedKey = generateAESKey
+    val sessionKey: AESEncodedKey = generateAESKey()
 
     val receiversEncryptedSessionKeys = receivers map { receiver =>
       val signer = sender.defaultNodeVerifier.signer
